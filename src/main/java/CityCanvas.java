@@ -132,6 +132,7 @@ final class CityCanvas extends GameCanvas {
     int dirtyFlag;
     int saveProgress;
     int frameCounter = 0;
+    int mouseDown;
     CityForm errorLog;
 
     /**
@@ -182,7 +183,7 @@ final class CityCanvas extends GameCanvas {
      * 执行一帧：更新状态并绘制画面
      */
     public final void runFrame() {
-        updateState();
+        calcCount();
         drawScreen(graphics);
     }
 
@@ -1025,4 +1026,5198 @@ final class CityCanvas extends GameCanvas {
             return;
         }
     }
+
+  private void centerView(int n, int n2)
+  {
+    try
+    {
+      int n3 = this.cellWidth * this.cursorCol;
+      int n4 = this.cellHeight * this.cursorRow;
+      this.viewCol = n3 - n;
+      this.viewRow = n4 - n2;
+      // Which half of the map the cursor is in picks the edge to check, so only the nearer of
+      // top/bottom and of left/right is adjusted.
+      this.keepCursorVisible(this.cursorRow < this.mapHeight / 2 ? 1 : 2);
+      this.keepCursorVisible(this.cursorCol < this.mapWidth / 2 ? 3 : 4);
+      // Snap the view origin up to whole cells
+      this.viewCol = (this.viewCol + this.cellWidth - 1) / this.cellWidth * this.cellWidth;
+      this.viewRow = (this.viewRow + this.cellHeight - 1) / this.cellHeight * this.cellHeight;
+      // Keeps the view inside the map: 30 cells of 16 px on a 240 px screen give a largest origin
+      // of 480 - 240 = 240.
+      if (this.viewCol < 0)
+        this.viewCol = 0;
+      else if (this.viewCol + this.screenWidth >= this.cellWidth * this.mapWidth)
+        this.viewCol = this.cellWidth * this.mapWidth - this.screenWidth;
+      if (this.viewRow < 0)
+        this.viewRow = 0;
+      else if (this.viewRow + this.height >= this.cellHeight * this.mapHeight)
+        this.viewRow = this.cellHeight * this.mapHeight - this.height;
+    }
+    catch (Exception e)
+    {
+      this.errorLog.showError("setcsrposview");
+    }
+  }
+
+  private void setCursor(int x, int y)
+  {
+    this.cursorCol = x;
+    this.cursorRow = y;
+    // Compares the cursor's map pixel x, not its screen x. With screenWidth 240, cursors left of
+    // pixel 192 are placed a fifth in from the left, the rest four fifths in.
+    if (this.cursorCol * this.cellWidth < this.screenWidth * 4 / 5)
+    {
+      this.clockTicks = 1;
+      this.centerView(this.screenWidth / 5, this.height / 2);
+    }
+    else
+    {
+      this.clockTicks = 2;
+      this.centerView(this.screenWidth * 4 / 5, this.height / 2);
+    }
+  }
+
+  private void selectStation()
+  {
+    // Row-major index into the item tables. A negative column in cellItems means there is nothing
+    // to move to.
+    int n = this.actionType + this.routeCount * this.gridCols;
+    if (this.cellItems[n][1] >= 0)
+      this.setCursor(this.cellItems[n][1], this.segmentSpeeds[n][1]);
+  }
+
+  // 1 = top edge, 2 = bottom edge, 3 = left edge, 4 = right edge
+  private void keepCursorVisible(int n)
+  {
+    try
+    {
+      if (n == 1)
+      {
+        if (this.toScreenY(this.cursorRow - this.developLevel) >= 0)
+          return;
+        if (this.cursorRow >= this.developLevel)
+          this.viewRow = (this.cursorRow - this.developLevel) * this.cellHeight;
+        else
+          this.viewRow = 0;
+      }
+      else if (n == 2)
+      {
+        if (this.toScreenY(this.cursorRow + this.developLevel) + this.cellHeight < this.height)
+          return;
+        if (this.cursorRow < this.mapHeight - this.developLevel)
+          this.viewRow = this.cursorRow * this.cellHeight - (this.height - (this.developLevel + 1) * this.cellHeight);
+        else
+          this.viewRow = this.cursorRow * this.cellHeight - (this.height - (this.mapHeight - this.cursorRow) * this.cellHeight);
+      }
+      else if (n == 3)
+      {
+        if (this.toScreenX(this.cursorCol - this.developLevel) >= 0)
+          return;
+        if (this.cursorCol >= this.developLevel)
+          this.viewCol = (this.cursorCol - this.developLevel) * this.cellWidth;
+        else
+          this.viewCol = 0;
+      }
+      else
+      {
+        // Any code other than 1 to 4 also returns here without scrolling.
+        if ((n != 4) || (this.toScreenX(this.cursorCol + this.developLevel) + this.cellWidth < this.screenWidth))
+          return;
+        if (this.cursorCol >= this.mapWidth - this.developLevel)
+        {
+          this.viewCol = this.cursorCol * this.cellWidth - (this.screenWidth - (this.mapWidth - this.cursorCol) * this.cellWidth);
+          return;
+        }
+        this.viewCol = this.cursorCol * this.cellWidth - (this.screenWidth - (this.developLevel + 1) * this.cellWidth);
+      }
+    }
+    catch (Exception e)
+    {
+      this.errorLog.showError("coordview");
+    }
+  }
+
+  // Lays (n == 0) or replaces rail along the straight or diagonal line from the anchor to the cursor
+  private void layTrail(int n)
+  {
+    int n2 = 0;
+    try
+    {
+      int n3;
+      int n4;
+      int n5;
+      // Equal anchor and cursor lay nothing, as does any line that is neither straight nor at 45
+      // degrees.
+      if (this.cursorCol == this.anchorCol && this.cursorRow == this.anchorRow)
+        return;
+      if (this.cursorCol == this.anchorCol)
+      {
+        n3 = 1;
+        n2 = Math.abs(this.cursorRow - this.anchorRow);
+        n4 = this.cursorCol;
+        n5 = this.cursorRow < this.anchorRow ? this.cursorRow : this.anchorRow;
+      }
+      else if (this.cursorRow == this.anchorRow)
+      {
+        n3 = 2;
+        n2 = Math.abs(this.cursorCol - this.anchorCol);
+        n4 = this.cursorCol < this.anchorCol ? this.cursorCol : this.anchorCol;
+        n5 = this.cursorRow;
+      }
+      else if (Math.abs(this.cursorCol - this.anchorCol) == Math.abs(this.cursorRow - this.anchorRow))
+      {
+        if (this.cursorCol - this.anchorCol == this.cursorRow - this.anchorRow)
+        {
+          n2 = Math.abs(this.cursorCol - this.anchorCol);
+          n4 = this.cursorCol < this.anchorCol ? this.cursorCol : this.anchorCol;
+          n5 = this.cursorCol < this.anchorCol ? this.cursorRow : this.anchorRow;
+          n3 = 3;
+        }
+        else
+        {
+          n2 = Math.abs(this.cursorCol - this.anchorCol);
+          n4 = this.cursorCol < this.anchorCol ? this.cursorCol : this.anchorCol;
+          n5 = this.cursorCol < this.anchorCol ? this.cursorRow : this.anchorRow;
+          n3 = 4;
+        }
+      }
+      else
+        return;
+      // placeRail's false result is not checked, so a blocked tile is skipped and the rest of the
+      // run is still laid. The run covers n2 + 1 tiles, both ends included.
+      for (int i = 0; i <= n2; i++)
+      {
+        if (n == 0)
+          this.placeRail(n3, n4, n5, i, n2);
+        else
+          this.replaceRail(n3, n4, n5, i, n2);
+      }
+    }
+    catch (Exception e)
+    {
+      this.errorLog.showError("checksetrail");
+    }
+  }
+
+  private void replaceRail(int n, int n2, int n3, int n4, int n5)
+  {
+    try
+    {
+      int n9;
+      int n10;
+      int n11;
+      switch (n)
+      {
+        case 1:
+          n9 = n2;
+          n10 = n3 + n4;
+          n11 = 4352;
+          break;
+        case 2:
+          n9 = n2 + n4;
+          n10 = n3;
+          n11 = 17408;
+          break;
+        case 3:
+          n9 = n2 + n4;
+          n10 = n3 + n4;
+          n11 = 8704;
+          break;
+        case 4:
+          n9 = n2 + n4;
+          n10 = n3 - n4;
+          n11 = 34816;
+          break;
+        default:
+          return;
+      }
+      if (!this.isConnectable(n9, n10))
+        return;
+      int n12 = this.tiles[n9][n10];
+      if ((n12 & 0xFF00) != n11)
+      {
+        this.updateJoints(n9, n10, n11);
+      }
+      else
+      {
+        // A tile that is already straight only needs the neighbour just past each end of the run
+        // straightened; tiles inside the run are replaced by this same loop.
+        if (n4 == 0)
+        {
+          switch (n)
+          {
+            case 1:
+              this.updateOneJoint(n9, n10 - 1, 4096, 4352);
+              break;
+            case 2:
+              this.updateOneJoint(n9 - 1, n10, 16384, 17408);
+              break;
+            case 3:
+              this.updateOneJoint(n9 - 1, n10 - 1, 8192, 8704);
+              break;
+            case 4:
+              this.updateOneJoint(n9 + 1, n10 - 1, 32768, 34816);
+              break;
+          }
+        }
+        else if (n4 == n5)
+        {
+          switch (n)
+          {
+            case 1:
+              this.updateOneJoint(n9, n10 + 1, 256, 4352);
+              break;
+            case 2:
+              this.updateOneJoint(n9 + 1, n10, 1024, 17408);
+              break;
+            case 3:
+              this.updateOneJoint(n9 + 1, n10 + 1, 512, 8704);
+              break;
+            case 4:
+              this.updateOneJoint(n9 - 1, n10 + 1, 2048, 34816);
+              break;
+          }
+        }
+      }
+      if ((n12 & 0xF) == 3)
+      {
+        // The station is looked up before the tile is overwritten below. Its entry tile keeps only
+        // its low byte, so every bit from 8 up is dropped.
+        int n8 = this.getStopStationPos(n9, n10);
+        if (n8 >= 0)
+        {
+          this.tiles[this.entryX[n8]][this.entryY[n8]] &= 255;
+          this.deleteStation(n8);
+        }
+      }
+      // 241 has kind 1 and no joint bits, so updateOneJoint skips this tile when the next tile of
+      // the run straightens its neighbours.
+      this.tiles[n9][n10] = 241;
+    }
+    catch (Exception e)
+    {
+      this.errorLog.showError("replaceonerail");
+    }
+  }
+
+  private void updateJoints(int x, int y, int n)
+  {
+    try
+    {
+      int n2;
+      // n2 holds the joints this tile loses when it becomes the through line n. Each lost joint
+      // names a neighbour whose joint back toward this tile is then straightened.
+      if (((n2 = this.tiles[x][y] & 0xFF00 & (n ^ 0xFFFFFFFF)) & 0x100) != 0)
+        this.updateOneJoint(x, y - 1, 4096, 4352);
+      if ((n2 & 0x200) != 0)
+        this.updateOneJoint(x - 1, y - 1, 8192, 8704);
+      if ((n2 & 0x400) != 0)
+        this.updateOneJoint(x - 1, y, 16384, 17408);
+      if ((n2 & 0x800) != 0)
+        this.updateOneJoint(x - 1, y + 1, 32768, 34816);
+      if ((n2 & 0x1000) != 0)
+        this.updateOneJoint(x, y + 1, 256, 4352);
+      if ((n2 & 0x2000) != 0)
+        this.updateOneJoint(x + 1, y + 1, 512, 8704);
+      if ((n2 & 0x4000) != 0)
+        this.updateOneJoint(x + 1, y, 1024, 17408);
+      if ((n2 & 0x8000) != 0)
+        this.updateOneJoint(x + 1, y - 1, 2048, 34816);
+    }
+    catch (Exception e)
+    {
+      this.errorLog.showError("setjointline");
+    }
+  }
+
+  private void updateOneJoint(int col, int row, int mask, int cmask)
+  {
+    try
+    {
+      if (col < 0 || col >= this.mapWidth || row < 0 || row >= this.mapHeight)
+        return;
+      int m = this.tiles[col][row];
+      if ((m & 0xF) != 2)
+        return;
+      int n = m & 0xFF00;
+      if (n == cmask)
+        return;
+      if ((n & mask) == 0)
+        return;
+      int n2 = n;
+      // Straighten the remaining half-joint into a through line
+      switch (n & (mask ^ 0xFFFFFFFF))
+      {
+        case 1024:
+        case 16384:
+          n2 = 17408;
+          break;
+        case 256:
+        case 4096:
+          n2 = 4352;
+          break;
+        case 512:
+        case 8192:
+          n2 = 8704;
+          break;
+        case 2048:
+        case 32768:
+          n2 = 34816;
+          break;
+      }
+      this.tiles[col][row] = (n2 + (m & 0xFF));
+    }
+    catch (Exception e)
+    {
+      this.errorLog.showError("onejointline");
+    }
+  }
+
+  private boolean placeRail(int n, int n2, int n3, int n4, int n5)
+  {
+    try
+    {
+      int x;
+      int y;
+      int n10;
+      int n11;
+      switch (n)
+      {
+        case 1:
+          x = n2;
+          y = n3 + n4;
+          n10 = 1;
+          n11 = 5;
+          break;
+        case 2:
+          x = n2 + n4;
+          y = n3;
+          n10 = 3;
+          n11 = 7;
+          break;
+        case 3:
+          x = n2 + n4;
+          y = n3 + n4;
+          n10 = 2;
+          n11 = 6;
+          break;
+        case 4:
+          x = n2 + n4;
+          y = n3 - n4;
+          n10 = 4;
+          n11 = 8;
+          break;
+        default:
+          return true;
+      }
+      if (this.isStationTile(x, y))
+        return false;
+      int m;
+      // A station tile on a straight vertical line (4355) can only be crossed by a vertical run,
+      // and one on a horizontal line (17411) only by a horizontal run.
+      if (((m = this.tiles[x][y]) & 0xF) == 3)
+      {
+        if ((m == 4355) && (n != 1))
+          return false;
+        if ((m == 17411) && (n != 2))
+          return false;
+      }
+      this.checkClear(x, y);
+      // m keeps the old tile, and every later decision reads m, since the tile itself is cleared
+      // here.
+      this.tiles[x][y] = 0;
+      if (n4 == 0)
+      {
+        if (((m & 0xF) == 2) && (this.canExtendRail(m, x, y, n10)))
+          return true;
+        // At the first tile the back joint may bend one step toward rail already joined there.
+        // Directions are tried in the order listed, the first joined one wins, and that neighbour
+        // is turned to point back here. With no match the straight direction stays.
+        switch (n)
+        {
+          case 1:
+            if (this.isRailJoined(n2, n3, 2))
+            {
+              n10 = 2;
+              this.changeAnotherJoin(n2, n3, 2);
+            }
+            else if (this.isRailJoined(n2, n3, 1))
+            {
+              this.changeAnotherJoin(n2, n3, 1);
+            }
+            else if (this.isRailJoined(n2, n3, 8))
+            {
+              n10 = 8;
+              this.changeAnotherJoin(n2, n3, 8);
+            }
+            break;
+          case 2:
+            if (this.isRailJoined(n2, n3, 2))
+            {
+              n10 = 2;
+              this.changeAnotherJoin(n2, n3, 2);
+            }
+            else if (this.isRailJoined(n2, n3, 3))
+            {
+              this.changeAnotherJoin(n2, n3, 3);
+            }
+            else if (this.isRailJoined(n2, n3, 4))
+            {
+              n10 = 4;
+              this.changeAnotherJoin(n2, n3, 4);
+            }
+            break;
+          case 3:
+            if (this.isRailJoined(n2, n3, 3))
+            {
+              n10 = 3;
+              this.changeAnotherJoin(n2, n3, 3);
+            }
+            else if (this.isRailJoined(n2, n3, 2))
+            {
+              this.changeAnotherJoin(n2, n3, 2);
+            }
+            else if (this.isRailJoined(n2, n3, 1))
+            {
+              n10 = 1;
+              this.changeAnotherJoin(n2, n3, 1);
+            }
+            break;
+          case 4:
+            if (this.isRailJoined(n2, n3, 3))
+            {
+              n10 = 3;
+              this.changeAnotherJoin(n2, n3, 3);
+            }
+            else if (this.isRailJoined(n2, n3, 4))
+            {
+              this.changeAnotherJoin(n2, n3, 4);
+            }
+            else if (this.isRailJoined(n2, n3, 5))
+            {
+              n10 = 5;
+              this.changeAnotherJoin(n2, n3, 5);
+            }
+            break;
+          default:
+            return true;
+        }
+      }
+      else if (n5 == n4)
+      {
+        if (((m & 0xF) == 2) && (this.canExtendRail(m, x, y, n11)))
+          return true;
+        // The same bend, for the forward joint of the last tile.
+        switch (n)
+        {
+          case 1:
+            if (this.isRailJoined(x, y, 4))
+            {
+              n11 = 4;
+              this.changeAnotherJoin(x, y, 4);
+            }
+            else if (this.isRailJoined(x, y, 5))
+            {
+              this.changeAnotherJoin(x, y, 5);
+            }
+            else if (this.isRailJoined(x, y, 6))
+            {
+              n11 = 6;
+              this.changeAnotherJoin(x, y, 6);
+            }
+            break;
+          case 2:
+            if (this.isRailJoined(x, y, 6))
+            {
+              n11 = 6;
+              this.changeAnotherJoin(x, y, 6);
+            }
+            else if (this.isRailJoined(x, y, 7))
+            {
+              this.changeAnotherJoin(x, y, 7);
+            }
+            else if (this.isRailJoined(x, y, 8))
+            {
+              n11 = 8;
+              this.changeAnotherJoin(x, y, 8);
+            }
+            break;
+          case 3:
+            if (this.isRailJoined(x, y, 5))
+            {
+              n11 = 5;
+              this.changeAnotherJoin(x, y, 5);
+            }
+            else if (this.isRailJoined(x, y, 6))
+            {
+              this.changeAnotherJoin(x, y, 6);
+            }
+            else if (this.isRailJoined(x, y, 7))
+            {
+              n11 = 7;
+              this.changeAnotherJoin(x, y, 7);
+            }
+            break;
+          case 4:
+            if (this.isRailJoined(x, y, 7))
+            {
+              n11 = 7;
+              this.changeAnotherJoin(x, y, 7);
+            }
+            else if (this.isRailJoined(x, y, 8))
+            {
+              this.changeAnotherJoin(x, y, 8);
+            }
+            else if (this.isRailJoined(x, y, 1))
+            {
+              n11 = 1;
+              this.changeAnotherJoin(x, y, 1);
+            }
+            break;
+        }
+      }
+      // Joint direction k (1..8) is bit 128 << k, with neighbours 1 (x, y-1), 2 (x-1, y-1), 3
+      // (x-1, y), 4 (x-1, y+1), 5 (x, y+1), 6 (x+1, y+1), 7 (x+1, y) and 8 (x+1, y-1), so k and
+      // k±4 are opposite. A plain vertical run keeps 1 and 5: 256 + 4096 = 4352.
+      int n12 = 128 << n10;
+      n12 += 128 << n11;
+      int n13 = 2;
+      // Kind 3 when the tile was a station, or the new rail completes one beside it. Kind 6 when
+      // an old kind-5 tile whose bits 4..7 equal 1 is crossed horizontally, or equal 2 vertically.
+      if (((m & 0xF) == 3) || (this.checkGhostStation(x, y, n12)))
+        n13 = 3;
+      if (((m & 0xF) == 5) && ((((m & 0xF0) == 16) && (n12 == 17408)) || (((m & 0xF0) == 32) && (n12 == 4352))))
+        n13 = 6;
+      this.tiles[x][y] = (n12 | n13);
+    }
+    catch (Exception e)
+    {
+      this.errorLog.showError("setonerail");
+    }
+    return true;
+  }
+
+  private boolean canExtendRail(int m, int col, int row, int n)
+  {
+    // A successful result records the extra direction in bits 4..7 (n << 4), so a tile already
+    // extended this way is refused.
+    if ((m & 0xF0) != 0)
+      return false;
+    int n2 = getDirectionBits(n, 1);
+    int n3 = getDirectionBits(n, 2);
+    int n4 = getDirectionBits(n, 3);
+    // The caller has already zeroed this tile; m is written back only for the isRailEnd check, and
+    // the tile is zeroed again before the joint tests.
+    this.tiles[col][row] = m;
+    if (this.isRailEnd(col, row, n4))
+    {
+      this.tiles[col][row] = 0;
+      return false;
+    }
+    this.tiles[col][row] = 0;
+    if ((m & n3) != 0)
+      return false;
+    if (((m & n2) == 0) || ((m & 0xF0) != 0))
+      return false;
+    // This is the tile's final word, because placeRail returns right after a true result and skips
+    // its own store.
+    this.tiles[col][row] = (m | n3 | n << 4);
+    return true;
+  }
+
+  private boolean checkGhostStation(int col, int row, int n)
+  {
+    boolean flag = false;
+    try
+    {
+      int y = -1;
+      int x = -1;
+      if (n == 4352)
+      {
+        // Only straight runs can complete a station, and the flanking tile must equal one exact
+        // word, so a tile with any joint or index bits never matches. When both sides match, the
+        // right or lower one, checked second, wins.
+        if ((col > 0) && (this.tiles[col - 1][row] == 52))
+        {
+          x = col - 1;
+          y = row;
+          flag = true;
+        }
+        if ((col < this.mapWidth - 1) && (this.tiles[col + 1][row] == 116))
+        {
+          y = x = col + 1;
+          y = row;
+          flag = true;
+        }
+      }
+      else if (n == 17408)
+      {
+        if ((row > 0) && (this.tiles[col][row - 1] == 20))
+        {
+          x = col;
+          y = row - 1;
+          flag = true;
+        }
+        if ((row < this.mapHeight - 1) && (this.tiles[col][row + 1] == 84))
+        {
+          x = col;
+          y = row + 1;
+          flag = true;
+        }
+      }
+      if (!flag)
+        return flag;
+      int i;
+      if ((i = this.insertStation(x, y)) >= 0)
+      {
+        // The station index goes into bits 8 and up of the flanking tile, which were zero for the
+        // exact match above. A negative index leaves the new rail at kind 2.
+        this.tiles[x][y] |= i << 8;
+      }
+      else
+        flag = false;
+    }
+    catch (Exception e)
+    {
+      this.errorLog.showError("checkghoststation");
+    }
+    return flag;
+  }
+
+  // Adjusts the joint bits of the neighbour in direction n so it points back at (col, row)
+  private void changeAnotherJoin(int col, int row, int n)
+  {
+    try
+    {
+      switch (n)
+      {
+        case 1:
+          int m1 = this.tiles[col][row - 1];
+          // The mask clears the neighbour's joints 4, 5 and 6, the three facing this tile, and
+          // sets only 5, so a neighbour that bent toward a nearby cell now points straight back
+          // here. Each later case shifts the same pattern one direction on.
+          m1 = (m1 & 0xFFFFC7FF) | 0x1000;
+          this.tiles[col][row - 1] = m1;
+          break;
+        case 2:
+          int m2 = this.tiles[col - 1][row - 1];
+          m2 = (m2 & 0xFFFF8FFF) | 0x2000;
+          this.tiles[col - 1][row - 1] = m2;
+          break;
+        case 3:
+          int m3 = this.tiles[col - 1][row];
+          m3 = (m3 & 0xFFFF1FFF) | 0x4000;
+          this.tiles[col - 1][row] = m3;
+          break;
+        case 4:
+          int m4 = this.tiles[col - 1][row + 1];
+          m4 = (m4 & 0xFFFF3EFF) | 0x8000;
+          this.tiles[col - 1][row + 1] = m4;
+          break;
+        case 5:
+          int m5 = this.tiles[col][row + 1];
+          m5 = (m5 & 0xFFFF7CFF) | 0x100;
+          this.tiles[col][row + 1] = m5;
+          break;
+        case 6:
+          int m6 = this.tiles[col + 1][row + 1];
+          m6 = (m6 & 0xFFFFF8FF) | 0x200;
+          this.tiles[col + 1][row + 1] = m6;
+          break;
+        case 7:
+          int m7 = this.tiles[col + 1][row];
+          m7 = (m7 & 0xFFFFF1FF) | 0x400;
+          this.tiles[col + 1][row] = m7;
+          break;
+        case 8:
+          int m8 = this.tiles[col + 1][row - 1];
+          m8 = (m8 & 0xFFFFE3FF) | 0x800;
+          this.tiles[col + 1][row - 1] = m8;
+          break;
+      }
+    }
+    catch (Exception e)
+    {
+      this.errorLog.showError("changeanotherjoin");
+    }
+  }
+
+  private boolean isConnectable(int col, int row)
+  {
+    // Only in-map tiles of kinds 2, 3 or 6, the kinds placeRail writes, are replaced.
+    if ((col >= 0) && (col < this.mapWidth) && (row >= 0) && (row < this.mapHeight))
+    {
+      int n;
+      if (((n = this.tiles[col][row] & 0xF) == 2) || (n == 3) || (n == 6))
+        return true;
+      return false;
+    }
+    return false;
+  }
+
+    /**
+     * Tests whether the neighbour one step in direction l (1..8, offsets as in stepDirection) has
+     * an open rail end facing this cell. Each mask holds the opposite direction l±4 plus the two
+     * beside it; e.g. l = 1 reads (j, k-1) with 0x3800 = directions 4, 5, 6. A map edge or an l
+     * outside 1..8 gives false.
+     */
+    private boolean isRailJoined(int j, int k, int l)
+    {
+        boolean flag;
+        flag = false;
+        try{
+            switch(l)
+            {
+            default:
+                break;
+
+            case 1: // '\001'
+                if(k > 0)
+                {
+                    int i1 = tiles[j][k - 1];
+                    if(CityCanvas.this.isConnectable(j, k - 1) && (i1 & 0x3800) != 0 && CityCanvas.this.isRailEnd(j, k - 1, 0x3800))
+                        flag = true;
+                }
+                break;
+
+            case 2: // '\002'
+                if(j > 0 && k > 0)
+                {
+                    int j1 = tiles[j - 1][k - 1];
+                    if(CityCanvas.this.isConnectable(j - 1, k - 1) && (j1 & 0x7000) != 0 && CityCanvas.this.isRailEnd(j - 1, k - 1, 0x7000))
+                        flag = true;
+                }
+                break;
+
+            case 3: // '\003'
+                if(j > 0)
+                {
+                    int k1 = tiles[j - 1][k];
+                    if(CityCanvas.this.isConnectable(j - 1, k) && (k1 & 0xe000) != 0 && CityCanvas.this.isRailEnd(j - 1, k, 0xe000))
+                        flag = true;
+                }
+                break;
+
+            case 4: // '\004'
+                if(j > 0 && k < mapHeight - 1)
+                {
+                    int l1 = tiles[j - 1][k + 1];
+                    if(CityCanvas.this.isConnectable(j - 1, k + 1) && (l1 & 0xc100) != 0 && CityCanvas.this.isRailEnd(j - 1, k + 1, 0xc100))
+                        flag = true;
+                }
+                break;
+
+            case 5: // '\005'
+                if(k < mapHeight - 1)
+                {
+                    int i2 = tiles[j][k + 1];
+                    if(CityCanvas.this.isConnectable(j, k + 1) && (i2 & 0x8300) != 0 && CityCanvas.this.isRailEnd(j, k + 1, 0x8300))
+                        flag = true;
+                }
+                break;
+
+            case 6: // '\006'
+                if(j < mapWidth - 1 && k < mapHeight - 1)
+                {
+                    int j2 = tiles[j + 1][k + 1];
+                    if(CityCanvas.this.isConnectable(j + 1, k + 1) && (j2 & 0x700) != 0 && CityCanvas.this.isRailEnd(j + 1, k + 1, 0x700))
+                        flag = true;
+                }
+                break;
+
+            case 7: // '\007'
+                if(j < mapWidth - 1)
+                {
+                    int k2 = tiles[j + 1][k];
+                    if(CityCanvas.this.isConnectable(j + 1, k) && (k2 & 0xe00) != 0 && CityCanvas.this.isRailEnd(j + 1, k, 0xe00))
+                        flag = true;
+                }
+                break;
+
+            case 8: // '\b'
+                if(j < mapWidth - 1 && k > 0)
+                {
+                    int l2 = tiles[j + 1][k - 1];
+                    if(CityCanvas.this.isConnectable(j + 1, k - 1) && (l2 & 0x1c00) != 0 && CityCanvas.this.isRailEnd(j + 1, k - 1, 0x1c00))
+                        flag = true;
+                }
+                break;
+            }
+        } catch (Exception exception) {
+        	errorLog.showError("checkrailjoin");
+        }
+        return flag;
+    }
+    
+    /**
+     * Looks only at the first direction, in order 1..8, present in both mask l and the tile. That
+     * end is open (true) when the neighbour that way is off the map, not connectable, or lacks the
+     * opposite bit; e.g. direction 1 needs 0x1000 (direction 5) on (j, k-1). No shared direction,
+     * or a matched neighbour, gives false; later directions in the mask are never examined.
+     */
+    private boolean isRailEnd(int j, int k, int l){
+        boolean flag = false;
+        
+        try{
+            int j1 = 0;
+            // bits 0x100..0x8000 of a tile are the rail directions 1..8
+            int k1 = 128;
+            int i1 = 0;
+            do{
+                if(i1 >= 8)
+                    break;
+                k1 <<= 1;
+                if((k1 & l) != 0 && (k1 & tiles[j][k]) != 0)
+                {
+                    j1 = 1;
+                    switch(i1 + 1)
+                    {
+                    case 1: // '\001'
+                        if(k > 0 && CityCanvas.this.isConnectable(j, k - 1) && (tiles[j][k - 1] & 0x1000) != 0)
+                            j1 = 2;
+                        break;
+
+                    case 2: // '\002'
+                        if(k > 0 && j > 0 && CityCanvas.this.isConnectable(j - 1, k - 1) && (tiles[j - 1][k - 1] & 0x2000) != 0)
+                            j1 = 2;
+                        break;
+
+                    case 3: // '\003'
+                        if(j > 0 && CityCanvas.this.isConnectable(j - 1, k) && (tiles[j - 1][k] & 0x4000) != 0)
+                            j1 = 2;
+                        break;
+
+                    case 4: // '\004'
+                        if(j > 0 && k < mapHeight - 1 && CityCanvas.this.isConnectable(j - 1, k + 1) && (tiles[j - 1][k + 1] & 0x8000) != 0)
+                            j1 = 2;
+                        break;
+
+                    case 5: // '\005'
+                        if(k < mapHeight - 1 && CityCanvas.this.isConnectable(j, k + 1) && (tiles[j][k + 1] & 0x100) != 0)
+                            j1 = 2;
+                        break;
+
+                    case 6: // '\006'
+                        if(j < mapWidth - 1 && k < mapHeight - 1 && CityCanvas.this.isConnectable(j + 1, k + 1) && (tiles[j + 1][k + 1] & 0x200) != 0)
+                            j1 = 2;
+                        break;
+
+                    case 7: // '\007'
+                        if(j < mapWidth - 1 && CityCanvas.this.isConnectable(j + 1, k) && (tiles[j + 1][k] & 0x400) != 0)
+                            j1 = 2;
+                        break;
+
+                    case 8: // '\b'
+                        if(j < mapWidth - 1 && k > 0 && CityCanvas.this.isConnectable(j + 1, k - 1) && (tiles[j + 1][k - 1] & 0x800) != 0)
+                            j1 = 2;
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                if(j1 > 0)
+                    break;
+                i1++;
+            } while(true);
+            if(j1 == 1)
+                flag = true;
+            else
+            if(j1 == 2)
+                flag = false;
+        } catch (Exception exception) {
+        	errorLog.showError("checkrailend");
+        }
+        return flag;
+    }
+    
+    /**
+     * entryX = -1 marks a free slot for insertStation. entryIndex -1 means no station is selected,
+     * which hides the name lines in drawStationMenu.
+     */
+    private void initStations()
+    {
+        try{
+            for(int i = 0; i < entryCount; i++)
+            {
+                entryX[i] = -1;
+                entryY[i] = -1;
+                stationKind[i] = 0;
+                stationNames[i] = "station";
+            }
+    
+            entryIndex = -1;
+        } catch (Exception exception) {
+        	errorLog.showError("initstation");
+        }
+    }
+    
+    /**
+     * Only the station body (kind 4) counts; platform tiles (kinds 2 and 3) do not.
+     */
+    private boolean isStationTile(int j, int k)
+    {
+        boolean flag = false;
+        if((tiles[j][k] & 0xf) == 4)
+            flag = true;
+        return flag;
+    }
+    
+    /**
+     * Takes the first slot whose entryX is negative and returns its index, or -1 when all
+     * entryCount slots are taken. The count in stationKind is reset; the name is left as it was.
+     */
+    private int insertStation(int j, int k)
+    {
+        
+        int i = -1;
+        
+        try {
+        	for(int l = 0; l < entryCount; l++)
+            {
+                if(entryX[l] >= 0)
+                    continue;
+                entryX[l] = j;
+                entryY[l] = k;
+                stationKind[l] = 0;
+                i = l;
+                break;
+            }
+        } catch (Exception exception) {
+        	errorLog.showError("insertstationdim");
+        }
+        return i;
+    }
+    
+    /**
+     * Frees slot j and sets every cellRefs entry pointing at it to -1 across all trainCount rows.
+     * stationKind and stationNames keep their values until the slot is reused.
+     */
+    private void deleteStation(int j)
+    {
+        
+        try {
+        	entryX[j] = -1;
+            entryY[j] = -1;
+            for(int k = 0; k < trainCount; k++)
+            {
+                for(int l = 0; l < routeLength; l++)
+                    if(cellRefs[k][l] == j)
+                        cellRefs[k][l] = -1;
+    
+            }
+        } catch (Exception exception) {
+        	errorLog.showError("deletestationdim");
+        }
+    }
+    
+    /**
+     * Returns the occupied slot at (j, k) among the first trainCount slots, or -1.
+     */
+    private int findStation(int j, int k){
+        int l =-1;
+        for(int i = 0; i < trainCount;i++){
+            if(entryX[i] >= 0 && entryX[i] == j && entryY[i] == k){
+                l = i; 
+                break;
+            }
+        }
+        return l;
+    }
+    
+    private void drawStationMenu(Graphics g){
+        
+        
+        try {
+        	g.setFont(smallFont);
+            // In view mode 2 the panel starts one cell from the left edge; otherwise it ends one
+            // character width before the right edge. It is 17 characters wide and starts at half
+            // the screen height.
+            int i = (clockTicks == 2 ? digitWidth : screenWidth - charWidth * 18);
+            int k = digitHeight / 2;
+            drawWindowFrame(g, i, k, charWidth * 17, lineHeight * 6);
+            int l = i + digitWidth;
+            int i1 = k + (digitWidth / 2 + lineHeight);
+            if(entryIndex >= 0 && entryX[entryIndex] >= 0)
+            {
+                drawShadowText(g, l + digitWidth, i1, "[" + stationNames[entryIndex] + "\u99C5]");
+                drawShadowText(g, l + digitWidth, i1 + lineHeight, "\u5229\u7528\u5BA2" + stationKind[entryIndex] + "");
+            }
+            int j1 = i1 + (digitHeight + lineHeight * 2);
+            drawShadowText(g, l, j1, "1:\u914D\u7F6E\u30FB\u64A4\u53BB");
+            drawShadowText(g, l, j1 + lineHeight, "2:\u99C5\u540D\u5909\u66F4");
+            drawShadowText(g, l, j1 + lineHeight * 2, "0:\u623B\u308B");
+        } catch (Exception exception) {      	
+        	errorLog.showError("drawstationmenu");
+        }
+        
+    }
+    
+    private void putStation()
+    {
+        boolean flag = true;
+        
+        // An index off the map throws into the catch and logs "putstation"; tiles already written
+        // stay changed.
+        try{
+            if(actionLock != 0)
+                return;
+            int k = tiles[cursorCol][cursorRow];
+    
+            // Kind 4 under the cursor turns the action into removal; bits 8 and up give the slot
+            // handed to deleteStation.
+            switch(k & 0xf)
+            {
+            case 4: // '\004'
+                deleteStation(k >> 8);
+                // Orientations 1 and 5 lie along a row with the platform below (1) or above (5); 3
+                // and 7 along a column with the platform right (3) or left (7). Only bit 0 of the
+                // platform tile is cleared, and & 0xfffe also drops bits above 15.
+                switch(k & 0xf0)
+                {
+                case 16: // '\020'
+                case 80: // 'P'
+                    setRandomTile(cursorCol - 1, cursorRow);
+                    setRandomTile(cursorCol, cursorRow);
+                    setRandomTile(cursorCol + 1, cursorRow);
+                    if((k & 0xf0) == 16)
+                        tiles[cursorCol][cursorRow + 1] &= 0xfffe;
+                    else
+                        tiles[cursorCol][cursorRow - 1] &= 0xfffe;
+                    break;
+    
+                case 48: // '0'
+                case 112: // 'p'
+                    setRandomTile(cursorCol, cursorRow - 1);
+                    setRandomTile(cursorCol, cursorRow);
+                    setRandomTile(cursorCol, cursorRow + 1);
+                    if((k & 0xf0) == 48)
+                        tiles[cursorCol + 1][cursorRow] &= 0xfffe;
+                    else
+                        tiles[cursorCol - 1][cursorRow] &= 0xfffe;
+                    break;
+                }
+                return;
+            }
+            // Each case checks its footprint for an existing station tile first; only if none is
+            // found are the cells cleared through checkClear and the new tiles written. A break
+            // leaves only the inner loop, but flag stays false. Any other selectedTool places just
+            // the centre tile.
+            switch(selectedTool)
+            {
+            case 1: // '\001'
+                for(int i = cursorCol - 1; i <= cursorCol + 1; i++)
+                {
+                    for(int j = cursorRow; j <= cursorRow + 1; j++)
+                        if(CityCanvas.this.isStationTile(i, j))
+                        {
+                            flag = false;
+                            break;
+                        }
+    
+                }
+    
+                if(flag == true)
+                {
+                    for(int i = cursorCol - 1; i <= cursorCol + 1; i++)
+                    {
+                        for(int j = cursorRow; j <= cursorRow + 1; j++){
+                            CityCanvas.this.checkClear(i, j);
+                        }
+    
+                    }
+    
+                    // 17410 = 0x4402 and 17411 = 0x4403 carry bits 0x4000 and 0x400 (directions 7
+                    // and 3), a platform running along the row. 17411 sits opposite the centre,
+                    // where getStopStationPos expects it.
+                    tiles[cursorCol - 1][cursorRow + 1] = tiles[cursorCol + 1][cursorRow + 1] = 17410;
+                    tiles[cursorCol][cursorRow + 1] = 17411;
+                    tiles[cursorCol - 1][cursorRow] = tiles[cursorCol + 1][cursorRow] = 4;
+                }
+                break;
+
+            case 3: // '\003'
+                for(int i = cursorCol - 1; i <= cursorCol; i++)
+                {
+                    for(int j = cursorRow - 1; j <= cursorRow + 1; j++){
+                        if(CityCanvas.this.isStationTile(i, j))
+                        {
+                            flag = false;
+                            break;
+                        }
+                    }
+    
+                }
+    
+                if(flag == true)
+                {
+                    for(int i = cursorCol - 1; i <= cursorCol; i++)
+                    {
+                        for(int j = cursorRow - 1; j <= cursorRow + 1; j++){
+                            CityCanvas.this.checkClear(i, j);
+                        }
+    
+                    }
+    
+                    // 4354 = 0x1102 and 4355 = 0x1103 carry directions 5 and 1, a platform running
+                    // along the column.
+                    tiles[cursorCol + 1][cursorRow - 1] = tiles[cursorCol + 1][cursorRow + 1] = 4354;
+                    tiles[cursorCol + 1][cursorRow] = 4355;
+                    tiles[cursorCol][cursorRow - 1] = tiles[cursorCol][cursorRow + 1] = 4;
+                }
+                break;
+
+            case 5: // '\005'
+                for(int i = cursorCol - 1; i <= cursorCol + 1; i++)
+                {
+                    for(int j = cursorRow - 1; j <= cursorRow; j++){
+                        if(CityCanvas.this.isStationTile(i, j))
+                        {
+                            flag = false;
+                            break;
+                        }
+                    }
+    
+                }
+    
+                if(flag == true)
+                {
+                    for(int i = cursorCol - 1; i <= cursorCol + 1; i++)
+                    {
+                        for(int j = cursorRow - 1; j <= cursorRow; j++){
+                            CityCanvas.this.checkClear(i, j);
+                        }
+    
+                    }
+    
+                    tiles[cursorCol - 1][cursorRow - 1] = tiles[cursorCol + 1][cursorRow - 1] = 17410;
+                    tiles[cursorCol][cursorRow - 1] = 17411;
+                    tiles[cursorCol - 1][cursorRow] = tiles[cursorCol + 1][cursorRow] = 4;
+                }
+                break;
+
+            case 7: // '\007'
+                for(int i = cursorCol - 1; i <= cursorCol; i++)
+                {
+                    for(int j = cursorRow - 1; j <= cursorRow + 1; j++){
+                        if(CityCanvas.this.isStationTile(i, j))
+                        {
+                            flag = false;
+                            break;
+                        }
+                    }
+    
+                }
+    
+                if(flag == true)
+                {
+                    for(int i = cursorCol - 1; i <= cursorCol; i++)
+                    {
+                        for(int j = cursorRow - 1; j <= cursorRow + 1; j++){
+                            CityCanvas.this.checkClear(i, j);
+                        }
+    
+                    }
+    
+                    tiles[cursorCol - 1][cursorRow - 1] = tiles[cursorCol - 1][cursorRow + 1] = 4354;
+                    tiles[cursorCol - 1][cursorRow] = 4355;
+                    tiles[cursorCol][cursorRow - 1] = tiles[cursorCol][cursorRow + 1] = 4;
+                }
+                break;
+            }
+            if(flag == true)
+            {
+                int i1 = insertStation(cursorCol, cursorRow);
+                // Centre tile: kind 4, orientation selectedTool in bits 4..7, slot index from bit 8;
+                // e.g. slot 2 with orientation 1 gives 4 + 16 + 512 = 532.
+                tiles[cursorCol][cursorRow] = 4 + (selectedTool << 4) + (i1 << 8);
+                stationNames[i1] = "STATION" + (i1 + 1);
+            } else
+            {
+                pushMessage(11, 1, 0, 0);
+            }
+        } catch (Exception exception) {
+        	errorLog.showError("putstation");
+        }
+    }
+    
+    
+    
+    /**
+     * -1 in cellItems and segmentSpeeds marks a train slot that is off the map; moveTrains skips
+     * it.
+     */
+    private void initTrains()
+    {
+        try{
+            for(int i = 0; i < trainCount; i++)
+            {
+                for(int j = 0; j < trainSegments; j++)
+                {
+                    cellItems[i][j] = -1;
+                    segmentSpeeds[i][j] = -1;
+                }
+    
+                trainSpeed[i] = 1;
+                stationValid[i] = 1;
+                trainOrigin[i] = 0;
+                stateTimer[i] = 0;
+                initTrainDia(i);
+            }
+        } catch (Exception exception) {
+        	errorLog.showError("inittrain");
+        }
+    }
+    
+    private boolean setTrain(int j, int k, int l)
+    {
+        boolean flag = true;
+        try{
+            // Until placement succeeds, every segment sits on (k, l) with direction 0.
+            for(int i1 = 0; i1 < trainSegments; i1++)
+            {
+                cellItems[j][i1] = k;
+                segmentSpeeds[j][i1] = l;
+                trainDirs[j][i1] = 0;
+            }
+    
+            int j1 = 128;
+            int k1 = tiles[k][l];
+            int l1 = 0;
+            // i2 becomes the lowest rail direction on the tile; -1 means the tile has no rail bits
+            // and message 13 is queued.
+            int i2 = -1;
+            do
+            {
+                if(l1 >= 8)
+                    break;
+                j1 <<= 1;
+                if((k1 & j1) != 0)
+                {
+                    i2 = l1 + 1;
+                    break;
+                }
+                l1++;
+            } while(true);
+    
+            if(i2 >= 0)
+            {
+                // Index 0 is the head one step along i2, 1 the picked cell, 2 the tail one step
+                // the other way; all three must be connectable. These arrays have length 3, so
+                // trainSegments must not exceed 3.
+                int ai[] = new int[3];
+                int ai1[] = new int[3];
+                int ai2[] = new int[3];
+                int ai3[] = new int[3];
+                ai1[0] = k;
+                ai[1] = k;
+                ai1[1] = l;
+                ai2[1] = l;
+                ai1[2] = i2;
+                ai3[1] = i2;
+                CityCanvas.this.stepDirection(ai1);
+                ai[0] = ai1[0];
+                ai2[0] = ai1[1];
+                ai3[0] = ai1[2];
+                int j2 = CityCanvas.this.getReversedDir(ai[1], ai2[1], ai3[1]);
+                ai1[0] = k;
+                ai1[1] = l;
+                ai1[2] = j2;
+                CityCanvas.this.stepDirection(ai1);
+                ai[2] = ai1[0];
+                ai2[2] = ai1[1];
+                ai3[2] = ai1[2];
+                for(int k2 = 0; k2 < 3; k2++){
+                    if(!(flag = CityCanvas.this.isConnectable(ai[k2], ai2[k2])))
+                        break;
+                }
+    
+                if(flag)
+                {
+                    for(int l2 = 0; l2 < trainSegments; l2++)
+                    {
+                        cellItems[j][l2] = ai[l2];
+                        segmentSpeeds[j][l2] = ai2[l2];
+                        trainDirs[j][l2] = ai3[l2];
+                    }
+    
+                    CityCanvas.this.setTrainNextDir(j);
+                    trainDirs[j][2] = CityCanvas.this.computeNextDir(cellItems[j][2], segmentSpeeds[j][2], trainDirs[j][2]);
+                    trainDirs[j][2] = CityCanvas.this.getSegmentDir(j, 2);
+                    initTrainDia(j);
+                } else{
+                    pushMessage(12, 1, 0, 0);
+                }
+            } else{
+                pushMessage(13, 1, 0, 0);
+            }
+        } catch (Exception exception) {
+        	errorLog.showError("settrain");
+        }
+
+        return flag;
+    }
+    
+    /**
+     * Moves ai = {col, row, dir} one cell along dir, as (column, row) offsets: 1 (0,-1), 2
+     * (-1,-1), 3 (-1,0), 4 (-1,+1), 5 (0,+1), 6 (+1,+1), 7 (+1,0), 8 (+1,-1). Directions d and d±4
+     * are opposite. Any other dir leaves the cell unchanged, and results are not bounded to the
+     * map.
+     */
+    private static void stepDirection(int ai[])
+    {
+        int j = ai[0];
+        int k = ai[1];
+        int i = ai[2];
+        switch(i)
+        {
+        case 1: // '\001'
+            k--;
+            break;
+
+        case 2: // '\002'
+            j--;
+            k--;
+            break;
+
+        case 3: // '\003'
+            j--;
+            break;
+
+        case 4: // '\004'
+            j--;
+            k++;
+            break;
+
+        case 5: // '\005'
+            k++;
+            break;
+
+        case 6: // '\006'
+            j++;
+            k++;
+            break;
+
+        case 7: // '\007'
+            j++;
+            break;
+
+        case 8: // '\b'
+            j++;
+            k--;
+            break;
+        }
+        ai[0] = j;
+        ai[1] = k;
+        ai[2] = i;
+    }
+    
+    /**
+     * Returns the lowest direction set in bits 0x100..0x8000, or 0 if none; e.g. 0x1100 gives 1.
+     */
+    private int getDirFromFlag(int j)
+    {
+        int k = 0;
+        try{
+            int i1 = 128;
+            for(int i = 0; i < 8; i++)
+            {
+                i1 <<= 1;
+                if((j & i1) != 0)
+                {
+                    k = i + 1;
+                    break;
+                }
+            }
+    
+        } catch (Exception exception) {
+        	errorLog.showError("getdirfromflg");
+        }
+        return k;
+    }
+    
+    private void moveTrains()
+    {
+        
+        try{
+            for(int i = 0; i < trainCount; i++)
+            {
+                int l = cellItems[i][0];
+                int i1 = segmentSpeeds[i][0];
+                if(l < 0 || i1 < 0)
+                    continue;
+                // trainOrigin 0 means running. Any other value holds the train until isTrainReady,
+                // after which fares are computed and it runs again.
+                if(trainOrigin[i] == 0)
+                {
+                    // 128 << d turns direction d into its rail bit, e.g. d = 3 gives 0x400. A dead
+                    // end ahead turns the train round without moving it.
+                    if(CityCanvas.this.isRailEnd(l, i1, 128 << trainDirs[i][0]))
+                    {
+                        CityCanvas.this.reverseTrain(i);
+                        continue;
+                    }
+                    switch(trainDirs[i][0])
+                    {
+                    case 1: // '\001'
+                        i1--;
+                        break;
+
+                    case 2: // '\002'
+                        l--;
+                        i1--;
+                        break;
+
+                    case 3: // '\003'
+                        l--;
+                        break;
+
+                    case 4: // '\004'
+                        l--;
+                        i1++;
+                        break;
+
+                    case 5: // '\005'
+                        i1++;
+                        break;
+
+                    case 6: // '\006'
+                        l++;
+                        i1++;
+                        break;
+
+                    case 7: // '\007'
+                        l++;
+                        break;
+
+                    case 8: // '\b'
+                        l++;
+                        i1--;
+                        break;
+                    }
+                    // Another train's head or tail is on the next cell: wait in place this tick
+                    // rather than reverse. Middle segments are not tested.
+                    if(CityCanvas.this.isTrainOccupied(l, i1, i))
+                        continue;
+                    if(!CityCanvas.this.isConnectable(l, i1))
+                    {
+                        CityCanvas.this.reverseTrain(i);
+                        continue;
+                    }
+                    // Shift from the tail end, 1 into 2 and then 0 into 1, so no segment is
+                    // overwritten before it is copied; the old tail cell is dropped.
+                    for(int j = 1; j >= 0; j--)
+                    {
+                        cellItems[i][j + 1] = cellItems[i][j];
+                        segmentSpeeds[i][j + 1] = segmentSpeeds[i][j];
+                        trainDirs[i][j + 1] = trainDirs[i][j];
+                    }
+    
+                    cellItems[i][0] = l;
+                    segmentSpeeds[i][0] = i1;
+                    CityCanvas.this.setTrainNextDir(i);
+                    // Passengers alight only when checkTrainDia reports a non-negative
+                    // result.
+                    if(CityCanvas.this.checkTrainDia(i) >= 0)
+                        CityCanvas.this.alightPassengers(i);
+                    continue;
+                }
+                if(!CityCanvas.this.isTrainReady(i))
+                    continue;
+                CityCanvas.this.setTrainPassengers(i);
+                trainOrigin[i] = 0;
+                stateTimer[i] = 0;
+            }
+        } catch (Exception exception) {
+        	errorLog.showError("movetrain");
+        }
+        
+    }
+    
+    /**
+     * A train never blocks itself, and a slot with cellItems[i][0] < 0 never blocks.
+     */
+    private boolean isTrainOccupied(int j, int k, int l)
+    {
+        boolean flag = false;
+        for(int i = 0; i < trainCount; i++)
+        {
+            if(cellItems[i][0] < 0 || i == l)
+                continue;
+            if(cellItems[i][0] == j && segmentSpeeds[i][0] == k || cellItems[i][2] == j && segmentSpeeds[i][2] == k)
+            {
+                flag = true;
+                break;
+            }
+        }
+    
+        return flag;
+    }
+    
+    private boolean isTrainReady(int j)
+    {
+        boolean flag = false;
+        // Exact equality: if stateTimer steps past minute (or hour) without equalling it, the
+        // train keeps waiting.
+        if(trainOrigin[j] == 1 && stateTimer[j] == minute)
+            flag = true;
+        else
+        if(trainOrigin[j] == 2 && stateTimer[j] == hour && minute == 0)
+            flag = true;
+        return flag;
+    }
+    
+    /**
+     * The station is looked up beside the middle segment (index 1). The load goes to that slot's
+     * stationKind and to developTotal at that cell, then boardingCount is zeroed. With no adjacent
+     * station, nothing changes.
+     */
+    private void alightPassengers(int j)
+    {
+        try{
+            int k = cellItems[j][1];
+            int l = segmentSpeeds[j][1];
+            
+            int i;
+    
+            if((i = getTrainStopStation(j)) < 0)
+                return;
+            stationKind[i] += boardingCount[j];
+            developTotal[k][l] += boardingCount[j];
+            boardingCount[j] = 0;
+        } catch (Exception exception) {
+        	errorLog.showError("offtrainpass");
+        }
+        
+    }
+    
+    private int getTrainStopStation(int j){
+        return getStopStationPos(cellItems[j][1], segmentSpeeds[j][1]);
+    }
+    
+    private int getStopStationPos(int j, int k){
+        int l = -1;
+        try{
+            int i;
+            int i1;
+            // 17411 (0x4403) is a row-wise platform tile and 4355 (0x1103) a column-wise one. The
+            // station centre is the neighbour whose low byte is 4 + (orientation << 4): 20 (1)
+            // above, 84 (5) below, 52 (3) left, 116 (7) right. Its index comes from bits 8..15. If
+            // both neighbours match, the second check wins.
+            if((i = tiles[j][k]) == 17411)
+            {
+                if(k > 0 && ((i1 = tiles[j][k - 1]) & 0xff) == 20)
+                    l = (i1 & 0xff00) >> 8;
+                if(k < mapWidth - 1 && ((i1 = tiles[j][k + 1]) & 0xff) == 84)
+                    l = (i1 & 0xff00) >> 8;
+            } else
+            if(i == 4355)
+            {
+                if(j > 0 && ((i1 = tiles[j - 1][k]) & 0xff) == 52)
+                    l = (i1 & 0xff00) >> 8;
+                if(j < mapWidth - 1 && ((i1 = tiles[j + 1][k]) & 0xff) == 116)
+                    l = (i1 & 0xff00) >> 8;
+            }
+        } catch (Exception exception) {
+        	errorLog.showError("getstopstationpos");
+        }
+        
+        return l;
+    }
+
+    // 中間車の周辺と時刻から乗客数を決める
+    private void setTrainPassengers(int curidx)
+    {
+        int total = 0;
+        try
+        {
+            int cx = cellItems[curidx][1];
+            int cy = segmentSpeeds[curidx][1];
+            for (int dy = -10; dy <= 10; dy++)
+            {
+                for (int dx = -10; dx <= 10; dx++)
+                {
+                    int x = cx + dx;
+                    int y = cy + dy;
+                    if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
+                    {
+                        int id = tiles[x][y] & 0x0f;
+                        // This is the larger of the signed offsets, so for dx 3 and dy -5 the
+                        // range is 3 and the weight (10 - range + 1) is 8. At dx = dy = 10 the
+                        // weight is 1.
+                        int range = dx >= dy ? dx : dy;
+                        int point = getBasicPoint(x, y) * (10 - range + 1) * (1 + randomInt(8)) / 100;
+                        // The passenger count depends on the tile type and the hour. Type 7
+                        // doubles at 7 and 8, and drops to a fifth before 6 or after 20. Type 8
+                        // rises through the day up to 21, then is left unweighted. Type 9 doubles
+                        // at 17 and 18, and is cut before 11. All other tiles add nothing.
+                        if (id == 7)
+                        {
+                            if (hour != 7 && hour != 8)
+                            {
+                                if (hour < 6 || hour > 20)
+                                {
+                                    point = point / 5;
+                                }
+                            }
+                            else
+                            {
+                                point = point * 2;
+                            }
+                        }
+                        else if (id == 8)
+                        {
+                            if (hour <= 6)
+                            {
+                                point = point / 10;
+                            }
+                            else if (hour <= 12)
+                            {
+                                point = point / 2;
+                            }
+                            else if (hour <= 16)
+                            {
+                                point = point * 1;
+                            }
+                            else if (hour <= 21)
+                            {
+                                point = point * 3;
+                            }
+                        }
+                        else if (id == 9)
+                        {
+                            if (hour != 17 && hour != 18)
+                            {
+                                if (hour < 8)
+                                {
+                                    point = point / 20;
+                                }
+                                else if (hour < 11)
+                                {
+                                    point = point / 5;
+                                }
+                            }
+                            else
+                            {
+                                point = point * 2;
+                            }
+                        }
+                        else
+                        {
+                            continue;
+                        }
+                        total = total + point;
+                    }
+                }
+            }
+            // The total is divided by 10 and capped at 600, then scaled by (90 + randomInt(30)) /
+            // 100. With the cap and randomInt(30) returning 0, the count is 540.
+            int passengers = total / 10;
+            if (passengers > 600)
+            {
+                passengers = 600;
+            }
+            boardingCount[curidx] = passengers * (90 + randomInt(30)) / 100;
+        }
+        catch (Exception e)
+        {
+            errorLog.showError("settrainpass");
+        }
+    }
+
+    // 駅に着いた列車のダイヤ設定を反映する
+    private int checkTrainDia(int curidx)
+    {
+        int ret = -1;
+        try
+        {
+            int x = cellItems[curidx][1];
+            int y = segmentSpeeds[curidx][1];
+            if ((tiles[x][y] & 0x0f) != 3)
+            {
+                return ret;
+            }
+            // The search starts at the entry after the last match and wraps once round the list. A
+            // station listed twice is therefore served in timetable order.
+            int start = counters[curidx];
+            int idx = start;
+            int station = getStopStationPos(x, y);
+            if (station >= 0)
+            {
+                do
+                {
+                    if (cellRefs[curidx][idx] == station)
+                    {
+                        int time = scheduleTimes[curidx][idx];
+                        // Codes 0 to 23 mean wait until that hour, 25 means pass through, and 30
+                        // to 34 mean wait a set number of minutes. Any other code leaves the run
+                        // state as it was.
+                        if (time >= 0 && time < 24)
+                        {
+                            stateTimer[curidx] = time;
+                            trainOrigin[curidx] = 2;
+                        }
+                        else if (time == 25)
+                        {
+                            trainOrigin[curidx] = 0;
+                            stateTimer[curidx] = 0;
+                        }
+                        else if (time >= 30 && time <= 34)
+                        {
+                            setTrainWaitMinutes(curidx, time);
+                        }
+                        if (scheduleFlags[curidx][idx] == 1)
+                        {
+                            reverseTrain(curidx);
+                        }
+                        // The next search begins after this entry, wrapping to 0 past the last
+                        // one.
+                        counters[curidx] = idx + 1;
+                        if (counters[curidx] >= routeLength)
+                        {
+                            counters[curidx] = 0;
+                        }
+                        return 1;
+                    }
+                    idx++;
+                    if (idx >= routeLength)
+                    {
+                        idx = 0;
+                    }
+                } while (idx != start);
+
+                // 経由設定にない駅は基本設定に従う
+                if (arrivals[curidx] == 25)
+                {
+                    trainOrigin[curidx] = 0;
+                    stateTimer[curidx] = 0;
+                }
+                else if (arrivals[curidx] >= 30 && arrivals[curidx] <= 34)
+                {
+                    setTrainWaitMinutes(curidx, arrivals[curidx]);
+                }
+                return 0;
+            }
+            return -1;
+        }
+        catch (Exception e)
+        {
+            errorLog.showError("checktraindia");
+            return ret;
+        }
+    }
+
+    private void setTrainWaitMinutes(int curidx, int dia)
+    {
+        try
+        {
+            switch (dia)
+            {
+                case 30:
+                    stateTimer[curidx] = minute + 5;
+                    break;
+                case 31:
+                    stateTimer[curidx] = minute + 10;
+                    break;
+                case 32:
+                    stateTimer[curidx] = minute + 20;
+                    break;
+                case 33:
+                    stateTimer[curidx] = minute + 30;
+                    break;
+                case 34:
+                    stateTimer[curidx] = minute + 60;
+                    break;
+                default:
+                    break;
+            }
+            // The target minute is wrapped into 0 to 59 by a single subtraction. For example,
+            // minute 50 plus 20 gives 70, which becomes 10. Code 34 adds 60, so the wrap gives
+            // back the current minute.
+            if (stateTimer[curidx] >= 60)
+            {
+                stateTimer[curidx] -= 60;
+            }
+            // This is set even for a code outside 30 to 34, which leaves the old wait value in
+            // place.
+            trainOrigin[curidx] = 1;
+        }
+        catch (Exception e)
+        {
+            errorLog.showError("settrainwaitmin");
+        }
+    }
+
+    /**
+     * Each direction d from 1 to 8 owns bit 0x80 << d, so direction 1 is 0x100 and direction 8 is
+     * 0x8000. Level 1 gives the bits of d-1, d and d+1, level 2 the single bit of d+4, and level 3
+     * the three bits around d+4, all wrapping from 8 back to 1. For example, index 1 at level 1
+     * gives 0x8000|0x100|0x200. An index outside 1 to 8 or any other level gives 0.
+     */
+    private static int getDirectionBits(int index, int level)
+    {
+        int ret = 0;
+        int dr1 = 0;
+        int dr2 = 0;
+        int dr3 = 0;
+
+        switch (index)
+        {
+            case 1:
+                dr1 = 0x8300;
+                dr2 = 0x1000;
+                dr3 = 0x3800;
+                break;
+            case 2:
+                dr1 = 0x0700;
+                dr2 = 0x2000;
+                dr3 = 0x7000;
+                break;
+            case 3:
+                dr1 = 0x0e00;
+                dr2 = 0x4000;
+                dr3 = 0xe000;
+                break;
+            case 4:
+                dr1 = 0x1c00;
+                dr2 = 0x8000;
+                dr3 = 0xc100;
+                break;
+            case 5:
+                dr1 = 0x3800;
+                dr2 = 0x0100;
+                dr3 = 0x8300;
+                break;
+            case 6:
+                dr1 = 0x7000;
+                dr2 = 0x0200;
+                dr3 = 0x0700;
+                break;
+            case 7:
+                dr1 = 0xe000;
+                dr2 = 0x0400;
+                dr3 = 0x0e00;
+                break;
+            case 8:
+                dr1 = 0xc100;
+                dr2 = 0x0800;
+                dr3 = 0x1c00;
+                break;
+        }
+
+        switch (level)
+        {
+            case 1:
+                ret = dr1;
+                break;
+            case 2:
+                ret = dr2;
+                break;
+            case 3:
+                ret = dr3;
+                break;
+            default:
+                return ret;
+        }
+
+        return ret;
+    }
+
+    // 分岐点で進む方向のビットを選ぶ（方向設定があればそれを優先）
+    private int chooseTrackBit(int x, int y, int no, int curdr)
+    {
+        int ret = 0;
+
+        int pck = tiles[x][y];
+        int nextpck = pck & getDirectionBits(curdr, 1);
+
+        if (no >= 0)
+        {
+            for (int j = 0; j < branchLength; j++)
+            {
+                if (x == branchX[no][j] && y == branchY[no][j])
+                {
+                    int k = 0x80 << branchDir[no][j];
+                    if ((nextpck & k) != 0)
+                    {
+                        ret = k;
+                    }
+                    break;
+                }
+            }
+        }
+        if (ret == 0)
+        {
+            int k = 0x80 << curdr;
+            // This tests the whole cell, not just the forward bits.
+            if ((pck & k) != 0)
+            {
+                ret = k;
+            }
+            else
+            {
+                ret = nextpck;
+            }
+        }
+
+        return ret;
+    }
+
+    /**
+     * Chooses the head car's next direction from the track bits of its cell. It never allows going
+     * back the way it came.
+     */
+    private void setTrainNextDir(int curidx)
+    {
+        int x = 0;
+        int y = 0;
+        int pck = 0;
+        int curdr = 0;
+        int bitmask = 0;
+        try
+        {
+            // 先頭車のみ
+            x = cellItems[curidx][0];
+            y = segmentSpeeds[curidx][0];
+
+            pck = tiles[x][y];
+            curdr = trainDirs[curidx][0];
+
+            // 来た方向には戻らない
+            bitmask = 0x80 << (curdr > 4 ? curdr - 4 : curdr + 4);
+            // 次の進行方向決定
+            if ((pck & 0xf0) != 0)
+            {
+                pck = chooseTrackBit(x, y, curidx, curdr);
+            }
+            trainDirs[curidx][0] = getDirFromFlag(pck & ~bitmask);
+        }
+        catch (Exception e)
+        {
+            errorLog.showError("settrainnextdir");
+        }
+    }
+
+    /**
+     * Same rule as the head-car step, for any cell and direction.
+     */
+    private int computeNextDir(int x, int y, int curdr)
+    {
+        int ret = 0;
+        try
+        {
+            int bitmask = 0x80 << (curdr > 4 ? curdr - 4 : curdr + 4);
+            ret = getDirFromFlag(tiles[x][y] & ~bitmask);
+        }
+        catch (Exception e)
+        {
+            errorLog.showError("setnextdir");
+        }
+        return ret;
+    }
+
+    // 折り返し：最後尾を先頭にする
+    private void reverseTrain(int curidx)
+    {
+        try
+        {
+            int tailx = cellItems[curidx][2];
+            int taily = segmentSpeeds[curidx][2];
+            getSegmentDir(curidx, 2);
+            cellItems[curidx][2] = cellItems[curidx][0];
+            segmentSpeeds[curidx][2] = segmentSpeeds[curidx][0];
+            trainDirs[curidx][1] = getSegmentDir(curidx, 1);
+            trainDirs[curidx][2] = getSegmentDir(curidx, 0);
+
+            // 中間車から一つ進めた位置
+            int[] pos = new int[3];
+            pos[0] = cellItems[curidx][1];
+            pos[1] = segmentSpeeds[curidx][1];
+            pos[2] = trainDirs[curidx][1];
+            stepDirection(pos);
+
+            cellItems[curidx][0] = tailx;
+            segmentSpeeds[curidx][0] = taily;
+            trainDirs[curidx][0] = computeNextDir(pos[0], pos[1], pos[2]);
+        }
+        catch (Exception e)
+        {
+            errorLog.showError("settrainreverse");
+        }
+    }
+
+    private int getSegmentDir(int curidx, int trainPos)
+    {
+        return getReversedDir(cellItems[curidx][trainPos], segmentSpeeds[curidx][trainPos], trainDirs[curidx][trainPos]);
+    }
+
+    /**
+     * Masks out the bit of curdr itself, not its opposite, so the result is the cell's other exit,
+     * the way a car faces once the train runs backwards.
+     */
+    private int getReversedDir(int x, int y, int curdr)
+    {
+        int ret = 0;
+        try
+        {
+            int bitmask = 0x80 << curdr;
+            ret = getDirFromFlag(tiles[x][y] & ~bitmask);
+        }
+        catch (Exception e)
+        {
+            errorLog.showError("getreversedir");
+        }
+        return ret;
+    }
+
+    // 列車配置
+    private void placeTrain()
+    {
+        try
+        {
+            // The grid cell index is column plus row times gridCols. With 4 columns, row 2 and
+            // column 1 give 9.
+            int curidx = actionType + (routeCount * gridCols);
+
+            // A placed train is removed on the same key. Only the head and middle slots are
+            // cleared, and the head being below 0 marks the train as unplaced.
+            if (cellItems[curidx][0] >= 0)
+            {
+                // すでに配置済 ---> 撤去
+                cellItems[curidx][0] = cellItems[curidx][1] = -1;
+                segmentSpeeds[curidx][0] = segmentSpeeds[curidx][1] = -1;
+                return;
+            }
+            // The first press only remembers the train. The next press places activeCell, not
+            // curidx, at the cursor.
+            if (actionLock == 0)
+            {
+                actionLock = 1; // 配置先の選択待ち
+                activeCell = curidx;
+                return;
+            }
+            // 配置可能サーチ
+            if (actionLock == 1)
+            {
+                if (isConnectable(cursorCol, cursorRow))
+                {
+                    // If setTrain fails the lock stays at 1, so the player can pick another cell.
+                    if (setTrain(activeCell, cursorCol, cursorRow))
+                    {
+                        actionLock = 0;
+                        return;
+                    }
+                }
+                else
+                {
+                    pushMessage(10, 1, 0, 0);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            errorLog.showError("puttrain");
+        }
+    }
+
+    // 配置している列車を描画
+    private void drawTrains(Graphics g)
+    {
+        if (tileImages == null || running == false)
+        {
+            return;
+        }
+
+        try
+        {
+            for (int i = 0; i < trainCount; i++)
+            {
+                // 配置していないものは描画しない
+                if (cellItems[i][0] < 0 || segmentSpeeds[i][0] < 0)
+                {
+                    continue;
+                }
+                for (int j = 0; j < trainSegments; j++)
+                {
+                    int imgi = 1;
+                    // Opposite directions share one image, and an unknown direction falls back to
+                    // image 1.
+                    switch (trainDirs[i][j])
+                    {
+                        case 1:
+                        case 5:
+                            imgi = 1;
+                            break;
+                        case 2:
+                        case 6:
+                            imgi = 3;
+                            break;
+                        case 3:
+                        case 7:
+                            imgi = 2;
+                            break;
+                        case 4:
+                        case 8:
+                            imgi = 4;
+                            break;
+                    }
+                    // Rechecked before every car, not only on entry.
+                    if (tileImages == null || running == false)
+                    {
+                        return;
+                    }
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    g.drawImage(tileImages[hudRowA + imgi - 1], toScreenX(cellItems[i][j]), toScreenY(segmentSpeeds[i][j]), 20);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            errorLog.showError("drawtrain");
+        }
+        return;
+    }
+
+    private void drawTrainMenu(Graphics g)
+    {
+        try
+        {
+            g.setFont(smallFont);
+
+            int trainmenu_x = (clockTicks == 2 ? digitWidth : screenWidth - digitWidth
+                    * 18);
+            int trainmenu_y = 0;
+            int railbase_x = 0;
+            int railbase_y = 0;
+            int cx = 0;
+            int cy = 0;
+
+            drawWindowFrame(g, trainmenu_x, trainmenu_y, digitWidth * 17, digitHeight * 5 + lineHeight * 7);
+
+            cx = trainmenu_x + digitWidth;
+            cy = trainmenu_y + digitHeight / 2;
+            g.setColor(0, 0, 0);
+            g.fillRect(cx, cy, (digitWidth * 3) * gridCols, (digitHeight + 2) * gridRows);
+            for (int j = 0; j < gridRows; j++)
+            {
+                railbase_y = cy + (digitHeight + 2) * j;
+                for (int i = 0; i < gridCols; i++)
+                {
+                    railbase_x = cx + i * (3 * digitWidth);
+                    if (actionType == i && routeCount == j)
+                    {
+                        g.setColor(0, 200, 0);
+                        g.fillRect(railbase_x, railbase_y, digitWidth * 3, digitHeight + 2);
+                    }
+                    else
+                    {
+                        g.setColor(80, 80, 80);
+                        g.drawRect(railbase_x, railbase_y, digitWidth * 3, digitHeight + 2);
+                    }
+
+                    // 列車番号表示
+                    int cn = j * gridCols + i + 1;
+                    if (stationValid[cn - 1] > 0)
+                    {
+                        drawNumber(g, cn, railbase_x + digitWidth * 3 / 2 + 1, railbase_y + 1, 0, 1);
+                        // The white inner frame marks a train that is placed.
+                        if (cellItems[cn - 1][0] >= 0)
+                        {
+                            g.setColor(255, 255, 255);
+                            g.drawRect(railbase_x + 1, railbase_y + 1, digitWidth * 3 - 2, digitHeight);
+                        }
+                    }
+                }
+            }
+
+            // 選択中の列車情報
+            int tmy = lineHeight - 1;
+            int curidx = actionType + (routeCount * gridCols);
+            int trainy = cy + ((digitHeight + 2) * 4 + lineHeight);
+            int texty = trainy;
+            String traindir = "";
+            if (cellItems[curidx][0] >= 0)
+            {
+                drawShadowText(g, cx + digitWidth * 2, trainy, "方向:");
+                // Direction images are stored from digitImageStart for directions 1 to 8, hence the
+                // -1.
+                g.drawImage(tileImages[digitImageStart
+                        + trainDirs[curidx][0] - 1], cx + digitWidth
+                        * 2 + charWidth * 5, trainy - 10, 20);
+                traindir = "乗客:" + boardingCount[curidx];
+
+                texty += tmy;
+            }
+            else
+            {
+                traindir = "未配置です";
+            }
+            drawShadowText(g, cx + digitWidth * 2, texty, traindir);
+
+            trainy += tmy * 2;
+            drawShadowText(g, cx, trainy, "1:配置・撤去");
+            trainy += tmy;
+            drawShadowText(g, cx, trainy, "2:方向転換");
+            trainy += tmy;
+            drawShadowText(g, cx, trainy, "3:停車設定");
+            trainy += tmy;
+            drawShadowText(g, cx, trainy, "4:分岐設定");
+            trainy += tmy;
+            drawShadowText(g, cx, trainy, "0:戻る");
+        }
+        catch (Exception e)
+        {
+            errorLog.showError("drawtrainmenu");
+        }
+    }
+
+    private void drawTrainRoute(Graphics g, int curidx)
+    {
+        try
+        {
+            g.setFont(smallFont);
+
+            int trainrailroute_x = (clockTicks == 2 ? charWidth : screenWidth - charWidth * 13);
+            int trainrailroute_y = lineHeight / 2;
+
+            drawWindowFrame(g, trainrailroute_x, trainrailroute_y, charWidth * 12, lineHeight * 11);
+
+            int mx = trainrailroute_x + charWidth;
+            int my = trainrailroute_y + lineHeight / 2;
+
+            // 選択範囲
+            int selrange_x = 0;
+            int selrange_width = 0;
+
+            // Column 0 selects the coordinate text and any other column selects the direction
+            // icon.
+            if (actionType == 0)
+            {
+                selrange_x = mx;
+                selrange_width = charWidth * 7;
+            }
+            else
+            {
+                selrange_x = mx + charWidth * 8;
+                selrange_width = charWidth * 2;
+            }
+
+            if (menuMode == 1)
+            {
+                g.setColor(150, 150, 0);
+            }
+            else
+            {
+                g.setColor(0, 80, 0);
+            }
+            g.fillRect(selrange_x, my + routeCount * lineHeight, selrange_width, lineHeight);
+
+            String charstring = "";
+            for (int i = 0; i < branchLength; i++)
+            {
+                my += lineHeight;
+                // An entry with x below 0 is empty and is shown as dashes.
+                if (branchX[curidx][i] >= 0)
+                {
+                    charstring = "(" + branchX[curidx][i] + ","
+                            + branchY[curidx][i] + ") ";
+                    drawShadowText(g, mx, my, charstring);
+
+                    g.drawImage(
+                            tileImages[digitImageStart + branchDir[curidx][i] - 1],
+                            mx + charWidth * 8, my - 10, 20);
+
+                }
+                else
+                {
+                    charstring = "- - -";
+                    drawShadowText(g, mx, my, charstring);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            // 描画エラーは無視
+        }
+    }
+
+    private void drawTrainDialog(Graphics g, int curidx)
+    {
+        int selrange_x = 0;
+        int selrange_y = 0;
+        int selrange_width = 0;
+        String charstring = "";
+        int lineheight5 = 0;
+
+        try
+        {
+            g.setFont(smallFont);
+
+            // Screens shorter than 150 pixels get rows 4 pixels tighter than the font line.
+            lineheight5 = (height >= 150 ? lineHeight - 1 : lineHeight - 4);
+            int traindia_x = clockTicks == 2 ? 0 : screenWidth - (charWidth * 14 + digitWidth * 4);
+            int traindia_y = 0;
+
+            drawWindowFrame(g, traindia_x, traindia_y, charWidth * 14 + digitWidth * 4, lineheight5 * 12 + 4);
+
+            // 選択範囲
+            if (routeCount == 0)
+            {
+                selrange_x = traindia_x + digitWidth;
+                selrange_width = charWidth * 12;
+            }
+            else if (actionType == 2)
+            {
+                selrange_x = traindia_x + digitWidth * 2 + charWidth * 9;
+                selrange_width = charWidth * 5;
+            }
+            else if (actionType == 1)
+            {
+                selrange_x = traindia_x + digitWidth / 2 + charWidth * 9;
+                selrange_width = digitWidth * 2;
+            }
+            else
+            {
+                selrange_x = traindia_x + digitWidth;
+                selrange_width = charWidth * 8;
+            }
+
+            selrange_y = traindia_y + (lineheight5 == lineHeight ? lineheight5 * 3 / 2 : lineheight5 / 2) + routeCount * lineheight5;
+
+            if (menuMode == 1)
+            {
+                g.setColor(150, 150, 0);
+            }
+            else
+            {
+                g.setColor(0, 80, 0);
+            }
+            g.fillRect(selrange_x, selrange_y, selrange_width, lineheight5);
+            int mx = traindia_x + digitWidth * 2;
+            int my = traindia_y + (lineheight5 == lineHeight ? lineheight5 * 3 / 2 : lineheight5 / 2);
+
+            if (lineheight5 == lineHeight)
+            {
+                charstring = "[Train" + (curidx + 1) + "]";
+                drawShadowText(g, mx, my, charstring);
+            }
+            my += lineheight5;
+            charstring = "基本:" + getDiaTimeString(arrivals[curidx]);
+            drawShadowText(g, mx, my, charstring);
+
+            mx -= digitWidth;
+            for (int i = 0; i < routeLength; i++)
+            {
+                my += lineheight5;
+                // 編集中の時
+                if (menuMode == 1 && i + 1 == routeCount)
+                {
+                    if (selectedRoute >= 0 && selectedRoute < routeLength)
+                    {
+                        if (entryX[selectedRoute] >= 0)
+                        {
+                            charstring = stationNames[selectedRoute];
+                        }
+                        else
+                        {
+                            charstring = "- - -";
+                        }
+                    }
+                    else
+                    {
+                        charstring = "- - -";
+                    }
+                }
+                else if (cellRefs[curidx][i] >= 0)
+                {
+                    charstring = stationNames[cellRefs[curidx][i]];
+                }
+                else
+                {
+                    charstring = "- - -";
+                }
+                drawShadowText(g, mx, my, charstring);
+
+                if (cellRefs[curidx][i] >= 0)
+                {
+                    // Image offset 8 marks an entry that turns the train back, and offset 4 one
+                    // that does not.
+                    if (scheduleFlags[curidx][i] == 1)
+                    {
+                        g.drawImage(tileImages[digitImageStart + 8],
+                                mx + charWidth * 9, my - 10, 20);
+                    }
+                    else
+                    {
+                        g.drawImage(tileImages[digitImageStart + 4],
+                                mx + charWidth * 9, my - 10, 20);
+                    }
+                    drawShadowText(g, mx + digitWidth * 2 + charWidth * 9, my, ""
+                            + getDiaTimeString(scheduleTimes[curidx][i]));
+                }
+
+            }
+
+        }
+        catch (Exception e)
+        {
+            errorLog.showError("drawtraindialog");
+        }
+    }
+
+    /**
+     * Converts a timetable code to its label. Codes outside 0 to 23, 25 and 30 to 34 give an empty
+     * string.
+     */
+    private String getDiaTimeString(int houraidx)
+    {
+        String ret = "";
+
+        try
+        {
+            if (houraidx >= 0 && houraidx < 24)
+            {
+                ret = "" + houraidx + "時";
+            }
+            else if (houraidx == 25)
+            {
+                ret = "通過";
+            }
+            else
+            {
+                switch (houraidx)
+                {
+                    case 30:
+                        ret = "5分";
+                        break;
+                    case 31:
+                        ret = "10分";
+                        break;
+                    case 32:
+                        ret = "20分";
+                        break;
+                    case 33:
+                        ret = "30分";
+                        break;
+                    case 34:
+                        ret = "1時間";
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            errorLog.showError("getdiatimestring");
+        }
+        return ret;
+    }
+
+    /**
+     * 停車時間の選択ウィンドウを描く
+     */
+    private void drawTrainTimeSelect(Graphics g) {
+        try {
+            g.setFont(smallFont);
+            int x, y;
+            final int dh = lineHeight * 8;
+            final int dw = charWidth * 11;
+            // clockTicks 2 places the window at the left edge; other modes place it near the right
+            // edge.
+            if (this.clockTicks == 2) {
+                x = this.digitWidth;
+            } else {
+                x = screenWidth - charWidth * 10;
+            }
+            y = this.digitHeight / 2;
+            drawWindowFrame(g, x, y, dw, dh);
+            g.setColor(0, 80, 0);
+            // Any hour choice (6 and above) keeps the highlight on the last row, whose label then
+            // shows the hour instead of 定刻.
+            if (selectedRoute < 6) {
+                g.fillRect(x + digitWidth / 2, y + (selectedRoute) * lineHeight + lineHeight / 2, this.digitWidth * 10,
+                        this.lineHeight);
+            } else {
+                g.fillRect(x + digitWidth / 2, y + (lineHeight) * 6 + lineHeight / 2, this.digitWidth * 10, this.lineHeight);
+            }
+            x += this.digitWidth;
+            y += this.lineHeight * 3 / 2;
+
+            drawShadowText(g, x, y, "通過");
+            drawShadowText(g, x, y + lineHeight, "5分停車");
+            drawShadowText(g, x, y + lineHeight * 2, "10分停車");
+            drawShadowText(g, x, y + lineHeight * 3, "20分停車");
+            drawShadowText(g, x, y + lineHeight * 4, "30分停車");
+            drawShadowText(g, x, y + lineHeight * 5, "1時間停車");
+
+            if (this.selectedRoute < 6) {
+                drawShadowText(g, x, y + lineHeight * 6, "定刻");
+            } else {
+                drawShadowText(g, x, y + lineHeight * 6, (selectedRoute - 6) + "時発車");
+            }
+        } catch (Exception e1) {
+            errorLog.showError("drawtraintimeselect");
+        }
+    }
+
+    // ======================== 電車ダイヤ計算 ========================//
+
+    /** 列車の経路をたどって停車駅を順に登録する */
+    private void traceRoute(int trainRow) {
+        int nextStop = 0;
+        try {
+
+            final int startCol, startRow;
+            startCol = cellItems[trainRow][1];
+            startRow = segmentSpeeds[trainRow][1];
+            if (cellItems[trainRow][1] < 0)
+                return;
+            for (int i = 0; i < routeLength; i++) {
+                // Every slot is cleared first so that stops from an earlier, longer route do not
+                // survive past the new last stop.
+                cellRefs[trainRow][i] = -1;
+            }
+
+            int col = startCol;
+            int row = startRow;
+            int dir = trainDirs[trainRow][1];
+            // This uses the same encoding as the 0xff00 tile bits; for example, direction 3 gives
+            // 0x400.
+            int flag = 128 << dir;
+
+            // 線の端で折り返した回数
+            int count = 0;
+
+            // 始点に戻るまでたどる（1回だけ折り返した場合は続ける）
+            for (int i = 0; i <= 0 || col != startCol || row != startRow || count == 1; i++) {
+                // Arriving back at the start after exactly one reversal means passing it in the
+                // opposite direction, so tracing carries on. There is no step limit here. The loop
+                // stops only on returning to the start, leaving connectable cells, meeting a
+                // station without an index, or filling routeLength stops.
+                if (isRailEnd(col, row, flag)) {
+                    dir = getDirFromFlag(tiles[col][row] & ~flag);
+                    count++;
+                }
+                // 向き1〜8に従って1マス進める
+                switch (dir) {
+                    // Directions run anticlockwise from 1 (up): 3 is left, 5 down and 7 right,
+                    // with the even numbers as the diagonals between them. Opposite directions
+                    // therefore differ by 4.
+                    case 1:
+                        row--;
+                        break;
+                    case 2:
+                        col--;
+                        row--;
+                        break;
+                    case 3:
+                        col--;
+                        break;
+                    case 4:
+                        col--;
+                        row++;
+                        break;
+                    case 5:
+                        row++;
+                        break;
+                    case 6:
+                        col++;
+                        row++;
+                        break;
+                    case 7:
+                        col++;
+                        break;
+                    case 8:
+                        col++;
+                        row--;
+                        break;
+                    default:
+                        break;
+                }
+
+                final int backBits = getDirectionBits(dir, 2);
+                if (!isConnectable(col, row))
+                    break;
+
+                final int tile = tiles[col][row];
+
+                // 駅に到着したら停車駅として登録する
+                if ((tile & 0xf) == 3) {
+
+                    final int stationIndex = getStopStationPos(col, row);
+                    if (stationIndex < 0)
+                        break;
+                    cellRefs[trainRow][nextStop] = stationIndex;
+                    scheduleFlags[trainRow][nextStop] = 0;
+                    // Each new stop takes the train's arrivals value as its default time. Flags
+                    // and times are overwritten only for slots the trace actually reaches.
+                    scheduleTimes[trainRow][nextStop] = arrivals[trainRow];
+                    nextStop++;
+                    if (nextStop >= this.routeLength)
+                        break;
+                }
+
+                if ((tile & 0xf0) == 0) {
+                    // 来た向き以外の線へ進む
+                    flag = tile & 0xff00 & ~backBits;
+                } else {
+                    flag = chooseTrackBit(col, row, trainRow, dir);
+                }
+                dir = getDirFromFlag(flag);
+            }
+        } catch (Exception e) {
+            errorLog.showError("setalldiabasic");
+        }
+        return;
+    }
+
+    /** 特定の電車のダイヤパラメータの初期化 */
+    private void initTrainDia(int idx) {
+        try {
+            this.counters[idx] = 0;
+            // 31 is the code execTrainDia writes for menu row 2 (2 + 29), the 10-minute stop.
+            arrivals[idx] = 31;
+            for (int i = 0; i < routeLength; i++) {
+                cellRefs[idx][i] = -1;
+                scheduleFlags[idx][i] = 0;
+                scheduleTimes[idx][i] = 31;
+            }
+            for (int i = 0; i < this.branchLength; i++) {
+                branchDir[idx][i] = branchY[idx][i] = branchX[idx][i] = -1;
+            }
+        } catch (Exception e1) {
+            errorLog.showError("inittraindia");
+        }
+    }
+
+    /** 間が開いた場合の修正 */
+    private void removeSpaces(int trainRow) {
+        try {
+            // This single forward pass compacts stops toward the front and keeps their order: [-1,
+            // 4, -1, 7] becomes [4, 7, -1, -1]. Only cellRefs marks a slot empty, so flags and
+            // times stay behind in the vacated slot.
+            for (int i = 1; i < routeLength; i++) {
+                if (cellRefs[trainRow][i] >= 0 && cellRefs[trainRow][i - 1] < 0) {
+                    int j = i - 1;
+                    for (; j >= 0; j--) {
+                        if (cellRefs[trainRow][j] >= 0) {
+                            j++;
+                            break;
+                        }
+                    }
+                    // j ends at -1 when there is no earlier stop, so the moved stop goes to slot
+                    // 0.
+                    if (j < 0)
+                        j = 0;
+                    cellRefs[trainRow][j] = cellRefs[trainRow][i];
+                    scheduleFlags[trainRow][j] = scheduleFlags[trainRow][i];
+                    scheduleTimes[trainRow][j] = scheduleTimes[trainRow][i];
+                    cellRefs[trainRow][i] = -1;
+                }
+            }
+        } catch (Exception e) {
+            errorLog.showError("delspacetraindia");
+        }
+    }
+
+    /**
+     * 指定した位置から経路をたどり、次の分岐点を登録する
+     */
+    private void traceBranch(int trainRow, int patternIndex) {
+
+        try {
+            int startCol, startRow, startDir;
+
+            // A slot that is already set is traced onward from itself and then overwritten with
+            // the next branch found beyond it. An empty slot starts from the nearest earlier
+            // registered branch, or from the train's index 0 entry.
+            if (branchX[trainRow][patternIndex] >= 0) {
+                startCol = branchX[trainRow][patternIndex];
+                startRow = branchY[trainRow][patternIndex];
+                startDir = branchDir[trainRow][patternIndex];
+            } else {
+                startCol = cellItems[trainRow][0];
+                startRow = segmentSpeeds[trainRow][0];
+                startDir = trainDirs[trainRow][0];
+
+                if (patternIndex > 0) {
+                    for (int i = patternIndex - 1; i >= 0; i--) {
+                        if (branchX[trainRow][i] >= 0) {
+                            startCol = branchX[trainRow][i];
+                            startRow = branchY[trainRow][i];
+                            startDir = branchDir[trainRow][i];
+                            break;
+                        }
+                    }
+                }
+            }
+
+            int col = startCol;
+            int row = startRow;
+            int dir = startDir;
+            int flag = 128 << dir;
+
+            // 線の端で折り返した回数
+            int count = 0;
+
+            // The trace takes at most 201 steps. If it finds no branch or throws, the slot keeps
+            // its previous value, and errors are not reported here.
+            for (int i = 0; i <= 200 && (i <= 0 || col != startCol || row != startRow || count == 1); i++) {
+                if (isRailEnd(col, row, flag)) {
+                    dir = getDirFromFlag(tiles[col][row] & ~flag);
+                    count++;
+                }
+                // 向き1〜8に従って1マス進める
+                switch (dir) {
+                    case 1:
+                        row--;
+                        break;
+                    case 2:
+                        col--;
+                        row--;
+                        break;
+                    case 3:
+                        col--;
+                        break;
+                    case 4:
+                        col--;
+                        row++;
+                        break;
+                    case 5:
+                        row++;
+                        break;
+                    case 6:
+                        col++;
+                        row++;
+                        break;
+                    case 7:
+                        col++;
+                        break;
+                    case 8:
+                        col++;
+                        row--;
+                        break;
+                    default:
+                        break;
+                }
+
+                if (!isConnectable(col, row))
+                    break;
+
+                final int tile = tiles[col][row];
+
+                if ((tile & 0xf0) != 0) {
+                    final int out = tile & getDirectionBits(dir, 1);
+
+                    // 進める線の数を数える
+                    int num = 0;
+                    for (int j = 0; j < 8; j++) {
+                        if ((out & (256 << j)) != 0)
+                            num++;
+                    }
+
+                    // Only a tile offering more than one onward line counts as a branch point.
+                    // With a single line, tracing continues via chooseTrackBit.
+                    if (num > 1) {
+                        // 分岐点として登録
+                        branchX[trainRow][patternIndex] = col;
+                        branchY[trainRow][patternIndex] = row;
+                        branchDir[trainRow][patternIndex] = getDirFromFlag(chooseTrackBit(col, row, -1, dir));
+                        break;
+                    }
+                    flag = chooseTrackBit(col, row, trainRow, dir);
+                } else {
+                    // 来た向き以外の線へ進む
+                    flag = tile & 0xff00 & ~getDirectionBits(dir, 2);
+                }
+                dir = getDirFromFlag(flag);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void updateCursor() {
+        try {
+            if (actionType == 0) {
+                if (menuMode == 1) {
+                    menuMode = 0;
+                } else {
+                    menuMode = 1;
+                }
+
+            } else if (actionType == 1) {
+                // 分岐点の進路を切り替える
+                if (branchX[activeCell][routeCount] >= 0) {
+                    final int tile = tiles[branchX[activeCell][routeCount]][branchY[activeCell][routeCount]];
+                    final int out = tile & getDirectionBits(branchDir[activeCell][routeCount], 3);
+
+                    int num = 0, nextFlag = 0;
+                    for (int j = 0; j < 8; j++) {
+                        if ((out & (256 << j)) != 0) {
+                            num++;
+                            nextFlag = j + 1;
+                        }
+                    }
+
+                    // The chosen line is switched only when exactly one candidate bit is found.
+                    // The current direction is masked out, so the new choice always differs from
+                    // it. When no bit remains, the setting stays as it is.
+                    if (num == 1) {
+                        final int temp = tile & getDirectionBits(nextFlag, 3)
+                                & ~(128 << branchDir[activeCell][routeCount]);
+                        if (temp != 0) {
+                            branchDir[activeCell][routeCount] = getDirFromFlag(temp);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void execTrainDia() {
+        try {
+            if (cellItems[activeCell][0] < 0)
+                return;
+            // selectedRoute below 0 means no menu is open. The first call opens a menu; the next
+            // call confirms the highlighted entry and closes it.
+            if (selectedRoute < 0) {
+                // Step 0 is the train's departure setting, stored in arrivals. Step k edits stop k
+                // - 1, which is why a station menu is never opened at step 0.
+                if (routeCount == 0 || this.actionType == 2) {
+                    // 時刻の選択へ
+                    selectedRoute = 0;
+                    this.menuMode = 3;
+                    return;
+                } else if (routeCount > 0) {
+                    if (this.actionType == 0) {
+                        // 停車駅の選択へ
+                        selectedRoute = cellRefs[activeCell][routeCount - 1];
+                        menuMode = 1;
+                        return;
+                    } else if (this.actionType == 1) {
+                        // 停車フラグを切り替える
+                        scheduleFlags[activeCell][routeCount - 1] = 1 - scheduleFlags[activeCell][routeCount - 1];
+                        return;
+                    }
+                }
+            } else {
+                // 選択を確定する
+                if (menuMode == 1) {
+                    // 駅の選択
+                    if (selectedRoute == 999) {
+                        cellRefs[activeCell][routeCount - 1] = -1;
+                    } else if (entryX[selectedRoute] >= 0) {
+                        cellRefs[activeCell][routeCount - 1] = selectedRoute;
+                    } else {
+                        cellRefs[activeCell][routeCount - 1] = -1;
+                    }
+                } else if (menuMode == 3) {
+                    // 時刻の選択
+                    final int unit;
+                    // Row 0 (通過) gives 25 and rows 1–5 give 30–34. Hour choices give selectedRoute
+                    // - 6, so 15 gives 9 for "9時発車". Hour codes stay clear of 25 and 30–34 only
+                    // while selectedRoute is at most 30.
+                    if (selectedRoute == 0)
+                        unit = 25;
+                    else if (selectedRoute >= 1 && selectedRoute <= 5)
+                        unit = selectedRoute + 29;
+                    else
+                        unit = selectedRoute - 6;
+
+                    if (routeCount == 0) {
+                        arrivals[activeCell] = unit;
+                    } else if (this.actionType == 2) {
+                        scheduleTimes[activeCell][routeCount - 1] = unit;
+                    }
+                }
+                // The next call reads selectedRoute -1 as "no menu open".
+                menuMode = 0;
+                selectedRoute = -1;
+            }
+        } catch (Exception e) {
+            errorLog.showError("exectraindia");
+        }
+    }
+
+    // ======================== 設置 ========================
+
+    /** カーソルの移動に合わせて線を引く */
+    private void putRoad() {
+        try {
+            int direction;
+            int startCol, startRow;
+            int length;
+
+            // When the anchor equals the cursor, the vertical branch is taken with length 0 and a
+            // single tile is laid.
+            if (anchorCol == cursorCol) {
+                // 縦の場合
+                direction = 1;
+                if (anchorRow < cursorRow) {
+                    startRow = anchorRow;
+                } else {
+                    startRow = cursorRow;
+                }
+                startCol = anchorCol;
+                length = Math.abs(anchorRow - cursorRow);
+            } else if (anchorRow == cursorRow) {
+                // 横の場合
+                direction = 2;
+                if (anchorCol < cursorCol)
+                    startCol = anchorCol;
+                else
+                    startCol = cursorCol;
+                startRow = anchorRow;
+                length = Math.abs(anchorCol - cursorCol);
+            } else {
+                // 斜めなら無視
+                return;
+            }
+
+            // The inclusive bound lays both end cells.
+            for (int i = 0; i <= length; i++) {
+                putOneRoad(direction, startCol, startRow, i);
+            }
+            // 設置後に周辺の道も種類を再設定する
+            for (int i = -1; i <= length + 1; i++) {
+                checkOneRoad(direction, startCol, startRow, i);
+            }
+        } catch (Exception e) {
+            errorLog.showError("putroad");
+        }
+    }
+
+    /**
+     * @param direction
+     *            ：1 縦 2 横
+     * @param index
+     *            ：建設する全length中のどれか
+     */
+    private boolean putOneRoad(int direction, int col, int row, int index) {
+
+        try {
+            int targetCol = col, targetRow = row;
+
+            if (direction == 1) {
+                targetRow += index;
+            } else {
+                targetCol += index;
+            }
+
+            final int newTile;
+            if (isConnectable(targetCol, targetRow)) {
+                // 直交する線がある場合だけ交差にする
+                final int bits = tiles[targetCol][targetRow] & 0xff00;
+                // A road may only cross straight track at right angles. 0x1100 is the up and down
+                // bits and can be crossed by a horizontal road; 0x4400 is the left and right bits
+                // and can be crossed by a vertical one. Any other occupied cell is refused with
+                // false.
+                if ((bits != 0x1100 || direction != 2) && (bits != 0x4400 || direction != 1)) {
+                    return false;
+                }
+                newTile = tiles[targetCol][targetRow] + 4;
+            } else {
+                checkClear(targetCol, targetRow);
+                // A new plain road is 0x15 when vertical and 0x25 when horizontal, the same
+                // subtypes checkOneRoad gives a straight run.
+                newTile = (direction << 4) + 5;
+            }
+            tiles[targetCol][targetRow] = newTile;
+        } catch (Exception e) {
+            errorLog.showError("putoneroad");
+        }
+
+        // true is also returned after a caught exception.
+        return true;
+    }
+
+    /**
+     * 隣の道に合わせて道の種類を決め直す
+     */
+    private void checkOneRoad(int direction, int col, int row, int index) {
+        try {
+            int targetCol = col, targetRow = row;
+
+            if (direction == 1) {
+                targetRow += index;
+            } else {
+                targetCol += index;
+            }
+
+            // map角の処理を避ける
+            if (targetCol < 0 || targetCol >= mapWidth || targetRow < 0 || targetRow >= mapHeight)
+                return;
+
+            // Only kind 5 is re-typed; crossings and other tiles keep their value.
+            if ((tiles[targetCol][targetRow] & 0xf) != 5)
+                return;
+
+            // 上下左右の隣が道かどうかを調べる
+            final int UP = 1;
+            final int LEFT = 2;
+            final int DOWN = 4;
+            final int RIGHT = 8;
+
+            int flag = 0;
+            if (targetRow > 0 && isRoad(targetCol, targetRow - 1))
+                flag |= UP;
+            if (targetCol > 0 && isRoad(targetCol - 1, targetRow))
+                flag |= LEFT;
+            if (targetRow < mapHeight - 1 && isRoad(targetCol, targetRow + 1))
+                flag |= DOWN;
+            if (targetCol < mapWidth - 1 && isRoad(targetCol + 1, targetRow))
+                flag |= RIGHT;
+
+            int type;
+            // Neighbour bits are up 1, left 2, down 4 and right 8. For example, roads above and to
+            // the right give 9, which maps to subtype 11. With no road neighbours, the tile keeps
+            // the direction it was laid in.
+            switch (flag) {
+                case 1:
+                case 4:
+                case 5:
+                    type = 1;
+                    break;
+                case 2:
+                case 8:
+                case 10:
+                    type = 2;
+                    break;
+                case 3:
+                    type = 8;
+                    break;
+                case 6:
+                    type = 9;
+                    break;
+                case 7:
+                    type = 4;
+                    break;
+                case 9:
+                    type = 11;
+                    break;
+                case 11:
+                    type = 3;
+                    break;
+                case 12:
+                    type = 10;
+                    break;
+                case 13:
+                    type = 6;
+                    break;
+                case 14:
+                    type = 5;
+                    break;
+                case 15:
+                    type = 7;
+                    break;
+                default:
+                    type = direction;
+                    break;
+            }
+
+            // The whole tile is rewritten, so any other bits on it are dropped.
+            tiles[targetCol][targetRow] = (type << 4) + 5;
+
+        } catch (Exception e) {
+            errorLog.showError("checkoneroad");
+        }
+    }
+
+    // ========================tile contention========================
+
+    private boolean isRoad(int col, int row) {
+        final int tile = tiles[col][row] & 0xf;
+        return (tile == 5 || tile == 6);
+    }
+
+    /** 経過時間に合わせてゲームを進める */
+    private void calcCount() {
+        try {
+            // Nothing advances while busyState is positive.
+            if (busyState > 0)
+                return;
+
+            if (screenMode == 2) {
+                // The clock advances before the trains move, and both happen only with cursorMode
+                // 0. handleInput is still called in other modes.
+                if (cursorMode == 0) {
+                    advanceClock();
+                    moveTrains();
+                }
+                // The mask 0xf03ff selects bits 0–9 and 16–19 of dirtyFlag.
+                if ((dirtyFlag & 0xf03ff) != 0) {
+                    handleInput(dirtyFlag, 2);
+                }
+            }
+
+        } catch (Exception e) {
+            errorLog.showError("calccount");
+        }
+    }
+
+	// 入力ビット: 0x1〜0x200=数字キー0〜9, 0x10000=左 0x20000=上 0x40000=右 0x80000=下
+	private void handleInput(int currentKey,int ac){
+
+	try{
+
+	    long c;
+	     // Input less than 200 ms after lastTick is ignored; this method never updates lastTick.
+	     if ( (c= currentTime() )-lastTick<200)
+	     return ;
+
+	     // Last selectable row: 7 on the top menu, 6 in cursorMode 7, otherwise 3 or 4 depending
+	     // on actionLock.
+	     int last=cursorMode==-1 ? 7 : cursorMode==7 ? 6 : ( actionLock==0 ? 3 : 4 ) ;
+
+	    // cursorMode 5 uses this menu path only while actionLock is 0 or 2..9. Lock 1 and locks of
+	    // 10 and above fall through to cursor movement.
+	    if (cursorMode==-1 || ( cursorMode==5 && actionLock!=1 && actionLock<10) || cursorMode==7
+	    ) {
+
+	    if ( (currentKey&0x20000)!=0)
+	    {
+	        routeCount--;
+	        if ( routeCount<0 )
+	            routeCount=last;
+	    }
+	    else if ( (currentKey & 0x80000)!=0)
+	    {
+	        routeCount++;
+	        if ( routeCount > last )
+	            routeCount=0;
+	    }
+	    else
+	    {
+	        if ( ac==1) {
+
+	        // m is the lowest digit pressed among keys 0..last, or -1. With last 3, key 2 (0x4)
+	        // gives 2 and key 5 gives -1.
+	        int n=1,m=-1;
+	        for(int i=0;i<=last;i++) {
+	            if ( (currentKey & n)!=0) {
+	                m=i;
+	                break;
+	            }
+	            n<<=1;
+	        }
+	        if ( m>=0) {
+	            // On the top menu the digit itself becomes cursorMode.
+	            if ( cursorMode==-1) {
+	                cursorMode=m;
+	                actionLock=0;
+	                routeCount=0;
+	                actionType=0;
+	                if ( cursorMode==3) {
+	                entryIndex=0;
+	                if  ( entryX[0]>=0)
+	                {
+	                    actionLock=1;
+	                   setCursor(entryX[0],entryY[0]);
+	                }
+	                }
+	                else if ( cursorMode==4) {
+	                    selectStation();
+	                }
+	            }
+	            else if ( cursorMode==5) {
+	            if ( (currentKey & 1)!=0) {
+	                cursorMode=-1;
+	                actionLock=0;
+	            }
+	            else {
+	            if ( actionLock==0)
+	            {
+	                actionLock=m;
+	                routeCount=0;
+	            }
+	            else
+	            beginSelect(m);
+	            }
+	            }
+	            else if ( cursorMode==7) {
+	                if ( (currentKey & 1)!=0) {
+	                    cursorMode=-1;
+	                    actionLock=0;
+	                    routeCount=6;
+	                }
+	                    else {
+	                    m--;
+	                    routeCount=m;
+	                }
+	            }
+	            else {
+	                // Digits 1..n pick rows 0..n-1.
+	                m--;
+	                routeCount=m;
+	            }
+	        }
+	        }
+	    }
+
+	    if ( cursorMode==7 ) {
+	        // Here the row sets actionLock. Row 2 cycles gameMode 0..3, row 3 moves progressValue
+	        // within 0..pageSize, and row 4 moves scrollStep within 0..scrollDelay, using left
+	        // and right.
+	        actionLock=routeCount+1;
+	                if ( actionLock==3) {
+	                    if ( (currentKey & 0x10000)!=0) {
+	                        gameMode--;
+	                        if ( gameMode<0)
+	                            gameMode=3;
+	                    }
+	                    else if ( (currentKey & 0x40000)!=0) {
+	                        gameMode++;
+	                        if ( gameMode>3)
+	                            gameMode=0;
+	                    }
+	                }
+	                else if ( actionLock==4) {
+	                    if ( (currentKey & 0x10000)!=0) {
+	                        if ( progressValue>0)
+	                            progressValue--;
+	                    }
+	                    else if ( (currentKey & 0x40000)!=0) {
+	                        if ( progressValue<pageSize)
+	                            progressValue++;
+	                    }
+	                }
+	                else if ( actionLock==5) {
+	                    if ( (currentKey & 0x10000)!=0) {
+	                        if ( scrollStep>0)
+	                            scrollStep--;
+	                    }
+	                    else if ( (currentKey & 0x40000)!=0) {
+	                        if ( scrollStep<scrollDelay)
+	                            scrollStep++;
+	                    }
+	                }
+
+	        if ( (currentKey & 1)!=0) {
+	            cursorMode=-1;
+	            return ;
+	        }
+	    }
+
+
+	    return ;
+	    }
+	    else if (  cursorMode ==3  && actionLock==1 && ac==1
+	    )
+	    {
+	        int old=entryIndex;
+	        int i=entryIndex;
+
+	            // 0x30000 is left or up and steps back; 0xc0000 is right or down and steps
+	            // forward. Empty slots are skipped with wraparound. If no other slot is filled, i
+	            // ends at old and the cursor stays.
+	            if ( (currentKey & 0x30000)!=0) {
+	                do {
+	                    i--;
+	                    if ( i<0)
+	                    i=entryCount-1;
+	                    if ( entryX[i]<0)
+	                    continue;
+	                    entryIndex=i;break;
+	                } while(i!=old);
+
+	            }
+	            else  if ( (currentKey & 0xc0000)!=0) {
+	                do {
+	                i++;
+	                if ( i>=entryCount)
+	                i=0;
+	                if ( entryX[i]<0)
+	                continue;
+	                entryIndex=i;break;
+	                } while(i!=old);
+
+	            }
+	            else   if ( (currentKey & 2)!=0) {
+	                    actionLock=0;
+	            }else   if ( (currentKey & 4)!=0) {
+	                // Only the message line depends on entryIndex >= 0; the other three lines
+	                // always run.
+	                if ( entryIndex>=0)
+	                message=stationNames[entryIndex];
+                    actionLock=2;
+	                pauseCount=1;
+	                mouseDown=entryIndex;
+	            }
+	            else if ( (currentKey & 1)!=0) {
+	                    actionLock=0;
+	                    cursorMode=0;
+	            }
+
+
+	            if ( i!=old)
+	        {
+	            entryIndex=i;cursorCol=entryX[i];cursorRow=entryY[i];
+	           	setCursor(entryX[i],entryY[i]);
+	        }
+	        return;
+	    }
+	    else if (  cursorMode ==4 && ( actionLock==0 || actionLock>=3 ) )
+	    {
+
+	            // max and maxRow are the column and row counts of the grid being navigated;
+	            // actionLock picks them below.
+	            int old=actionType;
+	            int old2=routeCount;
+	            int max=3;
+	            int maxRow=routeLength+1;
+	            if ( actionLock==0) {
+	                max=gridCols;
+	                maxRow=gridRows;
+	                if ( (currentKey & 1)!=0) {
+	                    cursorMode=0;
+	                    return ;
+	                }
+	            }
+	          else  if ( actionLock==4) {
+	                if ( menuMode==1) {
+	                if ( (currentKey & 1)!=0) {
+	                   menuMode=0;
+	                   return ;
+	                }
+	                else if ( (currentKey & 0x20000)!=0 || (currentKey & 0x80000)!=0) {
+	                	traceBranch(activeCell,routeCount);
+	                }
+	                if(branchX[activeCell][routeCount]>=0)
+	                setCursor(branchX[activeCell][routeCount],branchY[activeCell][routeCount]);
+	                return ;
+	                }
+	                if ( (currentKey & 1)!=0) {
+	                    actionLock=0;
+	                    return ;
+	                }
+	                max=2;
+	                maxRow=branchLength;
+	            } else   if ( actionLock==3) {
+	                if ( menuMode==0 ) {
+	                	
+	                if ( (currentKey & 1)!=0) {
+	                    actionLock=0;
+	                    return ;
+	                }
+	                } else if  ( menuMode==1) {
+	                if ( (currentKey & 1)!=0) {
+	                   menuMode=0;
+	                   return ;
+	                }
+	                else if ( (currentKey & 0x20000)!=0) {
+	                    // Routes cycle 999, 0, 1, ... entryCount-1, then 999 again, where 999
+	                    // means none. After the step, empty slots are skipped in the direction of
+	                    // travel, falling back to 999. Going up, the skip runs only for indexes
+	                    // above 0.
+	                    if ( selectedRoute <= 0 ) {
+	                        selectedRoute=999;
+	                    }
+	                    else {
+	                        if ( selectedRoute==999 )
+	                        selectedRoute=entryCount-1;
+	                        else if ( selectedRoute<entryCount  )
+	                        selectedRoute--;
+	                    }
+
+	                    boolean f = false;
+
+	                    if ( selectedRoute<entryCount && selectedRoute>0)
+	                    {
+	                        for( int i=selectedRoute;i>=0;i--)
+	                            if ( entryX[i]>=0)
+
+	                            {
+	                                f=true;
+	                                selectedRoute=i;break;
+	                            }
+	                        if ( f==false)
+	                        selectedRoute=999;
+	                    }
+	                }
+	                else if ( (currentKey & 0x80000)!=0) {
+	                    if (selectedRoute==999)
+	                        selectedRoute=0;
+	                    else if ( selectedRoute>=entryCount-1 )
+	                        selectedRoute=999;
+	                    else
+	                        selectedRoute++;
+
+                        boolean f = false;
+
+	                    if ( selectedRoute<entryCount  && selectedRoute>=0)
+	                    {
+	                        for( int i=selectedRoute;i<entryCount;i++)
+	                            if ( entryX[i]>=0)
+
+	                            {
+	                                f=true;
+	                                selectedRoute=i;break;
+	                            }
+	                        if ( f==false)
+	                        selectedRoute=999;
+	                    }
+
+	                }
+	                    if ( selectedRoute<entryCount && selectedRoute>=0 && entryX[selectedRoute]>=0)
+	                    setCursor(entryX[selectedRoute],entryY[selectedRoute]);
+	                return ;
+	                } else if  ( menuMode==3) {
+	                    // selectedRoute runs 0..29 here. Up and down cycle 0..6, left and right
+	                    // walk 6..29, and up from above 6 lands on 5. At 12, up gives 5; at 6,
+	                    // left gives 29.
+	                    if ( (currentKey & 0x20000)!=0) {//上に変更
+	                        if ( selectedRoute<=0)
+	                            selectedRoute=6;
+	                        else if ( selectedRoute<=6)
+	                            selectedRoute--;
+	                        else
+	                            selectedRoute=5;
+
+	                    }
+	                    else if ( (currentKey & 0x80000)!=0) {
+	                        if ( selectedRoute>=6)
+	                            selectedRoute=0;
+	                        else
+	                            selectedRoute++;
+	                    }
+	                    else if ( (currentKey & 0x10000)!=0) {
+	                        if ( selectedRoute==6)
+	                            selectedRoute=29;
+	                        else if ( selectedRoute>6 && selectedRoute<=29)
+	                            selectedRoute--;
+	                    } else if ( (currentKey & 0x40000)!=0) {
+	                        if ( selectedRoute>=29)
+	                            selectedRoute=6;
+	                        else if ( selectedRoute>=6 && selectedRoute<29)
+	                            selectedRoute++;
+	                    }
+	                return ;
+	                }
+	                max=3;
+	                maxRow=routeLength+1;
+	            }
+
+
+
+	            // Arrows wrap routeCount over 0..maxRow-1 and actionType over 0..max-1.
+	            if ( (currentKey & 0x20000)!=0) {
+	                routeCount--;if ( routeCount< 0) routeCount=maxRow-1;
+	            }
+	            else if ( (currentKey & 0x80000)!=0) {
+	                routeCount++;if ( routeCount>maxRow-1) routeCount=0;
+	            }
+	            else if( (currentKey & 0x10000)!=0) {
+	                actionType--;if ( actionType<0) actionType=max-1;
+	            }
+	            else if ( (currentKey & 0x40000)!=0) {
+	                actionType++;if ( actionType>max-1) actionType=0;
+	            }
+	        	else 	if ( (ac==1)) {
+
+	            if ( actionLock==0) {
+	                if ( (currentKey & 2)!=0)
+	                    placeTrain();
+	                else  if ( cellItems[actionType+ routeCount * gridCols][0]>=0 ) {
+	                    if ( (currentKey & 4)!=0)
+	                    reverseTrain(actionType+ routeCount * gridCols);
+	                    else if ( (currentKey & 8)!=0) {
+	                        activeCell=actionType+ routeCount * gridCols;
+	                        routeCount=0;actionType=0;selectedRoute=-1;actionLock=3;
+	                    } else if ( (currentKey & 0x10)!=0) {
+	                        activeCell=actionType+ routeCount * gridCols;
+	                        routeCount=0;actionType=0;selectedRoute=-1;
+	                        actionLock=4;
+	                    }
+	                }
+
+	            }
+	            else if ( actionLock==3) {
+
+	                if ( (currentKey & 0x20)!=0)
+	                    traceRoute(activeCell);
+	                else  if ( (currentKey & 0x40)!=0)
+	                    removeSpaces(activeCell);
+	            } else if ( actionLock==4) {
+	                // Key 9 empties the branch slot by writing -1 into all three branch arrays.
+	                if ( (currentKey & 0x200)!=0)
+	                branchX[activeCell][routeCount]=branchY[activeCell][routeCount]=branchDir[activeCell][routeCount]=-1;
+	            }
+	        }
+	        if(actionLock==0)
+	        this.selectStation();
+	        else if (  actionLock==3) {
+	            // Moving onto column 0 of a row r above 0 jumps the cursor to entry
+	            // cellRefs[activeCell][r-1] when that is 0 or more.
+	            if( ( old!=actionType || old2!=routeCount) && actionType==0 && routeCount>0)
+	            {
+	                int a=cellRefs[activeCell][routeCount-1];
+	                if ( a>=0)
+	                    setCursor(entryX[a],entryY[a]);
+	            }
+	        }
+
+	        return ;
+
+	    }else{
+
+
+	    // 方向キーは1マス、数字キーはprogressValueマス(1,3,7,9は斜め)
+	    if ( (currentKey & 0x20000)!=0) moveCursor( 1,1);
+	    else if ( (currentKey & 0x80000)!=0) moveCursor( 2,1);
+	    else if ( (currentKey & 0x10000)!=0) moveCursor( 3,1);
+	    else if ( (currentKey & 0x40000)!=0) moveCursor( 4,1);
+	    else if ( (currentKey & 4)!=0) moveCursor( 1,progressValue);
+	    else if ( (currentKey & 0x100)!=0) moveCursor( 2,progressValue);
+	    else if ( (currentKey & 0x10)!=0) moveCursor( 3,progressValue);
+	    else if ( (currentKey & 0x40)!=0) moveCursor( 4,progressValue);
+	    else if ( (currentKey & 2)!=0) { moveCursor( 1,progressValue); moveCursor( 3,progressValue); }
+	    else if ( (currentKey & 8)!=0) { moveCursor( 1,progressValue); moveCursor( 4,progressValue); }
+	    else if ( (currentKey & 0x80)!=0) { moveCursor( 2,progressValue); moveCursor( 3,progressValue); }
+	    else if ( (currentKey & 0x200)!=0) { moveCursor( 2,progressValue); moveCursor( 4,progressValue); }
+
+	    // Mode 3 keeps the cursor off the outer ring: columns 1..mapWidth-2, rows 1..mapHeight-2.
+	    if ( cursorMode==3 ) {
+
+	    if ( cursorCol<1) {cursorCol=1;keepCursorVisible(3);}
+	    else if ( cursorCol>mapWidth-2) {
+	        cursorCol=mapWidth-2;keepCursorVisible(7);
+	    }
+
+	    if ( cursorRow<1) {
+	        cursorRow=1;keepCursorVisible(1);
+	    }
+	    else if ( cursorRow>mapHeight-2){
+	        cursorRow=mapHeight-2;keepCursorVisible(5);
+	    }
+
+	    if ( (currentKey & 0x20 )!=0) {
+	        if ( ac==1) {
+	            // Key 5 steps selectedTool through 1, 3, 5, 7 and back to 1.
+	            selectedTool+=2;
+	            if( selectedTool>7)
+	            selectedTool=1;
+	        }
+	    }
+	    }
+
+
+	    if ( (currentKey & 1)!=0 && ac==1) {
+
+	            actionLock=0;
+	            cursorMode=0;
+
+
+	        return ;
+	    }
+	    }
+	    }catch(Exception e)
+
+		{errorLog.showError("csrinput");}
+
+	}
+
+	/**
+	 * Type 1 up, 2 down, 3 left, 4 right by offset tiles, clamped to the map.
+	 */
+	private void moveCursor(int type,int offset) {
+
+	 try{
+	    switch ( type )
+	    {
+	        case 1:
+	            cursorRow -= offset; if ( cursorRow < 0 ) cursorRow = 0 ;
+	            break;
+	        case 2:
+	            cursorRow += offset; if ( cursorRow >= mapHeight) cursorRow = mapHeight-1;
+	            break;
+	        case 3:
+	            cursorCol -= offset; if ( cursorCol < 0 ) cursorCol = 0 ;
+	            break;
+	        case 4:
+	            cursorCol += offset; if ( cursorCol >= mapWidth) cursorCol = mapWidth-1;
+	            break;
+	        default:
+	    }
+	    keepCursorVisible(type);
+	    // gameSpeed flips only when the cursor enters the outer thirds of the screen. With height
+	    // 240 it becomes 2 above y 80 and returns to 1 below y 160.
+	    if ( gameSpeed==1) {
+	        if ( toScreenY(cursorRow) < height/3) gameSpeed=2;
+	    }else
+	    if ( gameSpeed==2) {
+	        if ( toScreenY(cursorRow) > 2*height/3) gameSpeed=1;
+	    }
+
+	    }catch(Exception e){
+	    	errorLog.showError("csrmove");}
+	}
+    /**
+     * Only n from 1 to 4 starts a selection. Adding 20 turns lock 2 into 22 and lock 3 into 23,
+     * and the anchor is the current cursor.
+     */
+    private void beginSelect(int n) {
+        if ( n<1 || n>4) return ;
+        actionLock+=20;menuMode=n;
+        anchorCol=cursorCol;anchorRow=cursorRow;
+    }
+    /**
+     * Lock 23 stays at 23 after a placement, so later presses place again. Other locks drop by 10,
+     * so 32 returns to 22, ready for a new anchor.
+     */
+    private void finishAction() {
+        switch ( actionLock ) {
+        case 23:
+        	placeTripleBlock();
+            return;
+        case 32:
+            arrangeArea();
+            break;
+        }
+        actionLock-=10;
+    }
+
+    private void arrangeArea()
+    {
+    	 try{
+        int sx,sy,ex,ey;
+        // The anchor and the cursor form an inclusive rectangle, whichever is further up or left.
+        if ( cursorCol<=anchorCol) {sx=cursorCol;ex=anchorCol;}else{sx=anchorCol;ex=cursorCol;}
+        if ( cursorRow<=anchorRow) {sy=cursorRow;ey=anchorRow;}else{sy=anchorRow;ey=cursorRow;}
+        // Fill value is ((menuMode+9)<<4)+1; menuMode 1 gives 161 (0xA1). Low nibble 1 is outside
+        // 7..11, so checkClear never takes these tiles apart.
+        int v=(menuMode+9);
+        v=(v<<4)+1;
+        for( int y=sy;y<=ey;y++)
+        for( int x=sx;x<=ex;x++)
+        {
+            // Roads, station and connectable tiles are kept. Any group under the other tiles is
+            // cleared first so no partial group remains.
+            if ( isRoad(x,y) || isStationTile(x,y) || isConnectable(x,y)) continue;
+        	checkClear(x,y);
+            tiles[x][y]=v;
+
+        }
+    	 }catch(Exception e)
+		    	 { errorLog.showError("kukakuseiri"); }
+    }
+    private void placeTripleBlock() {
+    	 try{
+        // The cursor is the top-left corner of a 3x3 block that must fit inside the map.
+        if ( cursorCol>mapWidth-3 || cursorRow>mapHeight-3) return ;
+        // Placement is all or nothing: one blocked tile aborts before any tile changes.
+        boolean f=false;
+        for( int i=cursorRow;i<cursorRow+3;i++)
+        {
+            for( int j=cursorCol;j<cursorCol+3;j++)
+            if ( isRoad(j,i) || isStationTile(j,i) || isConnectable(j,i)){f=true;break;}
+            if ( f==true ) break;
+        }
+        if ( f==true) return ;
+        for( int i=cursorRow;i<cursorRow+3;i++)
+        {
+            for( int j=cursorCol;j<cursorCol+3;j++)
+        	checkClear(j,i);
+        }
+
+        int sx=cursorCol,sy=cursorRow;
+        // Each tile gets 42 (type 10, size 2) plus its offset max(row, col) in bits 6-7 plus
+        // menuMode-1 from bit 8. For example, with menuMode 1 the tile at row 1, column 2 gets
+        // 42+128 = 170.
+        int v=(menuMode-1)<<8;
+        int n,i,j;
+        for(  i=0;i<3;i++)
+        {
+            for(  j=0;j<3;j++) {
+                n= j>i?j:i;
+                tiles[sx+j][sy+i] = 42+(n<<6)+v;
+            }
+        }
+    	 }catch(Exception e)
+		    	 { errorLog.showError("putpublic"); }
+
+    }
+
+    private void checkClear(int x,int y)
+    {
+    	  try{
+        int t=tiles[x][y];
+        int tp=t & 0x0f;
+        // Only tile types 7 to 11 form multi-tile groups that need clearing.
+        if ( tp < 7 || tp > 11) return ;
+        clearGroup(x,y);
+    	  }catch(Exception e)
+			    { errorLog.showError("checkclear789plus"); }
+
+    }
+
+    /**
+     * Walks back up to s tiles up and left to the group's origin, the first tile of the same type
+     * and size with offset 0, then fills the (size+1)-square from there with 0xf1. Coordinates
+     * below 0 are skipped.
+     */
+    private void clearGroup(int x,int y)
+    {
+    	  try{
+
+        int t=tiles[x][y];
+        int size=(t & 0x30)>>4;
+        int type=t&0x0f;
+        int s=(t & 0xc0)>>6 ;
+        boolean f=false;
+        for( int i=y;i>=y-s;i--)
+        {
+            for( int j=x;j>=x-s;j--) {
+
+
+                if ( j<0 || i<0) continue;
+                t=tiles[j][i];
+                if ( (t&0x0F)!=type || (t & 0x30)>>4 !=size || (t & 0xc0) !=0) continue;
+
+                for(int m=i;m<=i+size;m++)
+                {
+                    for(int n=j;n<=j+size;n++) {
+                        tiles[n][m]=0xf1;
+                    }
+                }
+                f=true;
+                break;
+            }
+            if ( f==true) break;
+        }
+    	  }catch(Exception e)
+		    	 { errorLog.showError("clear789");}
+    }
+
+
+    /**
+     * In cursorMode 5, actionLock 0 picks a submenu, 1 and 10 alternate anchoring and finishing,
+     * and 22, 23 and 32 are selection states.
+     */
+    private void executeOption(int n)
+    {
+    	 try{
+    	if (cursorMode==5) { //特殊
+
+    	    if ( actionLock==0 && routeCount==3) {
+    	        cursorMode=-1;
+    	        routeCount=0;
+    	        return ;
+    	    }
+    	    if  ( ( actionLock==2 || actionLock==3 ) && routeCount==4) {
+    	        actionLock=0;
+    	        routeCount=0;
+    	        return ;
+    	    }
+    	    switch  (actionLock )
+    	    {
+    	        case 0:
+    	            routeCount=0;
+    	                actionLock=n;
+    	            break;
+    	        case 1:
+    	            actionLock=10;
+                    anchorCol=cursorCol;anchorRow=cursorRow;
+    	            break;
+    	        case 10:
+    	         putRoad();
+    	        actionLock=1;
+    	            break;
+    	        case 32:
+    	        case 23:
+    	            finishAction();
+    	            break;
+    	        case 22:
+    	            anchorCol=cursorCol;anchorRow=cursorRow;actionLock+=10;
+    	            break;
+    	        default:
+        	        beginSelect(n);
+    	    }
+    	}
+    	else if  ( cursorMode==6 )
+    	{
+    	    if ( actionLock==0) {
+    	        anchorCol=cursorCol;anchorRow=cursorRow;
+    	    } else  {
+                deleteArea();
+    	    }
+    	    // cursorMode 6 alternates: the first press anchors, the second applies deleteArea,
+    	    // and actionLock flips between 0 and 1.
+    	    actionLock=1-actionLock;return;
+    	}
+        else {
+            actionLock=n;
+            switch  (n )
+            {
+                case 1:
+                    saveGame();actionLock=0;break;
+                case 2:
+                    loadGame();actionLock=0;break;
+                case 6:
+                    // mouseDown -1 attaches no entry to the message.
+                    pauseCount=1;message=this.defaultTitle;mouseDown=-1;
+                    break;
+                case 7:
+                    cursorMode=-1;actionLock=0;
+                    break;
+            }
+
+
+        }
+    	  }catch(Exception e)
+			    { errorLog.showError("execoption");}
+    }
+    public final void toggleMenu(int currentKey) {
+
+	    // Key code 11 toggles between the top menu and cursorMode 0. Entering the top menu resets
+	    // the menu fields.
+	    if ( currentKey==11) {
+
+	        if ( cursorMode==-1) {
+	                cursorMode=0;
+	                return;
+	        }
+	        else  {
+	            cursorMode=-1;
+	            routeCount=0;
+	            actionType=0;
+	            selectedTool=1;
+	            menuMode=0;
+	            actionLock=0;
+
+	        }
+	    }
+
+	}
+
+	// キーコードを入力ビットに変換
+	private int keyToMask(int keyCode) {
+
+	 // Digit codes are matched before getGameAction, since MIDP devices may map 2, 4, 6 and 8 to
+	 // directions.
+	 int game = getGameAction(keyCode);
+	        switch (keyCode) {
+	        case KEY_NUM0: return 0x1;
+	        case KEY_NUM1: return 0x2;
+	        case KEY_NUM2: return 0x4;
+	        case KEY_NUM3: return 0x8;
+	        case KEY_NUM4: return 0x10;
+	        case KEY_NUM5: return 0x20;
+	        case KEY_NUM6: return 0x40;
+	        case KEY_NUM7: return 0x80;
+	        case KEY_NUM8: return 0x100;
+	        case KEY_NUM9: return 0x200;
+	        default:
+	                break;
+	        }
+	        if  ( game==GameCanvas.FIRE) return 0x100000 ;
+	        if  ( game==GameCanvas.LEFT) return 0x10000;
+	        if  ( game==GameCanvas.RIGHT) return 0x40000;
+	        if  ( game==GameCanvas.UP) return 0x20000;
+	        if  ( game==GameCanvas.DOWN) return 0x80000;
+
+	        return 0;
+	}
+
+	/**
+	 * Clears the released key's bit from dirtyFlag; keys without a bit change nothing.
+	 */
+	protected final synchronized void keyReleased(int ccurrentKey) {
+    int mask;
+			 if ( (mask = keyToMask(ccurrentKey))!=0)
+				 dirtyFlag&=~mask;
+
+
+	}
+
+  // 入力
+  protected final synchronized void keyPressed(int keyCode) {
+    try {
+
+      // All input is dropped while communicating, saving, loading or otherwise busy.
+      if (busyState > 0) return;
+
+      int action = getGameAction(keyCode);
+      int keyDirt;
+
+      // This method only sets bits in dirtyFlag, and the tests below read the accumulated mask.
+      if ((keyDirt = keyToMask(keyCode)) != 0) dirtyFlag |= keyDirt;
+
+      if (screenMode == 0)  {
+        // タイトル画面
+        if ((dirtyFlag & 0x100000) == 0 ) return;
+        initGameState();
+        screenMode = 2;
+      }
+      // ゲーム中
+      else if (screenMode == 2) {
+        // Any key within mask 0xf03ff goes to handleInput and takes priority over FIRE. lastTick
+        // is read after handling.
+        if ((dirtyFlag & 0xf03ff) != 0)  {
+            currentTime();
+            handleInput(dirtyFlag,1);
+            lastTick = currentTime();
+        }
+        else if (action == FIRE )  {
+          if (cursorMode == 0)  {
+              // FIRE on a station cell with bits 4-7 set opens that station; anywhere else it
+              // starts a track at the cursor.
+              if(isStationTile(cursorCol, cursorRow) && (tiles[cursorCol][cursorRow] & 0x00f0) != 0) {
+                    cursorMode = 3;
+                    actionLock = 1;
+                    setCursor(cursorCol, cursorRow);
+                    entryIndex = findStation(cursorCol, cursorRow);
+              }
+              else {
+                anchorCol = cursorCol;
+                anchorRow = cursorRow;
+                cursorMode = 1;
+                actionLock = 1;
+              }
+          }
+          else if (cursorMode == -1) {
+            menuMode = 0;
+            actionLock = 0;
+            // Menu rows 0 to 6 map to modes 1 to 7, and row 7 is the return item.
+            if(routeCount >= 7) cursorMode = 0;
+            else {
+              cursorMode = routeCount + 1;
+              routeCount = 0;
+              actionType = 0;
+              if (cursorMode == 3) {
+                entryIndex = 0;
+                // When entryX[0] is below zero, no station is listed, so the cursor is only
+                // clamped to stay one cell inside the map.
+                if(entryX[entryIndex] >= 0 ) {
+                 actionLock = 1;
+                 setCursor(entryX[0], entryY[0]);
+                }
+                else {
+                  // カーソルをマップ端から 1 マス内側に収める
+                  if (cursorCol < 1) cursorCol = 1;
+                  else if ((mapWidth - 1) <= cursorCol) cursorCol = mapWidth - 2;
+                  if (cursorRow < 1) cursorRow = 1;
+                  else if ((mapHeight - 1) <= cursorRow) cursorRow = mapHeight - 2;
+                }
+              } else if (cursorMode == 4) {
+                selectStation();
+              } else return;
+            }
+          }
+          else if (cursorMode == 1)  {
+              // Laying and removing track take two FIRE presses. The first fixes the anchor, and
+              // the second applies from anchor to cursor and rearms the first step.
+              if (actionLock == 0) {
+                anchorCol = cursorCol;
+                anchorRow = cursorRow;
+                actionLock = 1;
+              }
+              else if( actionLock == 1) {
+                layTrail(0);
+                actionLock = 0;
+              }
+              else return;
+          }
+          else if (cursorMode == 2) {
+              if (actionLock == 0)  {
+                anchorCol = cursorCol;  //  (cursorCol,cursorRow が終点)
+                anchorRow = cursorRow;
+                actionLock = 1;
+              }
+              else if( actionLock == 1) {
+                layTrail(1);
+                actionLock = 0;
+              }
+              else return;
+          }
+          else if (cursorMode == 3) {
+            putStation();
+          }
+          else if (cursorMode == 4) {
+            if(actionLock == 3) {
+              execTrainDia();
+            }
+            else if(actionLock == 4) {
+              updateCursor();
+            }
+            else {
+              placeTrain();
+            }
+          }
+          else if(cursorMode >= 5 && cursorMode <= 7) {
+            // routeCount is zero-based, while executeOption takes the one-based item number.
+            executeOption(routeCount +1);
+          }
+          else return;
+        }
+        else  {
+          // Other keys act only when bit 1 of dirtyFlag is set, and each mode then steps back one
+          // level.
+          if ((dirtyFlag & 1) == 0 ) return;
+          if (cursorMode == 7) {
+              cursorMode = -1;
+          }
+          else if (cursorMode == 3) {
+            cursorMode = 0;
+            entryIndex = -1;
+          }
+          else if (cursorMode == 4 && actionLock > 0) {
+            if(actionLock == 1) actionLock = 0;
+            else if( actionLock == 3)
+              if(menuMode == 0) {
+                // Cancelling the train dialog restores the grid selection from activeCell, which
+                // holds actionType + gridCols * routeCount. With gridCols 4, activeCell 9 gives
+                // column 1, row 2.
+                actionType = (activeCell % gridCols);
+                routeCount  = activeCell / gridCols;
+                actionLock = 0;
+              }
+              else menuMode = 0;
+            else return;
+          }
+          else if(cursorMode == 5){
+            if(actionLock == 1 || actionLock == 10) cursorMode = 0;
+            else if( actionLock == 0) {
+              // Leaving the facility menu highlights row 4 of the main menu, the row that opened
+              // mode 5.
+              routeCount = 4;
+              cursorMode = -1;
+            }
+            else {
+              // From a facility submenu, cancel returns to the first row of the facility menu.
+              actionLock = 0;
+              routeCount = 0;
+            }
+          }
+          else
+             cursorMode = 0;
+         }
+      }
+
+    } catch (Exception e) {
+             // Any exception is reported, and the key has no further effect.
+             errorLog.showError("keypress");
+    }
+
+  }
+
+
+  // 描画
+  private void drawScreen(Graphics gs) {
+
+       try {
+
+        // Painting is skipped until loadedImageCount reaches tileImageCount, and stops once running is
+        // cleared.
+        if(loadedImageCount < tileImageCount || !running) return;
+
+            if ((graphics == null) || (tileImages == null) )  return;
+
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, screenWidth, height);
+
+            graphics.setFont(mediumFont);
+            graphics.setColor(255, 255, 255);
+
+            drawMap(graphics);
+
+            if (screenMode == 0)  {
+                // (screenWidth - 189) / 2 centres a 189-pixel-wide image, and the second image is
+                // centred the same way at 119 pixels.
+                graphics.drawImage(tileImages[hudRowF], (screenWidth - 189) / 2, height / 5, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(tileImages[hudRowF+1], (screenWidth - 119) / 2, height - 22, Graphics.TOP | Graphics.LEFT);
+            }
+            else if (screenMode == 2) {
+                 drawTrains(graphics);
+                 drawCursor(graphics);
+                 drawTime(graphics);
+
+                // The main menu stays visible behind the facility and function menus. Facility
+                // mode hides it once actionLock is 1 or at least 10.
+                if(cursorMode == -1 || (cursorMode == 5 && actionLock != 1 && actionLock < 10)  || cursorMode == 7) {
+                  // メインメニュー
+                  graphics.setFont(smallFont);
+                  // The 12-character frame leaves one character of margin at the right edge, and
+                  // text starts one character in and 1.5 lines down.
+                  int x = screenWidth - charWidth*13;
+                  int y = 0;
+                  drawWindowFrame(graphics, x, y, charWidth * 12, lineHeight * 9);
+                  x += charWidth;
+                  y += lineHeight * 3/2;
+
+                  if(cursorMode == -1) {
+                    graphics.setColor(0, 80, 0);
+                    // The highlight bar starts one line above the text position, so row n spans
+                    // lineHeight + 2 pixels from y + (n-1) * lineHeight.
+                    graphics.fillRect(x -2, y - lineHeight +  routeCount * lineHeight, charWidth*10 + 4, lineHeight + 2);
+                  }
+
+                  drawShadowText(graphics, x, y, "1:\u7dda\u8def\u6577\u8a2d");
+                  drawShadowText(graphics, x, y + lineHeight, "2:\u7dda\u8def\u64a4\u53bb");
+                  drawShadowText(graphics, x, y + lineHeight*2, "3:\u99c5");
+                  drawShadowText(graphics, x, y + lineHeight*3, "4:\u8eca\u4e21");
+                  drawShadowText(graphics, x, y + lineHeight*4, "5:\u65bd\u8a2d\u914d\u7f6e");
+                  drawShadowText(graphics, x, y + lineHeight*5, "6:\u65bd\u8a2d\u64a4\u53bb");
+                  drawShadowText(graphics, x, y + lineHeight*6, "7:\u6a5f\u80fd");
+                  drawShadowText(graphics, x, y + lineHeight*7, "0:\u623b\u308b");
+
+
+                  if(cursorMode == 5) {
+                    // 施設配置メニュー
+                    x = screenWidth - charWidth*15;
+                    y = lineHeight;
+                    drawWindowFrame(graphics, x, y, charWidth * 12, lineHeight * 5);
+                    x += charWidth;
+                    y += lineHeight * 3/2;
+                    if(actionLock == 0) {
+                      graphics.setColor(0, 80, 0);
+                      graphics.fillRect(x -2, y - lineHeight +  routeCount * lineHeight, charWidth*10 + 4, lineHeight + 2);
+                    }
+                    drawShadowText(graphics, x, y, "1:\u9053\u8def");
+                    drawShadowText(graphics, x, y + lineHeight, "2:\u533a\u753b\u6574\u5099");
+                    drawShadowText(graphics, x, y + lineHeight*2, "3:\u516c\u5171\u65bd\u8a2d");
+                    drawShadowText(graphics, x, y + lineHeight*3, "0:\u623b\u308b");
+
+                    if(actionLock == 2) {
+                      x = screenWidth - charWidth*17;
+                      y -= lineHeight/2;
+                      drawWindowFrame(graphics, x, y, charWidth * 12, lineHeight * 6);
+                      x += charWidth;
+                      y += lineHeight * 3/2;
+                      graphics.setColor(0, 80, 0);
+                      graphics.fillRect(x -2, y - lineHeight +  routeCount * lineHeight, charWidth*10 + 4, lineHeight + 2);
+
+                      drawShadowText(graphics, x, y, "1:\u4f4f\u5b85\u5730");
+                      drawShadowText(graphics, x, y + lineHeight, "2:\u5546\u696d\u7528\u5730");
+                      drawShadowText(graphics, x, y + lineHeight*2, "3:\u5de5\u696d\u7528\u5730");
+                      drawShadowText(graphics, x, y + lineHeight*3, "4:\u66f4\u5730");
+                      drawShadowText(graphics, x, y + lineHeight*4, "0:\u623b\u308b");
+                    }
+                    else if(actionLock == 3){
+                      x = screenWidth - charWidth*17;
+                      y -= lineHeight/2;
+                      drawWindowFrame(graphics, x, y, charWidth * 12, lineHeight * 6);
+                      x += charWidth;
+                      y += lineHeight * 3/2;
+                      graphics.setColor(0, 80, 0);
+                      graphics.fillRect(x -2, y - lineHeight +  routeCount * lineHeight, charWidth*10 + 4, lineHeight + 2);
+                      drawShadowText(graphics, x, y, "1:\u516c\u5712");
+                      drawShadowText(graphics, x, y + lineHeight, "2:\u8b66\u5bdf");
+                      drawShadowText(graphics, x, y + lineHeight*2, "3:\u6d88\u9632");
+                      drawShadowText(graphics, x, y + lineHeight*3, "4:\u5b66\u6821");
+                      drawShadowText(graphics, x, y + lineHeight*4, "0:\u623b\u308b");
+                    }
+                  }
+                  else if(cursorMode == 7) {
+                    // 機能メニュー
+                    x = screenWidth - charWidth*15;
+                    y -= lineHeight /2;
+                    drawWindowFrame(graphics, x, y, charWidth * 12, lineHeight * 8);
+                    x += charWidth;
+                    y += lineHeight * 3/2;
+                    graphics.setColor(0, 80, 0);
+                    graphics.fillRect(x -2, y - lineHeight +  routeCount * lineHeight, charWidth*10 + 4, lineHeight + 2);
+
+                    drawShadowText(graphics, x, y, "1:\u30bb\u30fc\u30d6");
+                    drawShadowText(graphics, x, y + lineHeight, "2:\u30ed\u30fc\u30c9");
+                    // With actionLock 3, item 3 is replaced by the current display setting.
+                    if(actionLock == 3) {
+                      switch(gameMode) {
+                       case 1:
+                         drawShadowText(graphics, x + charWidth, y + lineHeight *2, "\u6642\u523b");
+                         break;
+                       case 2:
+                         drawShadowText(graphics, x + charWidth, y + lineHeight *2, "\u4eba\u53e3");
+                         break;
+                       case 3:
+                         drawShadowText(graphics, x + charWidth, y + lineHeight *2, "\u6642\u523b/\u4eba\u53e3");
+                         break;
+                       default:
+                         drawShadowText(graphics, x + charWidth, y + lineHeight *2, "\u8868\u793a\u7121\u3057");
+                         break;
+                      }
+                    }
+                    else
+                      drawShadowText(graphics, x, y + lineHeight *2, "3:\u60c5\u5831\u8868\u793a");
+                    drawShadowText(graphics, x, y + lineHeight*3, "4:\u30ab\u30fc\u30bd\u30eb");
+                    drawShadowText(graphics, x, y + lineHeight*4, "5:\u8868\u793a\u901f\u5ea6");
+                    drawShadowText(graphics, x, y + lineHeight*5, "6:\u540d\u79f0");
+                    drawShadowText(graphics, x, y + lineHeight*6, "0:\u623b\u308b");
+                    graphics.setColor(0, 150, 0);
+                    if(actionLock == 4) {
+                      // Bar width is progressValue / pageSize of ten characters, multiplied
+                      // first to keep integer precision: 3 of 6 with charWidth 8 fills 40 pixels.
+                      // A zero divisor throws into the catch below, and that frame is not flushed.
+                      graphics.fillRect(x,y + lineHeight *3, (charWidth*10 * progressValue) / pageSize ,lineHeight/2);
+                      graphics.setColor(0, 255, 0);
+                      graphics.drawRect(x,y + lineHeight *3, charWidth*10, lineHeight/2);
+                    }
+                    else if(actionLock == 5) {
+                      graphics.fillRect(x,y + lineHeight *4, (charWidth*10 * scrollStep) / scrollDelay  ,lineHeight/2);
+                      graphics.setColor(0, 255, 0);
+                      graphics.drawRect(x,y + lineHeight *4, charWidth*10, lineHeight/2);
+                    }
+                  }
+                }
+
+                else if (cursorMode == 3) {
+                  if(actionLock == 1) {
+                    drawStationMenu(graphics);
+                  }
+                }
+                else if (cursorMode == 4) {
+                  if(actionLock == 0){
+                    drawTrainMenu(graphics);
+                  }
+                  else if(actionLock == 3) {
+                    drawTrainDialog(graphics, activeCell);
+                    if(menuMode == 3) {
+                      drawTrainTimeSelect(graphics);
+                    }
+                  } else if(actionLock == 4) {
+                    drawTrainRoute(gs, activeCell);
+                  }
+                }
+            }
+            // メッセージの表示
+            if (messageTicks > 0) {
+
+              drawMessage(graphics);
+
+              // messageTicks counts painted frames, and when it runs out the next queued message
+              // is popped.
+              messageTicks--;
+              if (messageTicks < 1) {
+                if(messageCount > 0) popMessage();
+              }
+            }
+            // 処理中表示
+            if(busyState > 0) {
+              // The busy box sits one cell below mid-screen and is drawn over everything else.
+              int y = height/2+mediumFontHeight;
+              drawWindowFrame(graphics, 0, y, screenWidth, lineHeight * 2);
+              graphics.setFont(smallFont);
+              int x = (screenWidth - charWidth*6)/2;
+              y += lineHeight *3/2;
+              if(busyState == 1)
+                drawShadowText(graphics, x, y, "\u901a\u4fe1\u4e2d");
+              else if(busyState == 20)
+                drawShadowText(graphics, x, y, "\u4fdd\u5b58\u4e2d");
+              else if(busyState == 21)
+                drawShadowText(graphics, x, y, "\u8aad\u8fbc\u4e2d");
+              else
+                drawShadowText(graphics, x, y, "\u51e6\u7406\u4e2d");
+            }
+           // This is reached only when nothing above threw.
+           flushGraphics();
+       } catch (Exception e) {
+        errorLog.showError("paint");
+       }
+
+  }
+  // 数字を画像で描画 (digit: 桁数, 0 なら可変 / jstf: 1 なら右寄せ)
+  private int drawNumber(Graphics graphics, int num, int startX, int startY, int digit, int jstf) {
+
+    // num must not be negative, because a negative value would become an image index below zero.
+    // The return value grows by 7 per drawn digit, whatever digitWidth is, and is 0 when num is 0.
+    int width = digitWidth;
+    int x = startX;
+    int y = startY;
+    int space = 0;
+
+    if(num == 0) {
+      graphics.drawImage(digitImages[0], x, y, Graphics.TOP | Graphics.LEFT);
+    } else {
+      int[] drw = new int[10];
+      int tmp = num;
+      int f = 0;
+      int d = 10;
+
+      if(digit != 0) d = digit;
+
+      // Digits fill drw from the right, lowest digit at index d-1, and f counts how many were
+      // written. If num has more digits than a fixed digit count, the high digits are dropped:
+      // 1234 with digit 2 draws 34.
+      for(int i=d-1; i>=0; i--) {
+        f++;
+        if(tmp < 10) {
+          drw[i] = tmp;
+          break;
+        } else {
+          drw[i] = tmp % 10;
+          tmp = tmp / 10;
+        }
+      }
+
+      // Right justification makes startX the left edge of the last digit. For 305 with digit 0, f
+      // is 3, so x moves back two digit widths.
+      if(jstf == 1) {
+        if(digit == 0) x -= (f - 1) * width;
+        else x -= (digit - 1) * width;
+      }
+      f=0;
+      for(int i=0; i<d; i++) {
+        // With a fixed digit count every slot is drawn, so unused slots show as leading zeros: 305
+        // with digit 5 draws 00305. With digit 0, leading zero slots are skipped until the first
+        // nonzero digit sets f, and inner zeros are drawn after that.
+        if(digit != 0 || drw[i] != 0 || f != 0) {
+          graphics.drawImage(digitImages[drw[i]], x, y, Graphics.TOP | Graphics.LEFT);
+          x += width;
+          space += 7;
+
+          f=1;
+        }
+      }
+    }
+
+    return space;
+  }
+ /**
+  * マップ情報より, 各マスの描画
+  */
+ private void drawMap(Graphics graphics) {
+  try {
+
+    boolean isDraw = false;
+    for (int x = 0; x < mapWidth; x++)
+      for (int y = 0; y < mapHeight; y++) {
+
+        int xx = toScreenX(x);
+        int yy = toScreenY(y);
+        if(tiles[x][y] == 0)continue;
+        int num = tiles[x][y] & 0xf;
+        isDraw = false;
+        if(num >= 7 && num <= 11){ //駅の場合
+            // A station spans several cells. Only its base cell, with bits 6-7 clear, is passed to
+            // drawCell, so each station is drawn once.
+            if((tiles[x][y] & 0xc0) == 0){ // 基点のマスのみ描画
+                int shift = (tiles[x][y] & 0x30) >> 4;
+                // The station is kept when the cell shift steps from the base is not left of or
+                // above the screen, so a station partly scrolled off the top-left still appears.
+                // The right and bottom edges are not tested.
+                if(toScreenX(x + shift) >= 0 && toScreenY(y + shift) >= 0) {
+                    isDraw = true;
+                }
+            }
+          }
+          else if( !(xx + cellWidth < 0 || xx >= screenWidth || yy + cellHeight < 0 || yy >= height)){
+              isDraw = true;
+          }
+        if(isDraw == true)drawCell(graphics, xx, yy, tiles[x][y]);
+      }
+
+    // カーソル位置の十字線
+    boolean isNeedLine = false;
+    // The crosshair through the cursor cell appears only while a station or train target is
+    // chosen. Each case first checks that the selected slot holds a coordinate of zero or more.
+    if(cursorMode == 3) {
+      if(actionLock == 1 && entryIndex >= 0) {
+        isNeedLine = true;
+      }
+    } else if(cursorMode == 4) {
+      if(actionLock == 3 && actionType == 0 && routeCount > 0)
+        isNeedLine = true;
+      else if(actionLock == 0 && cellItems[actionType + gridCols*routeCount][0] >= 0)
+        isNeedLine = true;
+      else if(actionLock == 4 && branchX[activeCell][routeCount] >= 0)
+        isNeedLine = true;
+    }
+
+    if(isNeedLine) {
+      graphics.setColor(0, 255, 255);
+      int x = toScreenX(cursorCol) + cellWidth/2;
+      int y = toScreenY(cursorRow) + cellHeight/2;
+      graphics.drawLine(x, 0, x, height);
+      graphics.drawLine(0, y, screenWidth, y);
+    }
+  } catch (Exception e ) {
+   errorLog.showError("drawmap");
+  }
+ }
+    // マス（１つ）情報により、画像選択と描画
+    /**
+     * @param x 描画位置 (画面) : x
+     * @param y 描画位置 (画面) : y
+     * @param mapCell マップ情報
+     */
+    private void drawCell(Graphics graphics, int x, int y, int mapCell)
+  {
+     try {
+        if(tileImages == null || !running) return;
+        int imgnum, dir;
+        int num = mapCell & 0xf;
+        if(num == 1){
+
+            dir = (mapCell & 0xff0) >> 4;
+            // While facilities are being placed, zone kinds 10 to 12 are drawn as outlines instead
+            // of filled cells.
+            if(cursorMode == 5 && dir >= 10 && dir <= 12) {
+                setLineColor(graphics,dir);
+                graphics.drawRect(x, y, cellWidth-1, cellHeight-1);
+            }
+            else {
+                setTileColor(graphics,dir);
+                graphics.fillRect(x, y, cellWidth, cellHeight);
+            }
+        }
+
+        else if(num == 2 || num == 3){
+            // Bits 8-15 choose the image, and combinations not listed draw nothing.
+            dir = mapCell & 0xff00;
+            switch (dir) {
+
+            case 0x900:
+                imgnum = 0; break;
+            case 0x1100:
+                imgnum = 1; break;
+            case 0x1200:
+                imgnum = 3; break;
+            case 0x1300:
+                imgnum = 84; break;
+            case 0x1900:
+                imgnum = 85; break;
+            case 0x2100:
+                imgnum = 2; break;
+            case 0x2200:
+                imgnum = 4; break;
+            case 0x2300:
+                imgnum = 89; break;
+            case 0x2400:
+                imgnum = 6; break;
+            case 0x2500:
+                imgnum = 104; break;
+            case 0x2600:
+                imgnum = 90; break;
+            case 0x2900:
+                imgnum = 83; break;
+            case 0x3100:
+                imgnum = 86; break;
+            case 0x3200:
+                imgnum = 91; break;
+            case 0x4200:
+                imgnum = 5; break;
+            case 0x4400:
+                imgnum = 7; break;
+            case 0x4600:
+                imgnum = 94; break;
+            case 0x4800:
+                imgnum = 9; break;
+            case 0x4900:
+                imgnum = 98; break;
+            case 0x4a00:
+                imgnum = 105; break;
+            case 0x4c00:
+                imgnum = 95; break;
+            case 0x5200:
+                imgnum = 88; break;
+            case 0x6200:
+                imgnum = 92; break;
+            case 0x6400:
+                imgnum = 96; break;
+            case 0x8400:
+                imgnum = 8; break;
+            case 0x8800:
+                imgnum = 10; break;
+            case 0x8900:
+                imgnum = 99; break;
+            case 0x8c00:
+                imgnum = 100; break;
+            case 0x9000:
+                imgnum = 11; break;
+            case 0x9100:
+                imgnum = 87; break;
+            case 0x9200:
+                imgnum = 103; break;
+            case 0x9400:
+                imgnum = 106; break;
+            case 0x9800:
+                imgnum = 101; break;
+            case 0xa400:
+                imgnum = 93; break;
+            case 0xc400:
+                imgnum = 97; break;
+            case 0xc800:
+                imgnum = 102; break;
+            default: return;
+            }
+            graphics.drawImage(tileImages[imgnum], x, y, Graphics.TOP | Graphics.LEFT);
+
+        }
+        else if(num == 4){
+          // Kind 0 draws nothing. Kinds 16 and 80 get a gray band three cells wide centred on the
+          // cell, kinds 48 and 112 a band three cells tall, and every kind a red square inset by
+          // one pixel.
+          int kind = mapCell & 0xf0;
+          if(kind != 0){
+            graphics.setColor(100, 100, 100);
+            switch(kind){
+              case 16:
+              case 80:
+                graphics.fillRect(x - cellWidth,y, cellWidth*3, cellHeight);
+                break;
+              case 48:
+              case 112:
+                graphics.fillRect(x, y - cellWidth,cellWidth, cellHeight *3);
+                break;
+            }
+            graphics.setColor(200, 0, 0);
+            graphics.fillRect(x + 1,y + 1, cellWidth -2, cellHeight -2);
+          }
+        }
+        else if(num == 5){
+            // Bits 4-7 count from 1, so value 1 selects tileImages[hudMarginX].
+            graphics.drawImage(tileImages[hudMarginX + ((mapCell & 0xf0) >> 4) - 1], x, y, Graphics.TOP | Graphics.LEFT);
+        }else if(num == 6){
+            // Bits 8-15 equal to 0x11 select the twelfth image of the block; anything else selects
+            // the thirteenth.
+            if((mapCell & 0xff00) == 0x1100){
+                graphics.drawImage(tileImages[hudMarginX + 12 - 1], x, y, Graphics.TOP | Graphics.LEFT);
+            }else{
+                graphics.drawImage(tileImages[hudMarginX + 13 - 1], x, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }else if(num >= 7 && num <= 10){ //駅
+            if((mapCell & 0xc0) == 0){
+              imgnum = imageIndexFor(mapCell);
+              graphics.drawImage(tileImages[imgnum], x, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+      } catch (Exception e) {
+       errorLog.showError("drawonemap");
+      }
+     }
+ /**
+  * 駅マスの画像インデックス取得
+  * @param mapCell マップ情報
+  * @see #drawCell
+  */
+  private int imageIndexFor(int mapCell) {
+
+    int base = 0;
+    int upXdarea=0;
+    int upYdarea=0;
+
+    try {
+
+      // Cell bit layout: bits 0-3 are the type, 4-5 the row offset, 8-9 the style and 10-11 the
+      // column offset.
+      int num = mapCell & 0xf;
+      upYdarea  = (mapCell & 0x30) >> 4;
+      int style = (mapCell & 0x300) >> 8;
+      upXdarea  = (mapCell & 0xc00) >> 10;
+
+     switch(num) {
+      case 7:
+        base = hudRowB + 16* style;
+        break;
+
+      case 8:
+        base = hudRowC + 16* style;
+        break;
+
+      case 9:
+        base = hudRowD + 16* style;
+        break;
+      case 10:
+        // Type 10 has one image per style and ignores the position bits.
+        base = hudRowE + style;
+        return base;
+      default:
+        break;
+     }
+
+    } catch (Exception e) {
+     errorLog.showError("getimgnum");
+    }
+   // Station types 7 to 9 use a 4 by 4 block of images per style, indexed by the cell's position
+   // in the station. Style 1, upXdarea 2 and upYdarea 3 give hudRowB + 16 + 2 + 12 = hudRowB + 30.
+   // Unknown types keep base 0.
+   return base + upXdarea + upYdarea*4;
+  }
+
+	private static final int CCTL_BULZ1 = 1;
+	private static final int CCTL_BULZ2 = 2;
+	private static final int CCTL_BULZ3 = 3;
+	private static final int CCTL_GREEN = 4;
+	private static final int CCTL_STADIUM = 5;
+	private static final int CCTL_SEA = 6;
+	private static final int CCTL_RURALMOUNTAIN = 7;
+
+	private static final int CCM_NORMAL = 0;
+	private static final int CCM_ZONE = 1;
+	private static final int CCM_LINE = 2;
+	private static final int CCM_DOZ_2 = 3;
+	private static final int CCM_DOZ_3 = 4;
+	private static final int CCM_TERRAIN = 5;
+	private static final int CCM_INFO = 6;
+	private static final int CD_NAME = 0;
+	private static final int CD_DATE = 1;
+	private static final int CD_POPULATION = 2;
+	private static final int CD_ALL = 3;
+	private static final int CSPEED_HIGH = 2;
+
+	/**
+	 * Cell to pixel, less the scroll offset. For example, column 5 with cellWidth 8 and
+	 * viewCol 16 gives 24.
+	 */
+	private int toScreenX(int col) {
+		return col * cellWidth - viewCol;
+	}
+
+	private int toScreenY(int row) {
+		return row * cellHeight - viewRow;
+	}
+
+	private void drawCursor(Graphics g) {
+		try {
+		if (cursorMode == CCM_NORMAL) {
+			g.setColor(0xff, 0xff, 0xff);
+			g.fillRect(toScreenX(cursorCol), toScreenY(cursorRow),
+					cellWidth, cellHeight);
+		} else if ((cursorMode == CCM_ZONE) || (cursorMode == CCM_LINE) || (cursorMode == CCM_INFO)
+				|| ((cursorMode == CCM_TERRAIN) && ((actionLock == 1) || (actionLock >= 10)))) {
+			// The anchor is shown only once a selection has started: lock > 0 for zone and line, 1
+			// for info, and 10 or 32 for terrain.
+			if (
+					((cursorMode == CCM_ZONE) || (cursorMode == CCM_LINE)) && (actionLock > 0)
+					|| (cursorMode == CCM_INFO) && (actionLock == 1)
+					|| (
+							(cursorMode == CCM_TERRAIN) && ((actionLock == 10) || (actionLock == 32))
+					)
+				) {
+				g.setColor(0, 0xff, 0);
+				g.fillRect(toScreenX(anchorCol), toScreenY(anchorRow),
+						cellWidth, cellHeight);
+				// Terrain can only reach here with lock 32, so it and info draw the selection
+				// rectangle instead of a line.
+				if (
+						(cursorMode == CCM_TERRAIN) && (actionLock >= 0x14)
+				|| (cursorMode == CCM_INFO)) {
+					if ((actionLock == 32) || (cursorMode == CCM_INFO)) {
+						drawCursorRect(g);
+					}
+				}
+				else if ((cursorCol == anchorCol) || (cursorRow == anchorRow)
+						|| (((cursorMode == CCM_ZONE) || (cursorMode == CCM_LINE))
+							&& (Math.abs(cursorCol - anchorCol) == Math.abs(cursorRow - anchorRow))
+					)
+				) {
+					g.setColor(0xff, 0xff, 0xff);
+					g.drawLine(toScreenX(anchorCol) + (cellWidth / 2)
+							, toScreenY(anchorRow) + (cellHeight / 2)
+							, toScreenX(cursorCol) + (cellWidth / 2)
+							, toScreenY(cursorRow) + (cellHeight / 2)
+					);
+				}
+			}
+
+			if (cursorMode == CCM_LINE) {
+				g.setColor(0xff,0x96,0);
+			}
+			else {
+				g.setColor(0xff,0xff,0);
+			}
+			g.fillRect(toScreenX(cursorCol), toScreenY(cursorRow),
+					cellWidth, cellHeight);
+			// At lock 0x17 a 3x3-cell outline is drawn starting at the cursor cell.
+			if ((cursorMode == CCM_TERRAIN) && (actionLock == 0x17)) {
+				g.setColor(0xff, 0xff, 0xff);
+				g.drawRect(toScreenX(cursorCol), toScreenY(cursorRow),
+						cellWidth * 3, cellHeight * 3);
+			}
+		} else if ((cursorMode == CCM_DOZ_2) && (actionLock == 0)) {
+			g.setColor(255, 255, 255);
+			int x ,y;
+			// outline three cells across the facing direction, with a double line on the facing side
+			switch (selectedTool) {
+			case 1:
+				x = toScreenX(cursorCol - 1);
+				y = toScreenY(cursorRow);
+
+				g.drawRect(x, y, cellWidth * 3, cellHeight);
+				g.drawLine(x , y + cellHeight+ 3, x + cellWidth * 3, y + cellHeight + 3);
+				g.drawLine(x , y + cellHeight+ 3 + 3, x + cellWidth * 3, y + cellHeight + 3 + 3);
+				break;
+			case 3:
+				x = toScreenX(cursorCol);
+				y = toScreenY(cursorRow - 1);
+
+				g.drawRect(x, y, cellWidth, cellHeight * 3);
+				g.drawLine(x + cellWidth + 3, y, x + cellWidth + 3, y + cellWidth * 3);
+				g.drawLine(x + cellWidth + 3 + 3 ,y, x + cellWidth + 3 + 3, y + cellWidth * 3);
+				break;
+			case 5:
+				x = toScreenX(cursorCol - 1);
+				y = toScreenY(cursorRow);
+
+				g.drawRect(x, y, cellWidth * 3, cellHeight);
+				g.drawLine(x , y - cellHeight+ 3, x + cellWidth * 3, y - cellHeight + 3);
+				g.drawLine(x , y - cellHeight+ 3 + 3, x + cellWidth * 3, y - cellHeight + 3 + 3);
+				break;
+			case 7:
+				x = toScreenX(cursorCol);
+				y = toScreenY(cursorRow - 1);
+
+				g.drawRect(x, y, cellWidth, cellHeight * 3);
+				g.drawLine(x - cellWidth + 3, y, x - cellWidth + 3, y + cellWidth * 3);
+				g.drawLine(x - cellWidth + 3 + 3 ,y, x - cellWidth + 3 + 3, y + cellWidth * 3);
+				break;
+			default:
+				break;
+			}
+			g.setColor(0xff,0xff,0);
+			g.fillRect(toScreenX(cursorCol), toScreenY(cursorRow),
+					cellWidth, cellHeight);
+
+		} else if ((cursorMode == CCM_DOZ_3) && (actionLock == 1)) {
+			g.setColor(0xff,0xff,0);
+			g.fillRect(toScreenX(cursorCol), toScreenY(cursorRow),
+					cellWidth, cellHeight);
+		}
+		} catch(Exception e) {
+			errorLog.showError("drawcsr");
+		}
+	}
+
+	/**
+	 * Outlines every cell between the cursor and the anchor, inclusive. For example, anchor column
+	 * 2, cursor column 5 and cellWidth 8 give w = 24 + 8 = 32. Nothing is drawn when both are the
+	 * same cell.
+	 */
+	private void drawCursorRect(Graphics g) {
+		try {
+			int x, y, w, h;
+			if ((cursorCol == anchorCol) && (cursorRow == anchorRow)) return;
+			if (cursorCol <= anchorCol) {
+				x = toScreenX(cursorCol);
+				w = toScreenX(anchorCol) - x;
+			}
+			else {
+				x = toScreenX(anchorCol);
+				w = toScreenX(cursorCol) - x;
+			}
+			w += cellWidth;
+			if (w < cellWidth) w = cellWidth;
+			if (cursorRow <= anchorRow) {
+				y = toScreenY(cursorRow);
+				h = toScreenY(anchorRow) - y;
+			}
+			else {
+				y = toScreenY(anchorRow);
+				h = toScreenY(cursorRow) - y;
+			}
+			h += cellHeight;
+			if (h < cellHeight) h = cellHeight;
+			g.setColor(0xff,0xff,0xff);
+			g.drawRect(x, y, w, h);
+		}
+		catch(Exception e) {
+			errorLog.showError("drawcsrrect");
+		}
+	}
+
+	private void drawTime(Graphics g) {
+		try {
+			int x, y;
+			if (gameMode == CD_NAME) { return; }
+			g.setFont(smallFont);
+
+			// A 28-character-wide window, centred. At high speed it sits near the bottom of the
+			// screen, otherwise at the top. A title or the CD_ALL mode each add one line and move
+			// the window up by that line. For example, with lineHeight 12 and both present, len =
+			// 24 + 12 + 12 = 48.
+			x = (screenWidth - (charWidth * 28))/2;
+			if (gameSpeed == CSPEED_HIGH) {
+				y = height - (lineHeight * 5)/2;
+				if (defaultTitle != "") {
+					y -= lineHeight;
+				}
+			}
+			else {
+				y = lineHeight / 2;
+			}
+
+			int len = lineHeight * 2;
+			if (defaultTitle != "") {
+				len += lineHeight;
+			}
+			if (gameMode == CD_ALL) {
+				if (gameSpeed == CSPEED_HIGH) {
+					y -= lineHeight;
+				}
+				len += lineHeight;
+			}
+
+			drawWindowFrame(g, x, y, (charWidth * 28), len);
+
+			y += (lineHeight / 2) - 1;
+
+			if (defaultTitle != "") {
+				y += lineHeight;
+				String nam = "[" + defaultTitle + "]";
+				int c = smallFont.stringWidth(nam);
+				drawShadowText(g, (screenWidth - c) / 2, y, nam);
+			}
+			// The date fields are right-aligned at 5-character steps starting 7 characters left of
+			// centre.
+			x = (screenWidth/2) - (charWidth * 7);
+			if ((gameMode == CD_DATE) || (gameMode == CD_ALL)) {
+				drawRightAlignedText(g, x, y + lineHeight, "" + year + "\u5e74");
+				drawRightAlignedText(g, x + (charWidth * 5), y + lineHeight, "" + month + "\u6708");
+				drawRightAlignedText(g, x + (charWidth * 10), y + lineHeight, "" + day + "\u65e5");
+				drawRightAlignedText(g, x + (charWidth * 15), y + lineHeight, "" + hour + "\u6642");
+				drawRightAlignedText(g, x + (charWidth * 20), y + lineHeight, "" + minute + "\u5206");
+			}
+			if ((gameMode == CD_POPULATION) || (gameMode == CD_ALL)) {
+				int py;
+				if (gameMode == CD_ALL)
+					py = y + lineHeight + lineHeight;
+				else
+					py = y + lineHeight;
+
+				drawShadowText(g, (screenWidth / 2) - (charWidth * 10), py, "\u4eba\u53e3");
+				drawRightAlignedText(g, (screenWidth / 2) + (charWidth * 12), py, "" + population + "\u4eba");
+			}
+		}
+		catch(Exception e) {
+			errorLog.showError("drawtime");
+		}
+	}
+
+	/**
+	 * Only 10, 11 and 12 have their own colour; every other value draws white.
+	 */
+	private static void setLineColor(Graphics g, int color) {
+		if (color == 10) {
+			g.setColor(0xff, 0, 0);
+		} else if (color == 11) {
+			g.setColor(0, 0, 0xff);
+		} else if (color == 12) {
+			g.setColor(0, 0xff, 0);
+		} else {
+			g.setColor(0xff, 0xff, 0xff);
+		}
+	}
+
+	private static void setTileColor(Graphics g, int tile) {
+			if (tile == CCTL_BULZ1) {
+				g.setColor(146,152,80);
+			} else if (tile == CCTL_BULZ2) {
+				g.setColor(136,152,60);
+			} else if (tile == CCTL_BULZ3) {
+				g.setColor(140,142,80);
+			} else if (tile == CCTL_GREEN) {
+				g.setColor(55,148,36);
+			} else if (tile == CCTL_STADIUM) {
+				g.setColor(125, 153, 87);
+			} else if ((tile == CCTL_SEA) || ((tile >= 10) && (tile <= 15))) {
+				g.setColor(154, 160, 105);
+			} else if (tile == CCTL_RURALMOUNTAIN) {
+				g.setColor(146, 155, 73);
+			} else {
+				g.setColor(255,255,255);
+		}
+	}
+
+
+	private void drawWindowFrame(Graphics g, int x, int y, int cx, int cy) {
+		try {
+			// Shrinking by one keeps the bottom edge inside the requested height. Light lines on
+			// the top and left and dark lines on the bottom and right give the frame a raised
+			// look.
+			cy--;
+			g.setColor(100,100,100);
+			g.fillRect(x, y, cx, cy);
+
+			g.setColor(0,0,0);
+			g.drawLine(x, y + cy, x + cx, y + cy);
+			g.drawLine(x + cx, y, x + cx, y + cy);
+			g.setColor(255,255,255);
+			g.drawLine(x,y, x+cx, y);
+			g.drawLine(x,y, x, y + cy);
+		}
+		catch (Exception e) {
+			errorLog.showError("drawwaku");
+		}
+	}
+
+	private static void drawShadowText(Graphics g, int x, int y, String text) {
+		g.setColor(0,0,0);
+		g.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.BOTTOM);
+		g.setColor(255, 255, 255);
+		g.drawString(text, x, y, Graphics.LEFT | Graphics.BOTTOM);
+	}
+
+	/**
+	 * The x argument is the right edge of the text. The string's width is subtracted so that
+	 * columns of numbers line up on their last digit.
+	 */
+	private void drawRightAlignedText(Graphics g, int x, int y, String text) {
+		int len = smallFont.stringWidth(text);
+		x -= len;
+		g.setColor(0,0,0);
+		g.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.BOTTOM);
+		g.setColor(255, 255, 255);
+		g.drawString(text, x, y, Graphics.LEFT | Graphics.BOTTOM);
+	}
+
+	private void drawMessage(Graphics g) {
+
+		int x = 0;
+		int y = height / 2;
+		drawWindowFrame(g, x, y, screenWidth, lineHeight * 2);
+
+		g.setFont(smallFont);
+
+		x += charWidth + 2;
+		y += (lineHeight * 3) / 2 - 2;
+
+		switch (menuIndex) {
+		// Codes without a text return here, leaving the frame drawn but empty.
+		default: return;
+		case 8: drawShadowText(g, x, y, "\u30bb\u30fc\u30d6\u3092\u884c\u3044\u307e\u3057\u305f"); break;
+		case 9: drawShadowText(g, x, y, "\u30ed\u30fc\u30c9\u3092\u884c\u3044\u307e\u3057\u305f"); break;
+		case 10: drawShadowText(g, x, y, "\u7dda\u8def\u4e0a\u3067\u306f\u3042\u308a\u307e\u305b\u3093"); break;
+		case 11: drawShadowText(g, x, y, "\u99c5\u306e\u4e0a\u306b\u306f\u8a2d\u7f6e\u3067\u304d\u307e\u305b\u3093"); break;
+		case 12: drawShadowText(g, x, y, "\u7dda\u8def\u304c\u4e0d\u9069\u5207\u3067\u3059"); break;
+		case 13: drawShadowText(g, x, y, "\u8a2d\u7f6e\u3067\u304d\u307e\u305b\u3093"); break;
+		case 14: drawShadowText(g, x, y, "\u30ed\u30fc\u30c9\u3059\u308b\u30c7\u30fc\u30bf\u304c\u3042\u308a\u307e\u305b\u3093"); break;
+		case 101: drawShadowText(g, x, y, "\u30c7\u30fc\u30bf\u53d6\u5f97\u30a8\u30e9\u30fc"); break;
+		case 102: drawShadowText(g, x, y, "\u30c7\u30fc\u30bf\u521d\u671f\u5316\u30a8\u30e9\u30fc"); break;
+		case 108: drawShadowText(g, x, y, "\u30bb\u30fc\u30d6\u30a8\u30e9\u30fc"); break;
+		case 109: drawShadowText(g, x, y, "\u30ed\u30fc\u30c9\u30a8\u30e9\u30fc"); break;
+		}
+	}
+
+	/**
+	 * Removes from the front of the queue; index 0 is always the oldest. The shift covers the
+	 * whole capacity, so the last slot keeps a copy of its previous value.
+	 */
+	private void popMessage() {
+		if (messageCount < 1) return;
+		messageTicks = messageTimers[0];
+		menuIndex = messageCodes[0];
+		for (int i = 1 ; i < messageCapacity ; i++) {
+			messageTimers[i - 1] = messageTimers[i];
+			messageCodes[i - 1] = messageCodes[i];
+			messageArgs1[i - 1] = messageArgs1[i];
+			messageArgs2[i - 1] = messageArgs2[i];
+		}
+		messageCount--;
+	}
+
+	/**
+	 * Durations are scaled by scrollStep, so a scrollStep of 0 gives 0 ticks. When no message
+	 * is showing, the new one is displayed at once rather than queued. When the queue is full, the
+	 * message is dropped.
+	 */
+	private void pushMessage(int type, int time, int arg1, int arg2) {
+		time *= scrollStep;
+		if (messageTicks < 1) {
+			menuIndex = type;
+			messageTicks = time;
+			return;
+		}
+		if (messageCount >= messageCapacity) return;
+		messageTimers[messageCount] = time;
+		messageCodes[messageCount] = type;
+		messageArgs1[messageCount] = arg1;
+		messageArgs2[messageCount] = arg2;
+		messageCount++;
+	}
+
+	private void saveGame() {
+		int x = 0, y = 0;
+		try {
+			busyState = 20;
+			errorLog.writeInt(1, difficulty);
+			errorLog.writeInt(2, mapWidth);
+			errorLog.writeInt(3, mapHeight);
+			errorLog.writeMap(mapWidth, mapHeight, tiles);
+			errorLog.writeInt(4, trainCount);
+			// Records follow a fixed sequential layout that loadGame reads in the same order. Each
+			// train takes trainSegments * 3 + 6 + routeLength slots, so 4 segments and 10 items give
+			// 28 slots. Each station takes 4 slots.
+			int pos = 5;
+			for (x = 0; x < trainCount; x++) {
+				System.out.println("save : train " + x);
+				for (y = 0; y < trainSegments; y++) {
+					errorLog.writeInt(pos, cellItems[x][y]);
+					errorLog.writeInt(pos + 1, segmentSpeeds[x][y]);
+					errorLog.writeInt(pos + 2, trainDirs[x][y]);
+					pos += 3;
+				}
+				errorLog.writeInt(pos, trainSpeed[x]);
+				errorLog.writeInt(pos + 1, boardingCount[x]);
+				errorLog.writeInt(pos + 2, stationValid[x]);
+				errorLog.writeInt(pos + 3, trainOrigin[x]);
+				errorLog.writeInt(pos + 4, stateTimer[x]);
+				errorLog.writeInt(pos + 5, counters[x]);
+				pos += 6;
+
+				for (y = 0; y < routeLength; y++) {
+					// Packs one schedule entry into 16 bits: cellRefs in bits 8-15, the flag in
+					// bit 7 and the time in bits 0-6. For example, ref 3, flag 1 and time 20 give
+					// 0x300 + 0x80 + 0x14 = 0x394. A time above 127 or a flag above 1 spills into
+					// the next field. A ref of -1 is masked to 0xff.
+					int data = ((cellRefs[x][y] << 8) & 0xff00)
+							+ (scheduleFlags[x][y] << 7) + scheduleTimes[x][y];
+					errorLog.writeInt(pos + y, data);
+				}
+				pos += routeLength;
+			}
+
+			System.out.println("save : train finished " + pos);
+			errorLog.writeInt(pos, entryCount);
+			pos++;
+
+			for (x = 0; x < entryCount; x++) {
+				errorLog.writeInt(pos, entryX[x]);
+				errorLog.writeInt(pos + 1, entryY[x]);
+				errorLog.writeInt(pos + 2, stationKind[x]);
+				CityForm.writeString(pos + 3, stationNames[x]);
+				pos += 4;
+			}
+			System.out.println("save : station finished " + pos);
+			errorLog.writeInt(pos, year);
+			errorLog.writeInt(pos + 1, month);
+			errorLog.writeInt(pos + 2, day);
+			errorLog.writeInt(pos + 3, hour);
+			errorLog.writeInt(pos + 4, minute);
+			errorLog.writeInt(pos + 5, cursorCol);
+			errorLog.writeInt(pos + 6, cursorRow);
+			errorLog.writeInt(pos + 7, viewCol);
+			errorLog.writeInt(pos + 8, viewRow);
+			errorLog.writeInt(pos + 9, progressValue);
+			errorLog.writeInt(pos + 10, scrollStep);
+			errorLog.writeInt(pos + 11, gameMode);
+
+			// The 64-bit totals are split into a low word followed by a high word, and loadGame
+			// recombines them in that order.
+			errorLog.writeInt(pos + 12, (int)(population & 0x00000000ffffffffL));
+			errorLog.writeInt(pos + 13, (int)((population >> 32) & 0x00000000ffffffffL));
+			errorLog.writeInt(pos + 14, (int)(lastIncome & 0x00000000ffffffffL));
+			errorLog.writeInt(pos + 15, (int)((lastIncome >> 32) & 0x00000000ffffffffL));
+			errorLog.writeInt(pos + 16, frameCounter);
+			CityForm.writeString(pos + 17, defaultTitle);
+			System.out.println("save : extra finished " + pos);
+			pos += 17;
+
+			for (x = 0; x < trainCount; x++) {
+				System.out.println("save : train2 " + x);
+				for (y = 0 ; y < branchLength ; y++) {
+					errorLog.writeInt(pos, branchX[x][y]);
+					errorLog.writeInt(pos + 1, branchY[x][y]);
+					errorLog.writeInt(pos + 2, branchDir[x][y]);
+					pos += 3;
+				}
+			}
+			pushMessage(8, 1, 0, 0);
+		} catch (Exception e) {
+			pushMessage(108, 1, 0, 0);
+			errorLog.showError("savesp");
+		}
+		System.gc();
+		// Reset after the catch as well, so a failed save still clears the busy state.
+		busyState = 0;
+	}
+
+	private void loadGame() {
+		int x = 0, y = 0, pos = 0;
+		try {
+			busyState = 21;
+			difficulty = errorLog.readInt(1);
+			mapWidth = errorLog.readInt(2);
+			mapHeight = errorLog.readInt(3);
+			pos = 4;
+			errorLog.readMap(mapWidth, mapHeight, tiles);
+			// The arrays are not reallocated, so a stored trainCount or entryCount larger than
+			// their allocated length throws and ends in the load-error path.
+			trainCount = errorLog.readInt(4);
+			pos = 5;
+			for (x = 0; x < trainCount; x++) {
+				System.out.println("load : train " + x);
+				for (y = 0; y < trainSegments; y++) {
+					cellItems[x][y] = errorLog.readInt(pos);
+					segmentSpeeds[x][y] = errorLog.readInt(pos + 1);
+					trainDirs[x][y] = errorLog.readInt(pos + 2);
+					pos += 3;
+				}
+				trainSpeed[x] = errorLog.readInt(pos);
+				boardingCount[x] = errorLog.readInt(pos + 1);
+				stationValid[x] = errorLog.readInt(pos + 2);
+				trainOrigin[x] = errorLog.readInt(pos + 3);
+				stateTimer[x] = errorLog.readInt(pos + 4);
+				counters[x] = errorLog.readInt(pos + 5);
+				pos += 6;
+				for (y = 0; y < routeLength; y++) {
+					int data = errorLog.readInt(pos + y);
+					// Reverses the packing in saveGame; the masks and shifts here must stay in
+					// step with it.
+					cellRefs[x][y] = (data & 0xff00) >> 8;
+					// 0xff is the packed form of -1, so a ref of exactly 255 cannot be stored and
+					// reads back as -1.
+					if (cellRefs[x][y] == 0xff) cellRefs[x][y] = -1;
+					scheduleFlags[x][y] = (data & 0x80) >> 7;
+					scheduleTimes[x][y] = (data & 0x7f);
+				}
+				pos += routeLength;
+			}
+
+			System.out.println("load : train finished");
+			entryCount = errorLog.readInt(pos);
+			pos++;
+
+			for (x = 0; x < entryCount; x++) {
+				entryX[x] = errorLog.readInt(pos);
+				entryY[x] = errorLog.readInt(pos + 1);
+				stationKind[x] = errorLog.readInt(pos + 2);
+				stationNames[x] = errorLog.readString(pos + 3);
+				pos += 4;
+			}
+			System.out.println("load : station finished");
+
+			year = errorLog.readInt(pos);
+			month = errorLog.readInt(pos + 1);
+			day = errorLog.readInt(pos + 2);
+			hour = errorLog.readInt(pos + 3);
+			minute = errorLog.readInt(pos + 4);
+			cursorCol = errorLog.readInt(pos + 5);
+			cursorRow = errorLog.readInt(pos + 6);
+			viewCol = errorLog.readInt(pos + 7);
+			viewRow = errorLog.readInt(pos + 8);
+			progressValue = errorLog.readInt(pos + 9);
+			scrollStep = errorLog.readInt(pos + 10);
+			gameMode = errorLog.readInt(pos + 11);
+
+			population = errorLog.readInt(pos + 12);
+			population = population + ((long) errorLog.readInt(pos + 13) << 32);
+			lastIncome = errorLog.readInt(pos + 14);
+			lastIncome = lastIncome + ((long) errorLog.readInt(pos + 15) << 32);
+			frameCounter = errorLog.readInt(pos + 16);
+			// The title is read only when this flag is 1; otherwise defaultTitle keeps its current
+			// value.
+			if (frameCounter == 1) {
+				defaultTitle = errorLog.readString(pos + 17);
+			}
+			pos += 17;
+
+			for (x = 0 ; x < trainCount ; x++) {
+				for (y = 0; y < branchLength ; y++) {
+					branchX[x][y] = errorLog.readInt(pos);
+					branchY[x][y] = errorLog.readInt(pos + 1);
+					branchDir[x][y] = errorLog.readInt(pos + 2);
+					pos += 3;
+				}
+			}
+			pushMessage(9, 1, 0, 0);
+		} catch (Exception e) {
+			pushMessage(109, 1, 0, 0);
+			// The failing slot index is appended so the point where reading stopped can be
+			// identified.
+			errorLog.showError("loadsp" + pos);
+		}
+		System.gc();
+		busyState = 0;
+	}
 }

@@ -92,9 +92,9 @@ final class CityForm extends Form
       {  //keep player's name.
         parent.defaultTitle = nameField.getString();
         if (parent.defaultTitle == null)
-          parent.frameCounter2 = 0;
+          parent.frameCounter = 0;
         else
-          parent.frameCounter2 = 1;
+          parent.frameCounter = 1;
       }
       else
       { parent.actionLock = 1;

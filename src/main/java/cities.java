@@ -64,7 +64,7 @@ public final class cities extends MIDlet
       timeOffset = timeMillis + 100;
       if (mainScreen.pauseCount == 0)
       {
-        mainScreen.updateFrame();
+        mainScreen.runFrame();
       }
       else if (mainScreen.pauseCount == 1)
       {
