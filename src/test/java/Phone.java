@@ -1,0 +1,87 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the cities MIDlet in MicroEmulator's Headless, once per JVM, and plays it through the
+ * emulator's display: key presses and releases, and the soft-key commands of the screen shown.
+ */
+abstract class Phone {
+    static cities midlet;
+    static CityCanvas canvas;
+
+    static void start() throws Exception {
+        if (midlet != null) return;
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "cities"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && (midlet = (cities) MIDletBridge.getCurrentMIDlet()) == null; i++)
+            Thread.sleep(50);
+        canvas = midlet.mainScreen;
+        until("the title screen", new Check() { public boolean ok() { return canvas.loadedImageCount > 0; } });
+    }
+
+    /** Starts a new game from the title screen. */
+    static void newGame() throws Exception {
+        start();
+        if (canvas.screenMode == 0) game(GameCanvas.FIRE);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** One key press and release; handleInput drops a key within 200 ms of the last one. */
+    static void key(int code) throws Exception {
+        Thread.sleep(230);
+        display().keyPressed(code);
+        display().keyReleased(code);
+        Thread.sleep(20);
+    }
+
+    static void game(int action) throws Exception {
+        key(canvas.getKeyCode(action));
+    }
+
+    static void keys(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) key(GameCanvas.KEY_NUM0 + digits.charAt(i) - '0');
+    }
+
+    /** Presses the soft key that carries the command of this label on the screen shown. */
+    static void command(String label) throws Exception {
+        Displayable shown = display().getCurrent();
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        Vector commands = (Vector) m.invoke(shown);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, shown);
+                Thread.sleep(50);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    interface Check { boolean ok(); }
+
+    static void until(String what, Check check) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (check.ok()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+}
