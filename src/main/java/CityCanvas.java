@@ -1256,7 +1256,7 @@ final class CityCanvas extends GameCanvas {
               this.updateOneJoint(n9 - 1, n10 - 1, 8192, 8704);
               break;
             case 4:
-              this.updateOneJoint(n9 + 1, n10 - 1, 32768, 34816);
+              this.updateOneJoint(n9 - 1, n10 + 1, 32768, 34816);
               break;
           }
         }
@@ -1274,7 +1274,7 @@ final class CityCanvas extends GameCanvas {
               this.updateOneJoint(n9 + 1, n10 + 1, 512, 8704);
               break;
             case 4:
-              this.updateOneJoint(n9 - 1, n10 + 1, 2048, 34816);
+              this.updateOneJoint(n9 + 1, n10 - 1, 2048, 34816);
               break;
           }
         }

@@ -58,6 +58,20 @@ abstract class Phone {
         for (int i = 0; i < digits.length(); i++) key(GameCanvas.KEY_NUM0 + digits.charAt(i) - '0');
     }
 
+    /** Walks the cursor to a cell with the arrows, and digits 4 and 6, 2 and 8 for long steps. */
+    static void moveTo(int col, int row) throws Exception {
+        while (canvas.cursorCol != col) {
+            int dx = col - canvas.cursorCol;
+            if (Math.abs(dx) >= canvas.progressValue && canvas.progressValue > 0) keys(dx > 0 ? "6" : "4");
+            else game(dx > 0 ? GameCanvas.RIGHT : GameCanvas.LEFT);
+        }
+        while (canvas.cursorRow != row) {
+            int dy = row - canvas.cursorRow;
+            if (Math.abs(dy) >= canvas.progressValue && canvas.progressValue > 0) keys(dy > 0 ? "8" : "2");
+            else game(dy > 0 ? GameCanvas.DOWN : GameCanvas.UP);
+        }
+    }
+
     /** Presses the soft key that carries the command of this label on the screen shown. */
     static void command(String label) throws Exception {
         Displayable shown = display().getCurrent();
