@@ -2012,11 +2012,11 @@ final class CityCanvas extends GameCanvas {
     }
     
     /**
-     * Returns the occupied slot at (j, k) among the first trainCount slots, or -1.
+     * Returns the occupied slot at (j, k) among the entryCount slots, or -1.
      */
     private int findStation(int j, int k){
         int l =-1;
-        for(int i = 0; i < trainCount;i++){
+        for(int i = 0; i < entryCount;i++){
             if(entryX[i] >= 0 && entryX[i] == j && entryY[i] == k){
                 l = i; 
                 break;
@@ -2137,7 +2137,7 @@ final class CityCanvas extends GameCanvas {
                 break;
 
             case 3: // '\003'
-                for(int i = cursorCol - 1; i <= cursorCol; i++)
+                for(int i = cursorCol; i <= cursorCol + 1; i++)
                 {
                     for(int j = cursorRow - 1; j <= cursorRow + 1; j++){
                         if(CityCanvas.this.isStationTile(i, j))
@@ -2151,7 +2151,7 @@ final class CityCanvas extends GameCanvas {
     
                 if(flag == true)
                 {
-                    for(int i = cursorCol - 1; i <= cursorCol; i++)
+                    for(int i = cursorCol; i <= cursorCol + 1; i++)
                     {
                         for(int j = cursorRow - 1; j <= cursorRow + 1; j++){
                             CityCanvas.this.checkClear(i, j);

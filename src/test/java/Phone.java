@@ -38,6 +38,12 @@ abstract class Phone {
         if (canvas.screenMode == 0) game(GameCanvas.FIRE);
     }
 
+    /** A new game, or the one running, back on the map with no menu open. */
+    static void toMap() throws Exception {
+        newGame();
+        while (canvas.cursorMode != 0) command("Menu");
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
@@ -87,6 +93,18 @@ abstract class Phone {
             }
         }
         throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /** Presses the soft key of this command on the screen shown. */
+    static void command(Command c) throws Exception {
+        display().commandAction(c, display().getCurrent());
+        Thread.sleep(50);
+    }
+
+    /** Opens the main menu and enters the mode of that digit. */
+    static void mode(int digit) throws Exception {
+        if (canvas.cursorMode != -1) command("Menu");
+        keys("" + digit);
     }
 
     interface Check { boolean ok(); }

@@ -11,20 +11,11 @@ public class TrackTest extends Phone {
 
     @Before
     public void onTheMap() throws Exception {
-        newGame();
-        if (canvas.cursorMode != 0) command("Menu");
-        if (canvas.cursorMode != 0) command("Menu");
+        toMap();
     }
 
     static int joints(int col, int row) {
         return canvas.tiles[col][row] & 0xFF00;
-    }
-
-    /** Opens the main menu and enters the mode of that digit. */
-    static void mode(int digit) throws Exception {
-        command("Menu");
-        keys("" + digit);
-        assertEquals(digit, canvas.cursorMode);
     }
 
     /** FIRE at the anchor, then FIRE at the other end. */

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class StationTest extends Phone {
+    @Before
+    public void placing() throws Exception {
+        toMap();
+        mode(3);
+        if (canvas.actionLock == 1) keys("1");
+        assertEquals(0, canvas.actionLock);
+    }
+
+    static void fireAt(int col, int row) throws Exception {
+        moveTo(col, row);
+        game(GameCanvas.FIRE);
+    }
+
+    @Test
+    public void placeRefuseAndRemove() throws Exception {
+        fireAt(10, 20);
+        int slot = canvas.tiles[10][20] >> 8;
+        assertEquals(4 + (1 << 4), canvas.tiles[10][20] & 0xFF);
+        assertEquals(4, canvas.tiles[9][20]);
+        assertEquals(4, canvas.tiles[11][20]);
+        assertEquals(17411, canvas.tiles[10][21]);
+        assertEquals(17410, canvas.tiles[11][21]);
+        assertEquals(10, canvas.entryX[slot]);
+        assertEquals(20, canvas.entryY[slot]);
+        assertEquals("STATION" + (slot + 1), canvas.stationNames[slot]);
+
+        fireAt(12, 19);
+        assertEquals(11, canvas.menuIndex);
+        assertNotEquals(4, canvas.tiles[12][19] & 0xF);
+
+        // Orientation 3, platform to the right, beside the first station's right-hand tile.
+        keys("5");
+        assertEquals(3, canvas.selectedTool);
+        fireAt(12, 20);
+        assertEquals(4 + (3 << 4), canvas.tiles[12][20] & 0xFF);
+        assertEquals(4355, canvas.tiles[13][20]);
+        assertEquals(4, canvas.tiles[11][20]);
+
+        fireAt(10, 20);
+        assertEquals(-1, canvas.entryX[slot]);
+        assertEquals(1, canvas.tiles[10][20] & 0xF);
+    }
+
+    @Test
+    public void stationWindowAndRenameOfAHighSlot() throws Exception {
+        int col = 2, row = 40, slot = -1;
+        moveTo(col, row);
+        while (slot < 20) {
+            game(GameCanvas.FIRE);
+            slot = canvas.tiles[col][row] >> 8;
+            if (col + 4 > 58) { col = 2; row += 4; moveTo(col, row); }
+            else { col += 4; keys("6"); }
+        }
+        int placed = canvas.tiles[canvas.cursorCol - 4][canvas.cursorRow] >> 8;
+        keys("0");
+        assertEquals(0, canvas.cursorMode);
+        fireAt(canvas.entryX[placed], canvas.entryY[placed]);
+        assertEquals(3, canvas.cursorMode);
+        assertEquals(1, canvas.actionLock);
+        assertEquals(placed, canvas.entryIndex);
+
+        int next = placed;
+        do next = (next + 1) % canvas.entryCount; while (canvas.entryX[next] < 0);
+        game(GameCanvas.DOWN);
+        assertEquals(next, canvas.entryIndex);
+        game(GameCanvas.UP);
+        assertEquals(placed, canvas.entryIndex);
+
+        String title = canvas.defaultTitle;
+        keys("2");
+        until("the name form", new Check() { public boolean ok() { return display().getCurrent() == midlet.cityForm; } });
+        assertEquals("STATION" + (placed + 1), midlet.cityForm.nameField.getString());
+        midlet.cityForm.nameField.setString("Ueno");
+        command(midlet.cityForm.okCommand);
+        assertEquals(canvas, display().getCurrent());
+        assertEquals("Ueno", canvas.stationNames[placed]);
+        assertEquals(title, canvas.defaultTitle);
+
+        keys("2");
+        until("the name form", new Check() { public boolean ok() { return display().getCurrent() == midlet.cityForm; } });
+        midlet.cityForm.nameField.setString("Kanda");
+        command(midlet.cityForm.cancelCommand);
+        assertEquals("Ueno", canvas.stationNames[placed]);
+        assertEquals(1, canvas.actionLock);
+
+        keys("0");
+        assertEquals(0, canvas.cursorMode);
+    }
+}
