@@ -3412,7 +3412,7 @@ final class CityCanvas extends GameCanvas {
                 // 編集中の時
                 if (menuMode == 1 && i + 1 == routeCount)
                 {
-                    if (selectedRoute >= 0 && selectedRoute < routeLength)
+                    if (selectedRoute >= 0 && selectedRoute < entryCount)
                     {
                         if (entryX[selectedRoute] >= 0)
                         {

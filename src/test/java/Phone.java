@@ -48,11 +48,11 @@ abstract class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** One key press and release; handleInput drops a key within 200 ms of the last one. */
+    /** One key press and release on the canvas; handleInput drops a key within 200 ms of the last one. */
     static void key(int code) throws Exception {
         Thread.sleep(230);
-        display().keyPressed(code);
-        display().keyReleased(code);
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
         Thread.sleep(20);
     }
 
@@ -76,6 +76,17 @@ abstract class Phone {
             if (Math.abs(dy) >= canvas.progressValue && canvas.progressValue > 0) keys(dy > 0 ? "8" : "2");
             else game(dy > 0 ? GameCanvas.DOWN : GameCanvas.UP);
         }
+    }
+
+    static void fireAt(int col, int row) throws Exception {
+        moveTo(col, row);
+        game(GameCanvas.FIRE);
+    }
+
+    /** FIRE at the anchor, then FIRE at the other end. */
+    static void run(int col, int row, int toCol, int toRow) throws Exception {
+        fireAt(col, row);
+        fireAt(toCol, toRow);
     }
 
     /** Presses the soft key that carries the command of this label on the screen shown. */

@@ -15,11 +15,6 @@ public class StationTest extends Phone {
         assertEquals(0, canvas.actionLock);
     }
 
-    static void fireAt(int col, int row) throws Exception {
-        moveTo(col, row);
-        game(GameCanvas.FIRE);
-    }
-
     @Test
     public void placeRefuseAndRemove() throws Exception {
         fireAt(10, 20);

@@ -18,14 +18,6 @@ public class TrackTest extends Phone {
         return canvas.tiles[col][row] & 0xFF00;
     }
 
-    /** FIRE at the anchor, then FIRE at the other end. */
-    static void run(int col, int row, int toCol, int toRow) throws Exception {
-        moveTo(col, row);
-        game(GameCanvas.FIRE);
-        moveTo(toCol, toRow);
-        game(GameCanvas.FIRE);
-    }
-
     @Test
     public void cursorMovesAndTheViewFollows() throws Exception {
         moveTo(0, 0);
