@@ -694,7 +694,7 @@ final class CityCanvas extends GameCanvas {
             for (int row = 0; row < size; row++) {
                 for (int col = 0; col < size; col++) {
                     int cx = x + col;
-                    int cy = y + col;
+                    int cy = y + row;
                     switch (kind) {
                     case 3:
                         if (mode == 0) {

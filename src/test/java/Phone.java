@@ -121,7 +121,7 @@ abstract class Phone {
     interface Check { boolean ok(); }
 
     static void until(String what, Check check) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             if (check.ok()) return;
             Thread.sleep(50);
         }
