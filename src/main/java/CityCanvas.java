@@ -6101,7 +6101,7 @@ final class CityCanvas extends GameCanvas {
 			errorLog.writeInt(pos + 16, frameCounter);
 			CityForm.writeString(pos + 17, defaultTitle);
 			System.out.println("save : extra finished " + pos);
-			pos += 17;
+			pos += 18;
 
 			for (x = 0; x < trainCount; x++) {
 				System.out.println("save : train2 " + x);
@@ -6200,7 +6200,7 @@ final class CityCanvas extends GameCanvas {
 			if (frameCounter == 1) {
 				defaultTitle = errorLog.readString(pos + 17);
 			}
-			pos += 17;
+			pos += 18;
 
 			for (x = 0 ; x < trainCount ; x++) {
 				for (y = 0; y < branchLength ; y++) {

@@ -201,7 +201,7 @@ final class CityForm extends Form
       if (sByte[0] == -1 && sByte[1]== -1 && sByte[2]== -1 && sByte[3]== -1)
         rInt = -1;
       else
-        rInt = (sByte[0]) + (sByte[1] << 8) + (sByte[2] << 16) + (sByte[3] << 24);
+        rInt = (sByte[0] & 0xff) + ((sByte[1] & 0xff) << 8) + ((sByte[2] & 0xff) << 16) + ((sByte[3] & 0xff) << 24);
      
     }
     catch (Exception e)
@@ -239,7 +239,7 @@ final class CityForm extends Form
        {
         
         
-          rInt= (sByte[entry]) + ((sByte[entry + 1] << 8));
+          rInt= (sByte[entry] & 0xff) + ((sByte[entry + 1] & 0xff) << 8);
           world[x][y] = rInt;
           entry += 2;
          }
