@@ -23,7 +23,7 @@ public class FunctionTest extends Phone {
     static void nameForm() throws Exception {
         function(6);
         game(GameCanvas.FIRE);
-        until("the name form", new Check() { public boolean ok() { return display().getCurrent() == midlet.cityForm; } });
+        awaitNameForm();
     }
 
     @Test
@@ -124,7 +124,7 @@ public class FunctionTest extends Phone {
         moveTo(3, 3);
         mode(3);
         keys("2");
-        until("the name form", new Check() { public boolean ok() { return display().getCurrent() == midlet.cityForm; } });
+        awaitNameForm();
         midlet.cityForm.nameField.setString("Ueno");
         command(midlet.cityForm.okCommand);
         keys("0");

@@ -118,6 +118,11 @@ abstract class Phone {
         keys("" + digit);
     }
 
+    /** Waits for the game loop to show the name form. */
+    static void awaitNameForm() throws Exception {
+        until("the name form", new Check() { public boolean ok() { return display().getCurrent() == midlet.cityForm; } });
+    }
+
     interface Check { boolean ok(); }
 
     static void until(String what, Check check) throws Exception {

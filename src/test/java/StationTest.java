@@ -72,7 +72,7 @@ public class StationTest extends Phone {
 
         String title = canvas.defaultTitle;
         keys("2");
-        until("the name form", new Check() { public boolean ok() { return display().getCurrent() == midlet.cityForm; } });
+        awaitNameForm();
         assertEquals("STATION" + (placed + 1), midlet.cityForm.nameField.getString());
         midlet.cityForm.nameField.setString("Ueno");
         command(midlet.cityForm.okCommand);
@@ -81,7 +81,7 @@ public class StationTest extends Phone {
         assertEquals(title, canvas.defaultTitle);
 
         keys("2");
-        until("the name form", new Check() { public boolean ok() { return display().getCurrent() == midlet.cityForm; } });
+        awaitNameForm();
         midlet.cityForm.nameField.setString("Kanda");
         command(midlet.cityForm.cancelCommand);
         assertEquals("Ueno", canvas.stationNames[placed]);
