@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.Before;
 import org.junit.Test;
