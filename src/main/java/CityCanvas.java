@@ -4389,6 +4389,7 @@ final class CityCanvas extends GameCanvas {
 	                return ;
 	                }
 	                if ( (currentKey & 1)!=0) {
+	                    actionType=activeCell%gridCols; routeCount=activeCell/gridCols;
 	                    actionLock=0;
 	                    return ;
 	                }
@@ -4398,6 +4399,7 @@ final class CityCanvas extends GameCanvas {
 	                if ( menuMode==0 ) {
 	                	
 	                if ( (currentKey & 1)!=0) {
+	                    actionType=activeCell%gridCols; routeCount=activeCell/gridCols;
 	                    actionLock=0;
 	                    return ;
 	                }

@@ -171,6 +171,20 @@ public class TrainTest extends Phone {
     }
 
     @Test
+    public void zeroClosesAWindowOnTheTrainItOpenedFrom() throws Exception {
+        pick(RUNNER, 20, 51);
+        for (String window : new String[] {"3", "4"}) {
+            keys(window);
+            for (int i = 0; i < canvas.gridRows + 2; i++) game(GameCanvas.DOWN);
+            keys("0");
+            assertEquals(0, canvas.actionLock);
+            assertEquals(RUNNER, canvas.actionType + canvas.routeCount * canvas.gridCols);
+        }
+        Thread.sleep(300);
+        assertEquals(canvas, display().getCurrent());
+    }
+
+    @Test
     public void trainsRunStopAndCarryPassengers() throws Exception {
         // A grown residential block beside station B.
         for (int r = 0; r < 4; r++)
