@@ -145,6 +145,8 @@ final class CityCanvas extends GameCanvas {
         // Passing false keeps normal key events flowing to the canvas rather than suppressing them
         // in favour of polling.
         super(false);
+        // The form is the MIDlet's before this runs, so a failed image load can already be shown.
+        errorLog = ((cities) mid).cityForm;
         new StringBuffer();
         graphics = getGraphics();
         screenWidth = getWidth();
@@ -714,9 +716,9 @@ final class CityCanvas extends GameCanvas {
                                     break;
                                 }
                                 if (c >= 0 && c < mapWidth && t >= 0 && t < mapHeight) {
-                                    total += landValue[cx][cy] / 80;
+                                    total += landValue[c][t] / 80;
                                     if ((tiles[c][t] & 0xf) == 8) {
-                                        total += developTotal[cx][cy];
+                                        total += developTotal[c][t];
                                     } else if ((tiles[c][t] & 0xf) == 7) {
                                         total -= getBasicPoint(c, t) / 450;
                                     }
@@ -941,8 +943,7 @@ final class CityCanvas extends GameCanvas {
                     // The block position is the larger of the column and row offsets, so only the
                     // top-left tile gets position 0.
                     int k1 = j1 >= i1 ? j1 : i1;
-                    i += randomInt(2) << 8;
-                    tiles[m + j1][n + i1] = i + ((j - 1) << 4) + (k1 << 6);
+                    tiles[m + j1][n + i1] = i + (randomInt(2) << 8) + ((j - 1) << 4) + (k1 << 6);
                 }
             }
             return;
@@ -2031,8 +2032,8 @@ final class CityCanvas extends GameCanvas {
         try {
         	g.setFont(smallFont);
             // In view mode 2 the panel starts one cell from the left edge; otherwise it ends one
-            // character width before the right edge. It is 17 characters wide and starts at half
-            // the screen height.
+            // character width before the right edge. It is 17 characters wide and starts half a
+            // digit height below the top.
             int i = (clockTicks == 2 ? digitWidth : screenWidth - charWidth * 18);
             int k = digitHeight / 2;
             drawWindowFrame(g, i, k, charWidth * 17, lineHeight * 6);
@@ -2099,6 +2100,12 @@ final class CityCanvas extends GameCanvas {
                 }
                 return;
             }
+            // With no free slot nothing is written and message 13 shows.
+            int free = 0;
+            for(int i = 0; i < entryCount; i++)
+                if(entryX[i] < 0)
+                    free++;
+            flag = free > 0;
             // Each case checks its footprint for an existing station tile first; only if none is
             // found are the cells cleared through checkClear and the new tiles written. A break
             // leaves only the inner loop, but flag stays false. Any other selectedTool places just
@@ -2234,7 +2241,7 @@ final class CityCanvas extends GameCanvas {
                 stationNames[i1] = "STATION" + (i1 + 1);
             } else
             {
-                pushMessage(11, 1, 0, 0);
+                pushMessage(free > 0 ? 11 : 13, 1, 0, 0);
             }
         } catch (Exception exception) {
         	errorLog.showError("putstation");
@@ -2349,8 +2356,12 @@ final class CityCanvas extends GameCanvas {
                     pushMessage(12, 1, 0, 0);
                 }
             } else{
+                flag = false;
                 pushMessage(13, 1, 0, 0);
             }
+            // A failed placement leaves the train off the map, as the grid's remove key does.
+            if(!flag)
+                cellItems[j][0] = cellItems[j][1] = segmentSpeeds[j][0] = segmentSpeeds[j][1] = -1;
         } catch (Exception exception) {
         	errorLog.showError("settrain");
         }
@@ -2608,7 +2619,7 @@ final class CityCanvas extends GameCanvas {
             {
                 if(k > 0 && ((i1 = tiles[j][k - 1]) & 0xff) == 20)
                     l = (i1 & 0xff00) >> 8;
-                if(k < mapWidth - 1 && ((i1 = tiles[j][k + 1]) & 0xff) == 84)
+                if(k < mapHeight - 1 && ((i1 = tiles[j][k + 1]) & 0xff) == 84)
                     l = (i1 & 0xff00) >> 8;
             } else
             if(i == 4355)
@@ -3590,11 +3601,12 @@ final class CityCanvas extends GameCanvas {
             int count = 0;
 
             // 始点に戻るまでたどる（1回だけ折り返した場合は続ける）
-            for (int i = 0; i <= 0 || col != startCol || row != startRow || count == 1; i++) {
+            for (int i = 0; i < mapWidth * mapHeight * 8 && (i <= 0 || col != startCol || row != startRow || count == 1); i++) {
                 // Arriving back at the start after exactly one reversal means passing it in the
-                // opposite direction, so tracing carries on. There is no step limit here. The loop
-                // stops only on returning to the start, leaving connectable cells, meeting a
-                // station without an index, or filling routeLength stops.
+                // opposite direction, so tracing carries on. The loop stops on returning to the
+                // start, leaving connectable cells, meeting a station without an index, filling
+                // routeLength stops, or after one step for each cell and direction, as a train on
+                // a spur into a loop never returns to its start.
                 if (isRailEnd(col, row, flag)) {
                     dir = getDirFromFlag(tiles[col][row] & ~flag);
                     count++;
@@ -5560,7 +5572,7 @@ final class CityCanvas extends GameCanvas {
                 break;
               case 48:
               case 112:
-                graphics.fillRect(x, y - cellWidth,cellWidth, cellHeight *3);
+                graphics.fillRect(x, y - cellHeight,cellWidth, cellHeight *3);
                 break;
             }
             graphics.setColor(200, 0, 0);
@@ -5745,8 +5757,8 @@ final class CityCanvas extends GameCanvas {
 				y = toScreenY(cursorRow - 1);
 
 				g.drawRect(x, y, cellWidth, cellHeight * 3);
-				g.drawLine(x + cellWidth + 3, y, x + cellWidth + 3, y + cellWidth * 3);
-				g.drawLine(x + cellWidth + 3 + 3 ,y, x + cellWidth + 3 + 3, y + cellWidth * 3);
+				g.drawLine(x + cellWidth + 3, y, x + cellWidth + 3, y + cellHeight * 3);
+				g.drawLine(x + cellWidth + 3 + 3 ,y, x + cellWidth + 3 + 3, y + cellHeight * 3);
 				break;
 			case 5:
 				x = toScreenX(cursorCol - 1);
@@ -5761,8 +5773,8 @@ final class CityCanvas extends GameCanvas {
 				y = toScreenY(cursorRow - 1);
 
 				g.drawRect(x, y, cellWidth, cellHeight * 3);
-				g.drawLine(x - cellWidth + 3, y, x - cellWidth + 3, y + cellWidth * 3);
-				g.drawLine(x - cellWidth + 3 + 3 ,y, x - cellWidth + 3 + 3, y + cellWidth * 3);
+				g.drawLine(x - cellWidth + 3, y, x - cellWidth + 3, y + cellHeight * 3);
+				g.drawLine(x - cellWidth + 3 + 3 ,y, x - cellWidth + 3 + 3, y + cellHeight * 3);
 				break;
 			default:
 				break;
@@ -6192,9 +6204,9 @@ final class CityCanvas extends GameCanvas {
 			scrollStep = errorLog.readInt(pos + 10);
 			gameMode = errorLog.readInt(pos + 11);
 
-			population = errorLog.readInt(pos + 12);
+			population = errorLog.readInt(pos + 12) & 0xffffffffL;
 			population = population + ((long) errorLog.readInt(pos + 13) << 32);
-			lastIncome = errorLog.readInt(pos + 14);
+			lastIncome = errorLog.readInt(pos + 14) & 0xffffffffL;
 			lastIncome = lastIncome + ((long) errorLog.readInt(pos + 15) << 32);
 			frameCounter = errorLog.readInt(pos + 16);
 			// The title is read only when this flag is 1; otherwise defaultTitle keeps its current

@@ -93,11 +93,14 @@ public class LandTest extends Phone {
                 assertEquals(0xF1, canvas.tiles[54 + c][45 + r]);
     }
 
-    /** Dice that always roll 0: growth then always tries residential, and zones rise on their need. */
-    static void loadedDice() {
+    /**
+     * Dice that always roll the same: with 0 growth always tries residential, with 1 commercial,
+     * and zones rise on their need.
+     */
+    static void loadedDice(final int roll) {
         canvas.random = new Random() {
             public int nextInt() {
-                return 0;
+                return roll;
             }
         };
     }
@@ -123,11 +126,19 @@ public class LandTest extends Phone {
         facilities("22");
         run(32, 14, 34, 16);
         keys("0");
-        loadedDice();
+        loadedDice(0);
         awaitGrowth();
         assertEquals(7, canvas.tiles[26][14] & 0xF);
         assertEquals(0xB1, canvas.tiles[32][14]);
         assertTrue(canvas.population > 0);
+
+        // Commercial land grows on the next pass; each new tile keeps level 1 whatever its variant.
+        loadedDice(1);
+        awaitGrowth();
+        assertEquals(8, canvas.tiles[32][14] & 0xF);
+        for (int y = 8; y <= 20; y++)
+            for (int x = 24; x <= 38; x++)
+                if ((canvas.tiles[x][y] & 0xF) == 8) assertEquals(0, canvas.tiles[x][y] & 0xC00);
     }
 
     @Test
@@ -141,9 +152,19 @@ public class LandTest extends Phone {
                 canvas.tiles[x + c][y + r] = 7 | 0x10 | Math.max(r, c) << 6;
         canvas.tiles[x + 6][y - 5] = 8 | level4;
         canvas.tiles[x - 5][y + 6] = 8 | level4;
-        loadedDice();
+        // A lone industrial tile whose only support is a 2x2 commercial zone in its 20x20 window,
+        // fed by a grown residential block outside that window.
+        canvas.tiles[5][52] = 9;
+        for (int r = 0; r < 4; r++)
+            for (int c = 0; c < 4; c++) {
+                canvas.tiles[17 + c][50 + r] = 7 | 0x30 | Math.max(r, c) << 6 | level4;
+                if (r < 2 && c < 2) canvas.tiles[14 + c][51 + r] = 8 | 0x10 | Math.max(r, c) << 6;
+            }
+        loadedDice(0);
         awaitGrowth();
         assertEquals(7, canvas.tiles[x][y] & 0xF);
         assertEquals(1, (canvas.tiles[x][y] & 0xF000) >> 12);
+        assertEquals(9, canvas.tiles[5][52] & 0xF);
+        assertEquals(1, (canvas.tiles[5][52] & 0xF000) >> 12);
     }
 }

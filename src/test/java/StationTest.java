@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -43,6 +44,15 @@ public class StationTest extends Phone {
         fireAt(10, 20);
         assertEquals(-1, canvas.entryX[slot]);
         assertEquals(1, canvas.tiles[10][20] & 0xF);
+
+        // With every slot in use, a station is refused and no tile changes.
+        int[] slots = canvas.entryX.clone(), left = canvas.tiles[20].clone(), right = canvas.tiles[21].clone();
+        for (int i = 0; i < slots.length; i++) if (slots[i] < 0) canvas.entryX[i] = 0;
+        fireAt(20, 25);
+        assertEquals(13, canvas.menuIndex);
+        assertArrayEquals(left, canvas.tiles[20]);
+        assertArrayEquals(right, canvas.tiles[21]);
+        System.arraycopy(slots, 0, canvas.entryX, 0, slots.length);
     }
 
     @Test

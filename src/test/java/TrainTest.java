@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class TrainTest extends Phone {
-    static final int RUNNER = 5, SWITCHER = 10;
+    static final int RUNNER = 5, SWITCHER = 10, LOOPER = 15;
     static boolean built;
     static int stationA, stationB;
 
@@ -62,6 +62,11 @@ public class TrainTest extends Phone {
         fireAt(20, 40);
         assertEquals(10, canvas.menuIndex);
         assertEquals(-1, canvas.cellItems[0][0]);
+        // A rail tile with no rail bits refuses the train and leaves its slot off the map.
+        canvas.tiles[20][42] = 2;
+        fireAt(20, 42);
+        assertEquals(1, canvas.actionLock);
+        assertEquals(-1, canvas.cellItems[0][0]);
         fireAt(20, 46);
         assertEquals(0, canvas.actionLock);
         assertArrayEquals(new int[] {19, 20, 21}, canvas.cellItems[0]);
@@ -95,7 +100,7 @@ public class TrainTest extends Phone {
         return rgb;
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void timetableStopsGapsStationsAndTimes() throws Exception {
         pick(RUNNER, 20, 51);
         keys("3");
@@ -144,6 +149,20 @@ public class TrainTest extends Phone {
 
         keys("0");
         assertEquals(0, canvas.actionLock);
+
+        // A spur into a closed loop with no station: the trace ends with no stops.
+        keys("0");
+        mode(1);
+        int[] loop = {44, 20, 48, 20, 51, 23, 51, 27, 48, 30, 44, 30, 41, 27, 41, 23, 44, 20};
+        for (int i = 0; i + 3 < loop.length; i += 2) run(loop[i], loop[i + 1], loop[i + 2], loop[i + 3]);
+        run(46, 30, 43, 33);
+        keys("0");
+        pick(LOOPER, 44, 32);
+        keys("35");
+        int[] noStops = new int[canvas.routeLength];
+        Arrays.fill(noStops, -1);
+        assertArrayEquals(noStops, canvas.cellRefs[LOOPER]);
+        keys("0");
     }
 
     @Test
