@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 final class CityCanvas extends GameCanvas {
     Random random = new Random();
     int screenWidth;
-    int height;
+    int screenHeight;
     int screenMode;
     int busyState;
     Font mediumFont;
@@ -45,95 +45,95 @@ final class CityCanvas extends GameCanvas {
     int[][] energyValue;
     int[][] developTotal;
     int[][] pollutionValue;
-    int viewCol;
-    int viewRow;
+    int viewX;
+    int viewY;
     int cursorCol;
     int cursorRow;
     int anchorCol;
     int anchorRow;
-    int developLevel;
-    int selectedTool;
-    int progressValue;
-    int pageSize;
-    long lastTick;
+    int scrollMargin;
+    int stationDir;
+    int cursorStep;
+    int maxCursorStep;
+    long lastKeyTime;
     int cursorMode;
     int menuMode;
-    int actionType;
+    int menuCol;
     int actionLock;
-    int routeCount;
-    int selectedRoute;
+    int menuRow;
+    int dialogChoice;
     int gridCols;
     int gridRows;
-    int activeCell;
+    int activeTrain;
     int trainCount;
     int trainSegments;
-    int[][] cellItems;
+    int[][] trainX;
     int[][] trainDirs;
-    int[] trainOrigin;
+    int[] trainRunState;
     int[] trainSpeed;
     int[] boardingCount;
-    int[][] segmentSpeeds;
-    int[] stationValid;
-    int[] stateTimer;
+    int[][] trainY;
+    int[] trainListed;
+    int[] trainWaitTime;
     int routeLength;
     int branchLength;
-    int[] counters;
-    int[] arrivals;
-    int[][] cellRefs;
-    int[][] scheduleFlags;
-    int[][] scheduleTimes;
+    int[] nextStopIndex;
+    int[] defaultStopTime;
+    int[][] stopStations;
+    int[][] stopReverse;
+    int[][] stopTimes;
     int[][] branchX;
     int[][] branchY;
     int[][] branchDir;
-    int entryCount;
-    int entryIndex;
-    int[] entryX;
-    int[] entryY;
-    int[] stationKind;
+    int maxStations;
+    int selectedStation;
+    int[] stationX;
+    int[] stationY;
+    int[] stationUsers;
     String[] stationNames;
     int year;
     int month;
     int day;
     int hour;
     int minute;
-    int clockTicks;
-    int gameMode;
-    int gameSpeed;
+    int viewSide;
+    int infoDisplay;
+    int timeWindowPos;
     long population;
     long lastIncome;
     long commercialPoints;
     long industrialPoints;
     int messageTicks;
-    int menuIndex;
+    int messageCode;
     int[] messageCodes;
     int[] messageTimers;
     int[] messageArgs1;
     int[] messageArgs2;
     int messageCapacity;
     int messageCount;
-    int scrollStep;
-    int scrollDelay;
+    int messageSpeed;
+    int maxMessageSpeed;
     int difficulty = 1;
     Image[] tileImages;
     Image[] digitImages;
     int loadedImageCount;
     int tileImageCount;
-    int hudMarginX;
-    int hudRowA;
-    int hudRowB;
-    int hudRowC;
-    int hudRowD;
-    int hudRowE;
-    int digitImageStart;
-    int hudRowF;
-    String message;
-    String defaultTitle = "";
-    int pauseCount;
-    int dirtyFlag;
+    int roadImageBase;
+    int trainImageBase;
+    int residentialImageBase;
+    int commercialImageBase;
+    int industrialImageBase;
+    int facilityImageBase;
+    int dirImageBase;
+    int titleImageBase;
+    String nameText;
+    String playerName = "";
+    int pauseState;
+    int heldKeys;
     int saveProgress;
-    int frameCounter = 0;
-    int mouseDown;
-    CityForm errorLog;
+    int playerNameSet = 0;
+    int renamingStation;
+    CityForm cityForm;
 
     /**
      * 构造城市画布
@@ -146,16 +146,16 @@ final class CityCanvas extends GameCanvas {
         // in favour of polling.
         super(false);
         // The form is the MIDlet's before this runs, so a failed image load can already be shown.
-        errorLog = ((cities) mid).cityForm;
+        cityForm = ((cities) mid).cityForm;
         new StringBuffer();
         graphics = getGraphics();
         screenWidth = getWidth();
-        height = getHeight();
+        screenHeight = getHeight();
         loadedImageCount = -1;
         running = true;
         busyState = 0;
-        dirtyFlag = 0;
-        pauseCount = 0;
+        heldKeys = 0;
+        pauseState = 0;
         // Face 32 is the monospace face, so the width of "0" measured below holds for every
         // character. Size 0 is medium and size 8 is small.
         mediumFont = Font.getFont(32, 0, 0);
@@ -167,14 +167,14 @@ final class CityCanvas extends GameCanvas {
         digitHeight = 8;
         digitWidth = 5;
         tileImageCount = 116;
-        hudMarginX = 12;
-        hudRowA = 25;
-        hudRowB = 29;
-        hudRowC = 45;
-        hudRowD = 61;
-        hudRowE = 77;
-        digitImageStart = 107;
-        hudRowF = 81;
+        roadImageBase = 12;
+        trainImageBase = 25;
+        residentialImageBase = 29;
+        commercialImageBase = 45;
+        industrialImageBase = 61;
+        facilityImageBase = 77;
+        dirImageBase = 107;
+        titleImageBase = 81;
         // Images and all data arrays must exist before initGameState, because initMap writes into
         // tiles and developTotal.
         loadImages();
@@ -199,7 +199,7 @@ final class CityCanvas extends GameCanvas {
         try {
             tileImages = new Image[tileImageCount];
             digitImages = new Image[12];
-            for (int n = 0; n < digitImageStart; n++) {
+            for (int n = 0; n < dirImageBase; n++) {
                 tileImages[n] = Image.createImage("/dat" + n + ".png");
             }
             Image image = Image.createImage("/nums.png");
@@ -216,8 +216,8 @@ final class CityCanvas extends GameCanvas {
             for (int n = 0; n < 9; n++) {
                 // These 9 glyphs go into slots 107..115, which fills tileImages up to
                 // tileImageCount (107 + 9 = 116).
-                tileImages[digitImageStart + n] = Image.createImage(6, 7);
-                tileImages[digitImageStart + n].getGraphics().drawImage(image, -n * 6, -8, 20);
+                tileImages[dirImageBase + n] = Image.createImage(6, 7);
+                tileImages[dirImageBase + n].getGraphics().drawImage(image, -n * 6, -8, 20);
             }
             step++;
             // This is set only after every image has loaded, so it stays -1 if any load throws.
@@ -240,31 +240,31 @@ final class CityCanvas extends GameCanvas {
             // There is one train slot per grid cell: 5 x 4 = 20.
             trainCount = gridCols * gridRows;
             trainSegments = 3;
-            cellItems = new int[trainCount][trainSegments];
+            trainX = new int[trainCount][trainSegments];
             trainDirs = new int[trainCount][trainSegments];
-            trainOrigin = new int[trainCount];
+            trainRunState = new int[trainCount];
             trainSpeed = new int[trainCount];
             boardingCount = new int[trainCount];
-            segmentSpeeds = new int[trainCount][trainSegments];
-            stationValid = new int[trainCount];
-            stateTimer = new int[trainCount];
+            trainY = new int[trainCount][trainSegments];
+            trainListed = new int[trainCount];
+            trainWaitTime = new int[trainCount];
             step++;
             routeLength = 10;
-            counters = new int[trainCount];
-            arrivals = new int[trainCount];
-            cellRefs = new int[trainCount][routeLength];
-            scheduleFlags = new int[trainCount][routeLength];
-            scheduleTimes = new int[trainCount][routeLength];
+            nextStopIndex = new int[trainCount];
+            defaultStopTime = new int[trainCount];
+            stopStations = new int[trainCount][routeLength];
+            stopReverse = new int[trainCount][routeLength];
+            stopTimes = new int[trainCount][routeLength];
             branchLength = 10;
             branchX = new int[trainCount][branchLength];
             branchY = new int[trainCount][branchLength];
             branchDir = new int[trainCount][branchLength];
             step++;
-            entryCount = 30;
-            entryX = new int[entryCount];
-            entryY = new int[entryCount];
-            stationKind = new int[entryCount];
-            stationNames = new String[entryCount];
+            maxStations = 30;
+            stationX = new int[maxStations];
+            stationY = new int[maxStations];
+            stationUsers = new int[maxStations];
+            stationNames = new String[maxStations];
             step++;
             messageCapacity = 5;
             messageCount = 0;
@@ -272,13 +272,13 @@ final class CityCanvas extends GameCanvas {
             messageTimers = new int[messageCapacity];
             messageArgs1 = new int[messageCapacity];
             messageArgs2 = new int[messageCapacity];
-            scrollStep = 5;
-            scrollDelay = 10;
-            pageSize = 10;
+            messageSpeed = 5;
+            maxMessageSpeed = 10;
+            maxCursorStep = 10;
             step++;
             return;
         } catch (Exception exception) {
-            errorLog.showError("firstinit:" + step);
+            cityForm.showError("firstinit:" + step);
             return;
         }
     }
@@ -290,7 +290,7 @@ final class CityCanvas extends GameCanvas {
      */
     private void initGameState() {
         try {
-            lastTick = 0L;
+            lastKeyTime = 0L;
             cursorMode = 0;
             // initMap must run first, since it sets mapWidth and mapHeight, which every map loop
             // relies on.
@@ -299,14 +299,14 @@ final class CityCanvas extends GameCanvas {
             initStations();
             month = year = day = 1;
             hour = minute = 0;
-            progressValue = 4;
+            cursorStep = 4;
             population = lastIncome = commercialPoints = industrialPoints = 0L;
-            gameMode = 1;
-            gameSpeed = 2;
+            infoDisplay = 1;
+            timeWindowPos = 2;
             saveProgress = 0;
             return;
         } catch (Exception exception) {
-            errorLog.showError("startinit");
+            cityForm.showError("startinit");
             return;
         }
     }
@@ -384,7 +384,7 @@ final class CityCanvas extends GameCanvas {
             }
             return;
         } catch (Exception exception) {
-            errorLog.showError("dsptime");
+            cityForm.showError("dsptime");
             return;
         }
     }
@@ -526,14 +526,14 @@ final class CityCanvas extends GameCanvas {
 
             // Station kinds are cleared on the daily pass only.
             if (phase == 1) {
-                for (int x = 0; x < entryCount; x++) {
-                    stationKind[x] = 0;
+                for (int x = 0; x < maxStations; x++) {
+                    stationUsers[x] = 0;
                 }
             }
             busyState = 0;
             return;
         } catch (Exception exception) {
-            errorLog.showError("calcdevelop");
+            cityForm.showError("calcdevelop");
             return;
         }
     }
@@ -573,7 +573,7 @@ final class CityCanvas extends GameCanvas {
                 }
             }
         } catch (Exception exception) {
-            errorLog.showError("isitdeveloplimit");
+            cityForm.showError("isitdeveloplimit");
         }
         return flag;
     }
@@ -630,7 +630,7 @@ final class CityCanvas extends GameCanvas {
             }
             return;
         } catch (Exception exception) {
-            errorLog.showError("develop_up");
+            cityForm.showError("develop_up");
             return;
         }
     }
@@ -652,7 +652,7 @@ final class CityCanvas extends GameCanvas {
             // and development 4 give 4 * 3 * 4 = 48.
             i = (1 + k) * (1 + k) * l * i1;
         } catch (Exception exception) {
-            errorLog.showError("getneedpoint");
+            cityForm.showError("getneedpoint");
         }
         return i;
     }
@@ -676,7 +676,7 @@ final class CityCanvas extends GameCanvas {
                 k = k1 * 4 ^ i1 * j1 * j1;
             }
         } catch (Exception exception) {
-            errorLog.showError("getbasicpoint");
+            cityForm.showError("getbasicpoint");
         }
         return k;
     }
@@ -749,7 +749,7 @@ final class CityCanvas extends GameCanvas {
                 }
             }
         } catch (Exception exception) {
-            errorLog.showError("gettotalparam");
+            cityForm.showError("gettotalparam");
         }
         return total;
     }
@@ -817,7 +817,7 @@ final class CityCanvas extends GameCanvas {
             }
             return;
         } catch (Exception exception) {
-            errorLog.showError("addparam");
+            cityForm.showError("addparam");
             return;
         }
     }
@@ -870,7 +870,7 @@ final class CityCanvas extends GameCanvas {
                 }
             }
         } catch (Exception exception) {
-            errorLog.showError("isitdevelopwall");
+            cityForm.showError("isitdevelopwall");
         }
 
         return flag;
@@ -907,7 +907,7 @@ final class CityCanvas extends GameCanvas {
                 }
             }
         } catch (Exception exception) {
-            errorLog.showError("getdeveloparea");
+            cityForm.showError("getdeveloparea");
         }
         return result;
     }
@@ -948,7 +948,7 @@ final class CityCanvas extends GameCanvas {
             }
             return;
         } catch (Exception exception) {
-            errorLog.showError("putnewarea");
+            cityForm.showError("putnewarea");
             return;
         }
     }
@@ -969,12 +969,12 @@ final class CityCanvas extends GameCanvas {
             cellWidth = cellHeight = 10;
             mapWidth = maxMapWidth;
             mapHeight = maxMapHeight;
-            cursorCol = cursorRow = viewCol = viewRow = 0;
+            cursorCol = cursorRow = viewX = viewY = 0;
 
-            developLevel = 2;
+            scrollMargin = 2;
             return;
         } catch (Exception exception) {
-            errorLog.showError("initmap");
+            cityForm.showError("initmap");
             return;
         }
     }
@@ -991,7 +991,7 @@ final class CityCanvas extends GameCanvas {
             tiles[m][n] = 1 + ((randomInt(7) + 1) << 4);
             return;
         } catch (Exception exception) {
-            errorLog.showError("setextramap");
+            cityForm.showError("setextramap");
             return;
         }
     }
@@ -1023,7 +1023,7 @@ final class CityCanvas extends GameCanvas {
             }
             return;
         } catch (Exception exception) {
-            errorLog.showError("deleteanother");
+            cityForm.showError("deleteanother");
             return;
         }
     }
@@ -1034,29 +1034,29 @@ final class CityCanvas extends GameCanvas {
     {
       int n3 = this.cellWidth * this.cursorCol;
       int n4 = this.cellHeight * this.cursorRow;
-      this.viewCol = n3 - n;
-      this.viewRow = n4 - n2;
+      this.viewX = n3 - n;
+      this.viewY = n4 - n2;
       // Which half of the map the cursor is in picks the edge to check, so only the nearer of
       // top/bottom and of left/right is adjusted.
       this.keepCursorVisible(this.cursorRow < this.mapHeight / 2 ? 1 : 2);
       this.keepCursorVisible(this.cursorCol < this.mapWidth / 2 ? 3 : 4);
       // Snap the view origin up to whole cells
-      this.viewCol = (this.viewCol + this.cellWidth - 1) / this.cellWidth * this.cellWidth;
-      this.viewRow = (this.viewRow + this.cellHeight - 1) / this.cellHeight * this.cellHeight;
+      this.viewX = (this.viewX + this.cellWidth - 1) / this.cellWidth * this.cellWidth;
+      this.viewY = (this.viewY + this.cellHeight - 1) / this.cellHeight * this.cellHeight;
       // Keeps the view inside the map: 30 cells of 16 px on a 240 px screen give a largest origin
       // of 480 - 240 = 240.
-      if (this.viewCol < 0)
-        this.viewCol = 0;
-      else if (this.viewCol + this.screenWidth >= this.cellWidth * this.mapWidth)
-        this.viewCol = this.cellWidth * this.mapWidth - this.screenWidth;
-      if (this.viewRow < 0)
-        this.viewRow = 0;
-      else if (this.viewRow + this.height >= this.cellHeight * this.mapHeight)
-        this.viewRow = this.cellHeight * this.mapHeight - this.height;
+      if (this.viewX < 0)
+        this.viewX = 0;
+      else if (this.viewX + this.screenWidth >= this.cellWidth * this.mapWidth)
+        this.viewX = this.cellWidth * this.mapWidth - this.screenWidth;
+      if (this.viewY < 0)
+        this.viewY = 0;
+      else if (this.viewY + this.screenHeight >= this.cellHeight * this.mapHeight)
+        this.viewY = this.cellHeight * this.mapHeight - this.screenHeight;
     }
     catch (Exception e)
     {
-      this.errorLog.showError("setcsrposview");
+      this.cityForm.showError("setcsrposview");
     }
   }
 
@@ -1068,23 +1068,23 @@ final class CityCanvas extends GameCanvas {
     // pixel 192 are placed a fifth in from the left, the rest four fifths in.
     if (this.cursorCol * this.cellWidth < this.screenWidth * 4 / 5)
     {
-      this.clockTicks = 1;
-      this.centerView(this.screenWidth / 5, this.height / 2);
+      this.viewSide = 1;
+      this.centerView(this.screenWidth / 5, this.screenHeight / 2);
     }
     else
     {
-      this.clockTicks = 2;
-      this.centerView(this.screenWidth * 4 / 5, this.height / 2);
+      this.viewSide = 2;
+      this.centerView(this.screenWidth * 4 / 5, this.screenHeight / 2);
     }
   }
 
   private void selectStation()
   {
-    // Row-major index into the item tables. A negative column in cellItems means there is nothing
+    // Row-major index into the item tables. A negative column in trainX means there is nothing
     // to move to.
-    int n = this.actionType + this.routeCount * this.gridCols;
-    if (this.cellItems[n][1] >= 0)
-      this.setCursor(this.cellItems[n][1], this.segmentSpeeds[n][1]);
+    int n = this.menuCol + this.menuRow * this.gridCols;
+    if (this.trainX[n][1] >= 0)
+      this.setCursor(this.trainX[n][1], this.trainY[n][1]);
   }
 
   // 1 = top edge, 2 = bottom edge, 3 = left edge, 4 = right edge
@@ -1094,47 +1094,47 @@ final class CityCanvas extends GameCanvas {
     {
       if (n == 1)
       {
-        if (this.toScreenY(this.cursorRow - this.developLevel) >= 0)
+        if (this.toScreenY(this.cursorRow - this.scrollMargin) >= 0)
           return;
-        if (this.cursorRow >= this.developLevel)
-          this.viewRow = (this.cursorRow - this.developLevel) * this.cellHeight;
+        if (this.cursorRow >= this.scrollMargin)
+          this.viewY = (this.cursorRow - this.scrollMargin) * this.cellHeight;
         else
-          this.viewRow = 0;
+          this.viewY = 0;
       }
       else if (n == 2)
       {
-        if (this.toScreenY(this.cursorRow + this.developLevel) + this.cellHeight < this.height)
+        if (this.toScreenY(this.cursorRow + this.scrollMargin) + this.cellHeight < this.screenHeight)
           return;
-        if (this.cursorRow < this.mapHeight - this.developLevel)
-          this.viewRow = this.cursorRow * this.cellHeight - (this.height - (this.developLevel + 1) * this.cellHeight);
+        if (this.cursorRow < this.mapHeight - this.scrollMargin)
+          this.viewY = this.cursorRow * this.cellHeight - (this.screenHeight - (this.scrollMargin + 1) * this.cellHeight);
         else
-          this.viewRow = this.cursorRow * this.cellHeight - (this.height - (this.mapHeight - this.cursorRow) * this.cellHeight);
+          this.viewY = this.cursorRow * this.cellHeight - (this.screenHeight - (this.mapHeight - this.cursorRow) * this.cellHeight);
       }
       else if (n == 3)
       {
-        if (this.toScreenX(this.cursorCol - this.developLevel) >= 0)
+        if (this.toScreenX(this.cursorCol - this.scrollMargin) >= 0)
           return;
-        if (this.cursorCol >= this.developLevel)
-          this.viewCol = (this.cursorCol - this.developLevel) * this.cellWidth;
+        if (this.cursorCol >= this.scrollMargin)
+          this.viewX = (this.cursorCol - this.scrollMargin) * this.cellWidth;
         else
-          this.viewCol = 0;
+          this.viewX = 0;
       }
       else
       {
         // Any code other than 1 to 4 also returns here without scrolling.
-        if ((n != 4) || (this.toScreenX(this.cursorCol + this.developLevel) + this.cellWidth < this.screenWidth))
+        if ((n != 4) || (this.toScreenX(this.cursorCol + this.scrollMargin) + this.cellWidth < this.screenWidth))
           return;
-        if (this.cursorCol >= this.mapWidth - this.developLevel)
+        if (this.cursorCol >= this.mapWidth - this.scrollMargin)
         {
-          this.viewCol = this.cursorCol * this.cellWidth - (this.screenWidth - (this.mapWidth - this.cursorCol) * this.cellWidth);
+          this.viewX = this.cursorCol * this.cellWidth - (this.screenWidth - (this.mapWidth - this.cursorCol) * this.cellWidth);
           return;
         }
-        this.viewCol = this.cursorCol * this.cellWidth - (this.screenWidth - (this.developLevel + 1) * this.cellWidth);
+        this.viewX = this.cursorCol * this.cellWidth - (this.screenWidth - (this.scrollMargin + 1) * this.cellWidth);
       }
     }
     catch (Exception e)
     {
-      this.errorLog.showError("coordview");
+      this.cityForm.showError("coordview");
     }
   }
 
@@ -1196,7 +1196,7 @@ final class CityCanvas extends GameCanvas {
     }
     catch (Exception e)
     {
-      this.errorLog.showError("checksetrail");
+      this.cityForm.showError("checksetrail");
     }
   }
 
@@ -1287,7 +1287,7 @@ final class CityCanvas extends GameCanvas {
         int n8 = this.getStopStationPos(n9, n10);
         if (n8 >= 0)
         {
-          this.tiles[this.entryX[n8]][this.entryY[n8]] &= 255;
+          this.tiles[this.stationX[n8]][this.stationY[n8]] &= 255;
           this.deleteStation(n8);
         }
       }
@@ -1297,7 +1297,7 @@ final class CityCanvas extends GameCanvas {
     }
     catch (Exception e)
     {
-      this.errorLog.showError("replaceonerail");
+      this.cityForm.showError("replaceonerail");
     }
   }
 
@@ -1327,7 +1327,7 @@ final class CityCanvas extends GameCanvas {
     }
     catch (Exception e)
     {
-      this.errorLog.showError("setjointline");
+      this.cityForm.showError("setjointline");
     }
   }
 
@@ -1370,7 +1370,7 @@ final class CityCanvas extends GameCanvas {
     }
     catch (Exception e)
     {
-      this.errorLog.showError("onejointline");
+      this.cityForm.showError("onejointline");
     }
   }
 
@@ -1593,7 +1593,7 @@ final class CityCanvas extends GameCanvas {
     }
     catch (Exception e)
     {
-      this.errorLog.showError("setonerail");
+      this.cityForm.showError("setonerail");
     }
     return true;
   }
@@ -1680,7 +1680,7 @@ final class CityCanvas extends GameCanvas {
     }
     catch (Exception e)
     {
-      this.errorLog.showError("checkghoststation");
+      this.cityForm.showError("checkghoststation");
     }
     return flag;
   }
@@ -1739,7 +1739,7 @@ final class CityCanvas extends GameCanvas {
     }
     catch (Exception e)
     {
-      this.errorLog.showError("changeanotherjoin");
+      this.cityForm.showError("changeanotherjoin");
     }
   }
 
@@ -1845,7 +1845,7 @@ final class CityCanvas extends GameCanvas {
                 break;
             }
         } catch (Exception exception) {
-        	errorLog.showError("checkrailjoin");
+        	cityForm.showError("checkrailjoin");
         }
         return flag;
     }
@@ -1927,29 +1927,29 @@ final class CityCanvas extends GameCanvas {
             if(j1 == 2)
                 flag = false;
         } catch (Exception exception) {
-        	errorLog.showError("checkrailend");
+        	cityForm.showError("checkrailend");
         }
         return flag;
     }
     
     /**
-     * entryX = -1 marks a free slot for insertStation. entryIndex -1 means no station is selected,
+     * stationX = -1 marks a free slot for insertStation. selectedStation -1 means no station is selected,
      * which hides the name lines in drawStationMenu.
      */
     private void initStations()
     {
         try{
-            for(int i = 0; i < entryCount; i++)
+            for(int i = 0; i < maxStations; i++)
             {
-                entryX[i] = -1;
-                entryY[i] = -1;
-                stationKind[i] = 0;
+                stationX[i] = -1;
+                stationY[i] = -1;
+                stationUsers[i] = 0;
                 stationNames[i] = "station";
             }
     
-            entryIndex = -1;
+            selectedStation = -1;
         } catch (Exception exception) {
-        	errorLog.showError("initstation");
+        	cityForm.showError("initstation");
         }
     }
     
@@ -1965,8 +1965,8 @@ final class CityCanvas extends GameCanvas {
     }
     
     /**
-     * Takes the first slot whose entryX is negative and returns its index, or -1 when all
-     * entryCount slots are taken. The count in stationKind is reset; the name is left as it was.
+     * Takes the first slot whose stationX is negative and returns its index, or -1 when all
+     * maxStations slots are taken. The count in stationUsers is reset; the name is left as it was.
      */
     private int insertStation(int j, int k)
     {
@@ -1974,51 +1974,51 @@ final class CityCanvas extends GameCanvas {
         int i = -1;
         
         try {
-        	for(int l = 0; l < entryCount; l++)
+        	for(int l = 0; l < maxStations; l++)
             {
-                if(entryX[l] >= 0)
+                if(stationX[l] >= 0)
                     continue;
-                entryX[l] = j;
-                entryY[l] = k;
-                stationKind[l] = 0;
+                stationX[l] = j;
+                stationY[l] = k;
+                stationUsers[l] = 0;
                 i = l;
                 break;
             }
         } catch (Exception exception) {
-        	errorLog.showError("insertstationdim");
+        	cityForm.showError("insertstationdim");
         }
         return i;
     }
     
     /**
-     * Frees slot j and sets every cellRefs entry pointing at it to -1 across all trainCount rows.
-     * stationKind and stationNames keep their values until the slot is reused.
+     * Frees slot j and sets every stopStations entry pointing at it to -1 across all trainCount rows.
+     * stationUsers and stationNames keep their values until the slot is reused.
      */
     private void deleteStation(int j)
     {
         
         try {
-        	entryX[j] = -1;
-            entryY[j] = -1;
+        	stationX[j] = -1;
+            stationY[j] = -1;
             for(int k = 0; k < trainCount; k++)
             {
                 for(int l = 0; l < routeLength; l++)
-                    if(cellRefs[k][l] == j)
-                        cellRefs[k][l] = -1;
+                    if(stopStations[k][l] == j)
+                        stopStations[k][l] = -1;
     
             }
         } catch (Exception exception) {
-        	errorLog.showError("deletestationdim");
+        	cityForm.showError("deletestationdim");
         }
     }
     
     /**
-     * Returns the occupied slot at (j, k) among the entryCount slots, or -1.
+     * Returns the occupied slot at (j, k) among the maxStations slots, or -1.
      */
     private int findStation(int j, int k){
         int l =-1;
-        for(int i = 0; i < entryCount;i++){
-            if(entryX[i] >= 0 && entryX[i] == j && entryY[i] == k){
+        for(int i = 0; i < maxStations;i++){
+            if(stationX[i] >= 0 && stationX[i] == j && stationY[i] == k){
                 l = i; 
                 break;
             }
@@ -2034,22 +2034,22 @@ final class CityCanvas extends GameCanvas {
             // In view mode 2 the panel starts one cell from the left edge; otherwise it ends one
             // character width before the right edge. It is 17 characters wide and starts half a
             // digit height below the top.
-            int i = (clockTicks == 2 ? digitWidth : screenWidth - charWidth * 18);
+            int i = (viewSide == 2 ? digitWidth : screenWidth - charWidth * 18);
             int k = digitHeight / 2;
             drawWindowFrame(g, i, k, charWidth * 17, lineHeight * 6);
             int l = i + digitWidth;
             int i1 = k + (digitWidth / 2 + lineHeight);
-            if(entryIndex >= 0 && entryX[entryIndex] >= 0)
+            if(selectedStation >= 0 && stationX[selectedStation] >= 0)
             {
-                drawShadowText(g, l + digitWidth, i1, "[" + stationNames[entryIndex] + "\u99C5]");
-                drawShadowText(g, l + digitWidth, i1 + lineHeight, "\u5229\u7528\u5BA2" + stationKind[entryIndex] + "");
+                drawShadowText(g, l + digitWidth, i1, "[" + stationNames[selectedStation] + "\u99C5]");
+                drawShadowText(g, l + digitWidth, i1 + lineHeight, "\u5229\u7528\u5BA2" + stationUsers[selectedStation] + "");
             }
             int j1 = i1 + (digitHeight + lineHeight * 2);
             drawShadowText(g, l, j1, "1:\u914D\u7F6E\u30FB\u64A4\u53BB");
             drawShadowText(g, l, j1 + lineHeight, "2:\u99C5\u540D\u5909\u66F4");
             drawShadowText(g, l, j1 + lineHeight * 2, "0:\u623B\u308B");
         } catch (Exception exception) {      	
-        	errorLog.showError("drawstationmenu");
+        	cityForm.showError("drawstationmenu");
         }
         
     }
@@ -2102,15 +2102,15 @@ final class CityCanvas extends GameCanvas {
             }
             // With no free slot nothing is written and message 13 shows.
             int free = 0;
-            for(int i = 0; i < entryCount; i++)
-                if(entryX[i] < 0)
+            for(int i = 0; i < maxStations; i++)
+                if(stationX[i] < 0)
                     free++;
             flag = free > 0;
             // Each case checks its footprint for an existing station tile first; only if none is
             // found are the cells cleared through checkClear and the new tiles written. A break
-            // leaves only the inner loop, but flag stays false. Any other selectedTool places just
+            // leaves only the inner loop, but flag stays false. Any other stationDir places just
             // the centre tile.
-            switch(selectedTool)
+            switch(stationDir)
             {
             case 1: // '\001'
                 for(int i = cursorCol - 1; i <= cursorCol + 1; i++)
@@ -2235,23 +2235,23 @@ final class CityCanvas extends GameCanvas {
             if(flag == true)
             {
                 int i1 = insertStation(cursorCol, cursorRow);
-                // Centre tile: kind 4, orientation selectedTool in bits 4..7, slot index from bit 8;
+                // Centre tile: kind 4, orientation stationDir in bits 4..7, slot index from bit 8;
                 // e.g. slot 2 with orientation 1 gives 4 + 16 + 512 = 532.
-                tiles[cursorCol][cursorRow] = 4 + (selectedTool << 4) + (i1 << 8);
+                tiles[cursorCol][cursorRow] = 4 + (stationDir << 4) + (i1 << 8);
                 stationNames[i1] = "STATION" + (i1 + 1);
             } else
             {
                 pushMessage(free > 0 ? 11 : 13, 1, 0, 0);
             }
         } catch (Exception exception) {
-        	errorLog.showError("putstation");
+        	cityForm.showError("putstation");
         }
     }
     
     
     
     /**
-     * -1 in cellItems and segmentSpeeds marks a train slot that is off the map; moveTrains skips
+     * -1 in trainX and trainY marks a train slot that is off the map; moveTrains skips
      * it.
      */
     private void initTrains()
@@ -2261,18 +2261,18 @@ final class CityCanvas extends GameCanvas {
             {
                 for(int j = 0; j < trainSegments; j++)
                 {
-                    cellItems[i][j] = -1;
-                    segmentSpeeds[i][j] = -1;
+                    trainX[i][j] = -1;
+                    trainY[i][j] = -1;
                 }
     
                 trainSpeed[i] = 1;
-                stationValid[i] = 1;
-                trainOrigin[i] = 0;
-                stateTimer[i] = 0;
+                trainListed[i] = 1;
+                trainRunState[i] = 0;
+                trainWaitTime[i] = 0;
                 initTrainDia(i);
             }
         } catch (Exception exception) {
-        	errorLog.showError("inittrain");
+        	cityForm.showError("inittrain");
         }
     }
     
@@ -2283,8 +2283,8 @@ final class CityCanvas extends GameCanvas {
             // Until placement succeeds, every segment sits on (k, l) with direction 0.
             for(int i1 = 0; i1 < trainSegments; i1++)
             {
-                cellItems[j][i1] = k;
-                segmentSpeeds[j][i1] = l;
+                trainX[j][i1] = k;
+                trainY[j][i1] = l;
                 trainDirs[j][i1] = 0;
             }
     
@@ -2343,13 +2343,13 @@ final class CityCanvas extends GameCanvas {
                 {
                     for(int l2 = 0; l2 < trainSegments; l2++)
                     {
-                        cellItems[j][l2] = ai[l2];
-                        segmentSpeeds[j][l2] = ai2[l2];
+                        trainX[j][l2] = ai[l2];
+                        trainY[j][l2] = ai2[l2];
                         trainDirs[j][l2] = ai3[l2];
                     }
     
                     CityCanvas.this.setTrainNextDir(j);
-                    trainDirs[j][2] = CityCanvas.this.computeNextDir(cellItems[j][2], segmentSpeeds[j][2], trainDirs[j][2]);
+                    trainDirs[j][2] = CityCanvas.this.computeNextDir(trainX[j][2], trainY[j][2], trainDirs[j][2]);
                     trainDirs[j][2] = CityCanvas.this.getSegmentDir(j, 2);
                     initTrainDia(j);
                 } else{
@@ -2361,9 +2361,9 @@ final class CityCanvas extends GameCanvas {
             }
             // A failed placement leaves the train off the map, as the grid's remove key does.
             if(!flag)
-                cellItems[j][0] = cellItems[j][1] = segmentSpeeds[j][0] = segmentSpeeds[j][1] = -1;
+                trainX[j][0] = trainX[j][1] = trainY[j][0] = trainY[j][1] = -1;
         } catch (Exception exception) {
-        	errorLog.showError("settrain");
+        	cityForm.showError("settrain");
         }
 
         return flag;
@@ -2442,7 +2442,7 @@ final class CityCanvas extends GameCanvas {
             }
     
         } catch (Exception exception) {
-        	errorLog.showError("getdirfromflg");
+        	cityForm.showError("getdirfromflg");
         }
         return k;
     }
@@ -2453,13 +2453,13 @@ final class CityCanvas extends GameCanvas {
         try{
             for(int i = 0; i < trainCount; i++)
             {
-                int l = cellItems[i][0];
-                int i1 = segmentSpeeds[i][0];
+                int l = trainX[i][0];
+                int i1 = trainY[i][0];
                 if(l < 0 || i1 < 0)
                     continue;
-                // trainOrigin 0 means running. Any other value holds the train until isTrainReady,
+                // trainRunState 0 means running. Any other value holds the train until isTrainReady,
                 // after which fares are computed and it runs again.
-                if(trainOrigin[i] == 0)
+                if(trainRunState[i] == 0)
                 {
                     // 128 << d turns direction d into its rail bit, e.g. d = 3 gives 0x400. A dead
                     // end ahead turns the train round without moving it.
@@ -2519,13 +2519,13 @@ final class CityCanvas extends GameCanvas {
                     // overwritten before it is copied; the old tail cell is dropped.
                     for(int j = 1; j >= 0; j--)
                     {
-                        cellItems[i][j + 1] = cellItems[i][j];
-                        segmentSpeeds[i][j + 1] = segmentSpeeds[i][j];
+                        trainX[i][j + 1] = trainX[i][j];
+                        trainY[i][j + 1] = trainY[i][j];
                         trainDirs[i][j + 1] = trainDirs[i][j];
                     }
     
-                    cellItems[i][0] = l;
-                    segmentSpeeds[i][0] = i1;
+                    trainX[i][0] = l;
+                    trainY[i][0] = i1;
                     CityCanvas.this.setTrainNextDir(i);
                     // Passengers alight only when checkTrainDia reports a non-negative
                     // result.
@@ -2536,26 +2536,26 @@ final class CityCanvas extends GameCanvas {
                 if(!CityCanvas.this.isTrainReady(i))
                     continue;
                 CityCanvas.this.setTrainPassengers(i);
-                trainOrigin[i] = 0;
-                stateTimer[i] = 0;
+                trainRunState[i] = 0;
+                trainWaitTime[i] = 0;
             }
         } catch (Exception exception) {
-        	errorLog.showError("movetrain");
+        	cityForm.showError("movetrain");
         }
         
     }
     
     /**
-     * A train never blocks itself, and a slot with cellItems[i][0] < 0 never blocks.
+     * A train never blocks itself, and a slot with trainX[i][0] < 0 never blocks.
      */
     private boolean isTrainOccupied(int j, int k, int l)
     {
         boolean flag = false;
         for(int i = 0; i < trainCount; i++)
         {
-            if(cellItems[i][0] < 0 || i == l)
+            if(trainX[i][0] < 0 || i == l)
                 continue;
-            if(cellItems[i][0] == j && segmentSpeeds[i][0] == k || cellItems[i][2] == j && segmentSpeeds[i][2] == k)
+            if(trainX[i][0] == j && trainY[i][0] == k || trainX[i][2] == j && trainY[i][2] == k)
             {
                 flag = true;
                 break;
@@ -2568,42 +2568,42 @@ final class CityCanvas extends GameCanvas {
     private boolean isTrainReady(int j)
     {
         boolean flag = false;
-        // Exact equality: if stateTimer steps past minute (or hour) without equalling it, the
+        // Exact equality: if trainWaitTime steps past minute (or hour) without equalling it, the
         // train keeps waiting.
-        if(trainOrigin[j] == 1 && stateTimer[j] == minute)
+        if(trainRunState[j] == 1 && trainWaitTime[j] == minute)
             flag = true;
         else
-        if(trainOrigin[j] == 2 && stateTimer[j] == hour && minute == 0)
+        if(trainRunState[j] == 2 && trainWaitTime[j] == hour && minute == 0)
             flag = true;
         return flag;
     }
     
     /**
      * The station is looked up beside the middle segment (index 1). The load goes to that slot's
-     * stationKind and to developTotal at that cell, then boardingCount is zeroed. With no adjacent
+     * stationUsers and to developTotal at that cell, then boardingCount is zeroed. With no adjacent
      * station, nothing changes.
      */
     private void alightPassengers(int j)
     {
         try{
-            int k = cellItems[j][1];
-            int l = segmentSpeeds[j][1];
+            int k = trainX[j][1];
+            int l = trainY[j][1];
             
             int i;
     
             if((i = getTrainStopStation(j)) < 0)
                 return;
-            stationKind[i] += boardingCount[j];
+            stationUsers[i] += boardingCount[j];
             developTotal[k][l] += boardingCount[j];
             boardingCount[j] = 0;
         } catch (Exception exception) {
-        	errorLog.showError("offtrainpass");
+        	cityForm.showError("offtrainpass");
         }
         
     }
     
     private int getTrainStopStation(int j){
-        return getStopStationPos(cellItems[j][1], segmentSpeeds[j][1]);
+        return getStopStationPos(trainX[j][1], trainY[j][1]);
     }
     
     private int getStopStationPos(int j, int k){
@@ -2630,7 +2630,7 @@ final class CityCanvas extends GameCanvas {
                     l = (i1 & 0xff00) >> 8;
             }
         } catch (Exception exception) {
-        	errorLog.showError("getstopstationpos");
+        	cityForm.showError("getstopstationpos");
         }
         
         return l;
@@ -2642,8 +2642,8 @@ final class CityCanvas extends GameCanvas {
         int total = 0;
         try
         {
-            int cx = cellItems[curidx][1];
-            int cy = segmentSpeeds[curidx][1];
+            int cx = trainX[curidx][1];
+            int cy = trainY[curidx][1];
             for (int dy = -10; dy <= 10; dy++)
             {
                 for (int dx = -10; dx <= 10; dx++)
@@ -2732,7 +2732,7 @@ final class CityCanvas extends GameCanvas {
         }
         catch (Exception e)
         {
-            errorLog.showError("settrainpass");
+            cityForm.showError("settrainpass");
         }
     }
 
@@ -2742,51 +2742,51 @@ final class CityCanvas extends GameCanvas {
         int ret = -1;
         try
         {
-            int x = cellItems[curidx][1];
-            int y = segmentSpeeds[curidx][1];
+            int x = trainX[curidx][1];
+            int y = trainY[curidx][1];
             if ((tiles[x][y] & 0x0f) != 3)
             {
                 return ret;
             }
             // The search starts at the entry after the last match and wraps once round the list. A
             // station listed twice is therefore served in timetable order.
-            int start = counters[curidx];
+            int start = nextStopIndex[curidx];
             int idx = start;
             int station = getStopStationPos(x, y);
             if (station >= 0)
             {
                 do
                 {
-                    if (cellRefs[curidx][idx] == station)
+                    if (stopStations[curidx][idx] == station)
                     {
-                        int time = scheduleTimes[curidx][idx];
+                        int time = stopTimes[curidx][idx];
                         // Codes 0 to 23 mean wait until that hour, 25 means pass through, and 30
                         // to 34 mean wait a set number of minutes. Any other code leaves the run
                         // state as it was.
                         if (time >= 0 && time < 24)
                         {
-                            stateTimer[curidx] = time;
-                            trainOrigin[curidx] = 2;
+                            trainWaitTime[curidx] = time;
+                            trainRunState[curidx] = 2;
                         }
                         else if (time == 25)
                         {
-                            trainOrigin[curidx] = 0;
-                            stateTimer[curidx] = 0;
+                            trainRunState[curidx] = 0;
+                            trainWaitTime[curidx] = 0;
                         }
                         else if (time >= 30 && time <= 34)
                         {
                             setTrainWaitMinutes(curidx, time);
                         }
-                        if (scheduleFlags[curidx][idx] == 1)
+                        if (stopReverse[curidx][idx] == 1)
                         {
                             reverseTrain(curidx);
                         }
                         // The next search begins after this entry, wrapping to 0 past the last
                         // one.
-                        counters[curidx] = idx + 1;
-                        if (counters[curidx] >= routeLength)
+                        nextStopIndex[curidx] = idx + 1;
+                        if (nextStopIndex[curidx] >= routeLength)
                         {
-                            counters[curidx] = 0;
+                            nextStopIndex[curidx] = 0;
                         }
                         return 1;
                     }
@@ -2798,14 +2798,14 @@ final class CityCanvas extends GameCanvas {
                 } while (idx != start);
 
                 // 経由設定にない駅は基本設定に従う
-                if (arrivals[curidx] == 25)
+                if (defaultStopTime[curidx] == 25)
                 {
-                    trainOrigin[curidx] = 0;
-                    stateTimer[curidx] = 0;
+                    trainRunState[curidx] = 0;
+                    trainWaitTime[curidx] = 0;
                 }
-                else if (arrivals[curidx] >= 30 && arrivals[curidx] <= 34)
+                else if (defaultStopTime[curidx] >= 30 && defaultStopTime[curidx] <= 34)
                 {
-                    setTrainWaitMinutes(curidx, arrivals[curidx]);
+                    setTrainWaitMinutes(curidx, defaultStopTime[curidx]);
                 }
                 return 0;
             }
@@ -2813,7 +2813,7 @@ final class CityCanvas extends GameCanvas {
         }
         catch (Exception e)
         {
-            errorLog.showError("checktraindia");
+            cityForm.showError("checktraindia");
             return ret;
         }
     }
@@ -2825,19 +2825,19 @@ final class CityCanvas extends GameCanvas {
             switch (dia)
             {
                 case 30:
-                    stateTimer[curidx] = minute + 5;
+                    trainWaitTime[curidx] = minute + 5;
                     break;
                 case 31:
-                    stateTimer[curidx] = minute + 10;
+                    trainWaitTime[curidx] = minute + 10;
                     break;
                 case 32:
-                    stateTimer[curidx] = minute + 20;
+                    trainWaitTime[curidx] = minute + 20;
                     break;
                 case 33:
-                    stateTimer[curidx] = minute + 30;
+                    trainWaitTime[curidx] = minute + 30;
                     break;
                 case 34:
-                    stateTimer[curidx] = minute + 60;
+                    trainWaitTime[curidx] = minute + 60;
                     break;
                 default:
                     break;
@@ -2845,17 +2845,17 @@ final class CityCanvas extends GameCanvas {
             // The target minute is wrapped into 0 to 59 by a single subtraction. For example,
             // minute 50 plus 20 gives 70, which becomes 10. Code 34 adds 60, so the wrap gives
             // back the current minute.
-            if (stateTimer[curidx] >= 60)
+            if (trainWaitTime[curidx] >= 60)
             {
-                stateTimer[curidx] -= 60;
+                trainWaitTime[curidx] -= 60;
             }
             // This is set even for a code outside 30 to 34, which leaves the old wait value in
             // place.
-            trainOrigin[curidx] = 1;
+            trainRunState[curidx] = 1;
         }
         catch (Exception e)
         {
-            errorLog.showError("settrainwaitmin");
+            cityForm.showError("settrainwaitmin");
         }
     }
 
@@ -2988,8 +2988,8 @@ final class CityCanvas extends GameCanvas {
         try
         {
             // 先頭車のみ
-            x = cellItems[curidx][0];
-            y = segmentSpeeds[curidx][0];
+            x = trainX[curidx][0];
+            y = trainY[curidx][0];
 
             pck = tiles[x][y];
             curdr = trainDirs[curidx][0];
@@ -3005,7 +3005,7 @@ final class CityCanvas extends GameCanvas {
         }
         catch (Exception e)
         {
-            errorLog.showError("settrainnextdir");
+            cityForm.showError("settrainnextdir");
         }
     }
 
@@ -3022,7 +3022,7 @@ final class CityCanvas extends GameCanvas {
         }
         catch (Exception e)
         {
-            errorLog.showError("setnextdir");
+            cityForm.showError("setnextdir");
         }
         return ret;
     }
@@ -3032,34 +3032,34 @@ final class CityCanvas extends GameCanvas {
     {
         try
         {
-            int tailx = cellItems[curidx][2];
-            int taily = segmentSpeeds[curidx][2];
+            int tailx = trainX[curidx][2];
+            int taily = trainY[curidx][2];
             getSegmentDir(curidx, 2);
-            cellItems[curidx][2] = cellItems[curidx][0];
-            segmentSpeeds[curidx][2] = segmentSpeeds[curidx][0];
+            trainX[curidx][2] = trainX[curidx][0];
+            trainY[curidx][2] = trainY[curidx][0];
             trainDirs[curidx][1] = getSegmentDir(curidx, 1);
             trainDirs[curidx][2] = getSegmentDir(curidx, 0);
 
             // 中間車から一つ進めた位置
             int[] pos = new int[3];
-            pos[0] = cellItems[curidx][1];
-            pos[1] = segmentSpeeds[curidx][1];
+            pos[0] = trainX[curidx][1];
+            pos[1] = trainY[curidx][1];
             pos[2] = trainDirs[curidx][1];
             stepDirection(pos);
 
-            cellItems[curidx][0] = tailx;
-            segmentSpeeds[curidx][0] = taily;
+            trainX[curidx][0] = tailx;
+            trainY[curidx][0] = taily;
             trainDirs[curidx][0] = computeNextDir(pos[0], pos[1], pos[2]);
         }
         catch (Exception e)
         {
-            errorLog.showError("settrainreverse");
+            cityForm.showError("settrainreverse");
         }
     }
 
     private int getSegmentDir(int curidx, int trainPos)
     {
-        return getReversedDir(cellItems[curidx][trainPos], segmentSpeeds[curidx][trainPos], trainDirs[curidx][trainPos]);
+        return getReversedDir(trainX[curidx][trainPos], trainY[curidx][trainPos], trainDirs[curidx][trainPos]);
     }
 
     /**
@@ -3076,7 +3076,7 @@ final class CityCanvas extends GameCanvas {
         }
         catch (Exception e)
         {
-            errorLog.showError("getreversedir");
+            cityForm.showError("getreversedir");
         }
         return ret;
     }
@@ -3088,23 +3088,23 @@ final class CityCanvas extends GameCanvas {
         {
             // The grid cell index is column plus row times gridCols. With 4 columns, row 2 and
             // column 1 give 9.
-            int curidx = actionType + (routeCount * gridCols);
+            int curidx = menuCol + (menuRow * gridCols);
 
             // A placed train is removed on the same key. Only the head and middle slots are
             // cleared, and the head being below 0 marks the train as unplaced.
-            if (cellItems[curidx][0] >= 0)
+            if (trainX[curidx][0] >= 0)
             {
                 // すでに配置済 ---> 撤去
-                cellItems[curidx][0] = cellItems[curidx][1] = -1;
-                segmentSpeeds[curidx][0] = segmentSpeeds[curidx][1] = -1;
+                trainX[curidx][0] = trainX[curidx][1] = -1;
+                trainY[curidx][0] = trainY[curidx][1] = -1;
                 return;
             }
-            // The first press only remembers the train. The next press places activeCell, not
+            // The first press only remembers the train. The next press places activeTrain, not
             // curidx, at the cursor.
             if (actionLock == 0)
             {
                 actionLock = 1; // 配置先の選択待ち
-                activeCell = curidx;
+                activeTrain = curidx;
                 return;
             }
             // 配置可能サーチ
@@ -3113,7 +3113,7 @@ final class CityCanvas extends GameCanvas {
                 if (isConnectable(cursorCol, cursorRow))
                 {
                     // If setTrain fails the lock stays at 1, so the player can pick another cell.
-                    if (setTrain(activeCell, cursorCol, cursorRow))
+                    if (setTrain(activeTrain, cursorCol, cursorRow))
                     {
                         actionLock = 0;
                         return;
@@ -3127,7 +3127,7 @@ final class CityCanvas extends GameCanvas {
         }
         catch (Exception e)
         {
-            errorLog.showError("puttrain");
+            cityForm.showError("puttrain");
         }
     }
 
@@ -3144,7 +3144,7 @@ final class CityCanvas extends GameCanvas {
             for (int i = 0; i < trainCount; i++)
             {
                 // 配置していないものは描画しない
-                if (cellItems[i][0] < 0 || segmentSpeeds[i][0] < 0)
+                if (trainX[i][0] < 0 || trainY[i][0] < 0)
                 {
                     continue;
                 }
@@ -3178,13 +3178,13 @@ final class CityCanvas extends GameCanvas {
                         return;
                     }
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    g.drawImage(tileImages[hudRowA + imgi - 1], toScreenX(cellItems[i][j]), toScreenY(segmentSpeeds[i][j]), 20);
+                    g.drawImage(tileImages[trainImageBase + imgi - 1], toScreenX(trainX[i][j]), toScreenY(trainY[i][j]), 20);
                 }
             }
         }
         catch (Exception e)
         {
-            errorLog.showError("drawtrain");
+            cityForm.showError("drawtrain");
         }
         return;
     }
@@ -3195,7 +3195,7 @@ final class CityCanvas extends GameCanvas {
         {
             g.setFont(smallFont);
 
-            int trainmenu_x = (clockTicks == 2 ? digitWidth : screenWidth - digitWidth
+            int trainmenu_x = (viewSide == 2 ? digitWidth : screenWidth - digitWidth
                     * 18);
             int trainmenu_y = 0;
             int railbase_x = 0;
@@ -3215,7 +3215,7 @@ final class CityCanvas extends GameCanvas {
                 for (int i = 0; i < gridCols; i++)
                 {
                     railbase_x = cx + i * (3 * digitWidth);
-                    if (actionType == i && routeCount == j)
+                    if (menuCol == i && menuRow == j)
                     {
                         g.setColor(0, 200, 0);
                         g.fillRect(railbase_x, railbase_y, digitWidth * 3, digitHeight + 2);
@@ -3228,11 +3228,11 @@ final class CityCanvas extends GameCanvas {
 
                     // 列車番号表示
                     int cn = j * gridCols + i + 1;
-                    if (stationValid[cn - 1] > 0)
+                    if (trainListed[cn - 1] > 0)
                     {
                         drawNumber(g, cn, railbase_x + digitWidth * 3 / 2 + 1, railbase_y + 1, 0, 1);
                         // The white inner frame marks a train that is placed.
-                        if (cellItems[cn - 1][0] >= 0)
+                        if (trainX[cn - 1][0] >= 0)
                         {
                             g.setColor(255, 255, 255);
                             g.drawRect(railbase_x + 1, railbase_y + 1, digitWidth * 3 - 2, digitHeight);
@@ -3243,16 +3243,16 @@ final class CityCanvas extends GameCanvas {
 
             // 選択中の列車情報
             int tmy = lineHeight - 1;
-            int curidx = actionType + (routeCount * gridCols);
+            int curidx = menuCol + (menuRow * gridCols);
             int trainy = cy + ((digitHeight + 2) * 4 + lineHeight);
             int texty = trainy;
             String traindir = "";
-            if (cellItems[curidx][0] >= 0)
+            if (trainX[curidx][0] >= 0)
             {
                 drawShadowText(g, cx + digitWidth * 2, trainy, "方向:");
-                // Direction images are stored from digitImageStart for directions 1 to 8, hence the
+                // Direction images are stored from dirImageBase for directions 1 to 8, hence the
                 // -1.
-                g.drawImage(tileImages[digitImageStart
+                g.drawImage(tileImages[dirImageBase
                         + trainDirs[curidx][0] - 1], cx + digitWidth
                         * 2 + charWidth * 5, trainy - 10, 20);
                 traindir = "乗客:" + boardingCount[curidx];
@@ -3278,7 +3278,7 @@ final class CityCanvas extends GameCanvas {
         }
         catch (Exception e)
         {
-            errorLog.showError("drawtrainmenu");
+            cityForm.showError("drawtrainmenu");
         }
     }
 
@@ -3288,7 +3288,7 @@ final class CityCanvas extends GameCanvas {
         {
             g.setFont(smallFont);
 
-            int trainrailroute_x = (clockTicks == 2 ? charWidth : screenWidth - charWidth * 13);
+            int trainrailroute_x = (viewSide == 2 ? charWidth : screenWidth - charWidth * 13);
             int trainrailroute_y = lineHeight / 2;
 
             drawWindowFrame(g, trainrailroute_x, trainrailroute_y, charWidth * 12, lineHeight * 11);
@@ -3302,7 +3302,7 @@ final class CityCanvas extends GameCanvas {
 
             // Column 0 selects the coordinate text and any other column selects the direction
             // icon.
-            if (actionType == 0)
+            if (menuCol == 0)
             {
                 selrange_x = mx;
                 selrange_width = charWidth * 7;
@@ -3321,7 +3321,7 @@ final class CityCanvas extends GameCanvas {
             {
                 g.setColor(0, 80, 0);
             }
-            g.fillRect(selrange_x, my + routeCount * lineHeight, selrange_width, lineHeight);
+            g.fillRect(selrange_x, my + menuRow * lineHeight, selrange_width, lineHeight);
 
             String charstring = "";
             for (int i = 0; i < branchLength; i++)
@@ -3335,7 +3335,7 @@ final class CityCanvas extends GameCanvas {
                     drawShadowText(g, mx, my, charstring);
 
                     g.drawImage(
-                            tileImages[digitImageStart + branchDir[curidx][i] - 1],
+                            tileImages[dirImageBase + branchDir[curidx][i] - 1],
                             mx + charWidth * 8, my - 10, 20);
 
                 }
@@ -3365,24 +3365,24 @@ final class CityCanvas extends GameCanvas {
             g.setFont(smallFont);
 
             // Screens shorter than 150 pixels get rows 4 pixels tighter than the font line.
-            lineheight5 = (height >= 150 ? lineHeight - 1 : lineHeight - 4);
-            int traindia_x = clockTicks == 2 ? 0 : screenWidth - (charWidth * 14 + digitWidth * 4);
+            lineheight5 = (screenHeight >= 150 ? lineHeight - 1 : lineHeight - 4);
+            int traindia_x = viewSide == 2 ? 0 : screenWidth - (charWidth * 14 + digitWidth * 4);
             int traindia_y = 0;
 
             drawWindowFrame(g, traindia_x, traindia_y, charWidth * 14 + digitWidth * 4, lineheight5 * 12 + 4);
 
             // 選択範囲
-            if (routeCount == 0)
+            if (menuRow == 0)
             {
                 selrange_x = traindia_x + digitWidth;
                 selrange_width = charWidth * 12;
             }
-            else if (actionType == 2)
+            else if (menuCol == 2)
             {
                 selrange_x = traindia_x + digitWidth * 2 + charWidth * 9;
                 selrange_width = charWidth * 5;
             }
-            else if (actionType == 1)
+            else if (menuCol == 1)
             {
                 selrange_x = traindia_x + digitWidth / 2 + charWidth * 9;
                 selrange_width = digitWidth * 2;
@@ -3393,7 +3393,7 @@ final class CityCanvas extends GameCanvas {
                 selrange_width = charWidth * 8;
             }
 
-            selrange_y = traindia_y + (lineheight5 == lineHeight ? lineheight5 * 3 / 2 : lineheight5 / 2) + routeCount * lineheight5;
+            selrange_y = traindia_y + (lineheight5 == lineHeight ? lineheight5 * 3 / 2 : lineheight5 / 2) + menuRow * lineheight5;
 
             if (menuMode == 1)
             {
@@ -3413,7 +3413,7 @@ final class CityCanvas extends GameCanvas {
                 drawShadowText(g, mx, my, charstring);
             }
             my += lineheight5;
-            charstring = "基本:" + getDiaTimeString(arrivals[curidx]);
+            charstring = "基本:" + getDiaTimeString(defaultStopTime[curidx]);
             drawShadowText(g, mx, my, charstring);
 
             mx -= digitWidth;
@@ -3421,13 +3421,13 @@ final class CityCanvas extends GameCanvas {
             {
                 my += lineheight5;
                 // 編集中の時
-                if (menuMode == 1 && i + 1 == routeCount)
+                if (menuMode == 1 && i + 1 == menuRow)
                 {
-                    if (selectedRoute >= 0 && selectedRoute < entryCount)
+                    if (dialogChoice >= 0 && dialogChoice < maxStations)
                     {
-                        if (entryX[selectedRoute] >= 0)
+                        if (stationX[dialogChoice] >= 0)
                         {
-                            charstring = stationNames[selectedRoute];
+                            charstring = stationNames[dialogChoice];
                         }
                         else
                         {
@@ -3439,9 +3439,9 @@ final class CityCanvas extends GameCanvas {
                         charstring = "- - -";
                     }
                 }
-                else if (cellRefs[curidx][i] >= 0)
+                else if (stopStations[curidx][i] >= 0)
                 {
-                    charstring = stationNames[cellRefs[curidx][i]];
+                    charstring = stationNames[stopStations[curidx][i]];
                 }
                 else
                 {
@@ -3449,22 +3449,22 @@ final class CityCanvas extends GameCanvas {
                 }
                 drawShadowText(g, mx, my, charstring);
 
-                if (cellRefs[curidx][i] >= 0)
+                if (stopStations[curidx][i] >= 0)
                 {
                     // Image offset 8 marks an entry that turns the train back, and offset 4 one
                     // that does not.
-                    if (scheduleFlags[curidx][i] == 1)
+                    if (stopReverse[curidx][i] == 1)
                     {
-                        g.drawImage(tileImages[digitImageStart + 8],
+                        g.drawImage(tileImages[dirImageBase + 8],
                                 mx + charWidth * 9, my - 10, 20);
                     }
                     else
                     {
-                        g.drawImage(tileImages[digitImageStart + 4],
+                        g.drawImage(tileImages[dirImageBase + 4],
                                 mx + charWidth * 9, my - 10, 20);
                     }
                     drawShadowText(g, mx + digitWidth * 2 + charWidth * 9, my, ""
-                            + getDiaTimeString(scheduleTimes[curidx][i]));
+                            + getDiaTimeString(stopTimes[curidx][i]));
                 }
 
             }
@@ -3472,7 +3472,7 @@ final class CityCanvas extends GameCanvas {
         }
         catch (Exception e)
         {
-            errorLog.showError("drawtraindialog");
+            cityForm.showError("drawtraindialog");
         }
     }
 
@@ -3520,7 +3520,7 @@ final class CityCanvas extends GameCanvas {
         }
         catch (Exception e)
         {
-            errorLog.showError("getdiatimestring");
+            cityForm.showError("getdiatimestring");
         }
         return ret;
     }
@@ -3534,9 +3534,9 @@ final class CityCanvas extends GameCanvas {
             int x, y;
             final int dh = lineHeight * 8;
             final int dw = charWidth * 11;
-            // clockTicks 2 places the window at the left edge; other modes place it near the right
+            // viewSide 2 places the window at the left edge; other modes place it near the right
             // edge.
-            if (this.clockTicks == 2) {
+            if (this.viewSide == 2) {
                 x = this.digitWidth;
             } else {
                 x = screenWidth - charWidth * 10;
@@ -3546,8 +3546,8 @@ final class CityCanvas extends GameCanvas {
             g.setColor(0, 80, 0);
             // Any hour choice (6 and above) keeps the highlight on the last row, whose label then
             // shows the hour instead of 定刻.
-            if (selectedRoute < 6) {
-                g.fillRect(x + digitWidth / 2, y + (selectedRoute) * lineHeight + lineHeight / 2, this.digitWidth * 10,
+            if (dialogChoice < 6) {
+                g.fillRect(x + digitWidth / 2, y + (dialogChoice) * lineHeight + lineHeight / 2, this.digitWidth * 10,
                         this.lineHeight);
             } else {
                 g.fillRect(x + digitWidth / 2, y + (lineHeight) * 6 + lineHeight / 2, this.digitWidth * 10, this.lineHeight);
@@ -3562,13 +3562,13 @@ final class CityCanvas extends GameCanvas {
             drawShadowText(g, x, y + lineHeight * 4, "30分停車");
             drawShadowText(g, x, y + lineHeight * 5, "1時間停車");
 
-            if (this.selectedRoute < 6) {
+            if (this.dialogChoice < 6) {
                 drawShadowText(g, x, y + lineHeight * 6, "定刻");
             } else {
-                drawShadowText(g, x, y + lineHeight * 6, (selectedRoute - 6) + "時発車");
+                drawShadowText(g, x, y + lineHeight * 6, (dialogChoice - 6) + "時発車");
             }
         } catch (Exception e1) {
-            errorLog.showError("drawtraintimeselect");
+            cityForm.showError("drawtraintimeselect");
         }
     }
 
@@ -3580,14 +3580,14 @@ final class CityCanvas extends GameCanvas {
         try {
 
             final int startCol, startRow;
-            startCol = cellItems[trainRow][1];
-            startRow = segmentSpeeds[trainRow][1];
-            if (cellItems[trainRow][1] < 0)
+            startCol = trainX[trainRow][1];
+            startRow = trainY[trainRow][1];
+            if (trainX[trainRow][1] < 0)
                 return;
             for (int i = 0; i < routeLength; i++) {
                 // Every slot is cleared first so that stops from an earlier, longer route do not
                 // survive past the new last stop.
-                cellRefs[trainRow][i] = -1;
+                stopStations[trainRow][i] = -1;
             }
 
             int col = startCol;
@@ -3660,11 +3660,11 @@ final class CityCanvas extends GameCanvas {
                     final int stationIndex = getStopStationPos(col, row);
                     if (stationIndex < 0)
                         break;
-                    cellRefs[trainRow][nextStop] = stationIndex;
-                    scheduleFlags[trainRow][nextStop] = 0;
-                    // Each new stop takes the train's arrivals value as its default time. Flags
+                    stopStations[trainRow][nextStop] = stationIndex;
+                    stopReverse[trainRow][nextStop] = 0;
+                    // Each new stop takes the train's defaultStopTime value as its default time. Flags
                     // and times are overwritten only for slots the trace actually reaches.
-                    scheduleTimes[trainRow][nextStop] = arrivals[trainRow];
+                    stopTimes[trainRow][nextStop] = defaultStopTime[trainRow];
                     nextStop++;
                     if (nextStop >= this.routeLength)
                         break;
@@ -3679,7 +3679,7 @@ final class CityCanvas extends GameCanvas {
                 dir = getDirFromFlag(flag);
             }
         } catch (Exception e) {
-            errorLog.showError("setalldiabasic");
+            cityForm.showError("setalldiabasic");
         }
         return;
     }
@@ -3687,19 +3687,19 @@ final class CityCanvas extends GameCanvas {
     /** 特定の電車のダイヤパラメータの初期化 */
     private void initTrainDia(int idx) {
         try {
-            this.counters[idx] = 0;
+            this.nextStopIndex[idx] = 0;
             // 31 is the code execTrainDia writes for menu row 2 (2 + 29), the 10-minute stop.
-            arrivals[idx] = 31;
+            defaultStopTime[idx] = 31;
             for (int i = 0; i < routeLength; i++) {
-                cellRefs[idx][i] = -1;
-                scheduleFlags[idx][i] = 0;
-                scheduleTimes[idx][i] = 31;
+                stopStations[idx][i] = -1;
+                stopReverse[idx][i] = 0;
+                stopTimes[idx][i] = 31;
             }
             for (int i = 0; i < this.branchLength; i++) {
                 branchDir[idx][i] = branchY[idx][i] = branchX[idx][i] = -1;
             }
         } catch (Exception e1) {
-            errorLog.showError("inittraindia");
+            cityForm.showError("inittraindia");
         }
     }
 
@@ -3707,13 +3707,13 @@ final class CityCanvas extends GameCanvas {
     private void removeSpaces(int trainRow) {
         try {
             // This single forward pass compacts stops toward the front and keeps their order: [-1,
-            // 4, -1, 7] becomes [4, 7, -1, -1]. Only cellRefs marks a slot empty, so flags and
+            // 4, -1, 7] becomes [4, 7, -1, -1]. Only stopStations marks a slot empty, so flags and
             // times stay behind in the vacated slot.
             for (int i = 1; i < routeLength; i++) {
-                if (cellRefs[trainRow][i] >= 0 && cellRefs[trainRow][i - 1] < 0) {
+                if (stopStations[trainRow][i] >= 0 && stopStations[trainRow][i - 1] < 0) {
                     int j = i - 1;
                     for (; j >= 0; j--) {
-                        if (cellRefs[trainRow][j] >= 0) {
+                        if (stopStations[trainRow][j] >= 0) {
                             j++;
                             break;
                         }
@@ -3722,14 +3722,14 @@ final class CityCanvas extends GameCanvas {
                     // 0.
                     if (j < 0)
                         j = 0;
-                    cellRefs[trainRow][j] = cellRefs[trainRow][i];
-                    scheduleFlags[trainRow][j] = scheduleFlags[trainRow][i];
-                    scheduleTimes[trainRow][j] = scheduleTimes[trainRow][i];
-                    cellRefs[trainRow][i] = -1;
+                    stopStations[trainRow][j] = stopStations[trainRow][i];
+                    stopReverse[trainRow][j] = stopReverse[trainRow][i];
+                    stopTimes[trainRow][j] = stopTimes[trainRow][i];
+                    stopStations[trainRow][i] = -1;
                 }
             }
         } catch (Exception e) {
-            errorLog.showError("delspacetraindia");
+            cityForm.showError("delspacetraindia");
         }
     }
 
@@ -3749,8 +3749,8 @@ final class CityCanvas extends GameCanvas {
                 startRow = branchY[trainRow][patternIndex];
                 startDir = branchDir[trainRow][patternIndex];
             } else {
-                startCol = cellItems[trainRow][0];
-                startRow = segmentSpeeds[trainRow][0];
+                startCol = trainX[trainRow][0];
+                startRow = trainY[trainRow][0];
                 startDir = trainDirs[trainRow][0];
 
                 if (patternIndex > 0) {
@@ -3851,18 +3851,18 @@ final class CityCanvas extends GameCanvas {
 
     private void updateCursor() {
         try {
-            if (actionType == 0) {
+            if (menuCol == 0) {
                 if (menuMode == 1) {
                     menuMode = 0;
                 } else {
                     menuMode = 1;
                 }
 
-            } else if (actionType == 1) {
+            } else if (menuCol == 1) {
                 // 分岐点の進路を切り替える
-                if (branchX[activeCell][routeCount] >= 0) {
-                    final int tile = tiles[branchX[activeCell][routeCount]][branchY[activeCell][routeCount]];
-                    final int out = tile & getDirectionBits(branchDir[activeCell][routeCount], 3);
+                if (branchX[activeTrain][menuRow] >= 0) {
+                    final int tile = tiles[branchX[activeTrain][menuRow]][branchY[activeTrain][menuRow]];
+                    final int out = tile & getDirectionBits(branchDir[activeTrain][menuRow], 3);
 
                     int num = 0, nextFlag = 0;
                     for (int j = 0; j < 8; j++) {
@@ -3877,9 +3877,9 @@ final class CityCanvas extends GameCanvas {
                     // it. When no bit remains, the setting stays as it is.
                     if (num == 1) {
                         final int temp = tile & getDirectionBits(nextFlag, 3)
-                                & ~(128 << branchDir[activeCell][routeCount]);
+                                & ~(128 << branchDir[activeTrain][menuRow]);
                         if (temp != 0) {
-                            branchDir[activeCell][routeCount] = getDirFromFlag(temp);
+                            branchDir[activeTrain][menuRow] = getDirFromFlag(temp);
                         }
                     }
                 }
@@ -3890,27 +3890,27 @@ final class CityCanvas extends GameCanvas {
 
     private void execTrainDia() {
         try {
-            if (cellItems[activeCell][0] < 0)
+            if (trainX[activeTrain][0] < 0)
                 return;
-            // selectedRoute below 0 means no menu is open. The first call opens a menu; the next
+            // dialogChoice below 0 means no menu is open. The first call opens a menu; the next
             // call confirms the highlighted entry and closes it.
-            if (selectedRoute < 0) {
-                // Step 0 is the train's departure setting, stored in arrivals. Step k edits stop k
+            if (dialogChoice < 0) {
+                // Step 0 is the train's departure setting, stored in defaultStopTime. Step k edits stop k
                 // - 1, which is why a station menu is never opened at step 0.
-                if (routeCount == 0 || this.actionType == 2) {
+                if (menuRow == 0 || this.menuCol == 2) {
                     // 時刻の選択へ
-                    selectedRoute = 0;
+                    dialogChoice = 0;
                     this.menuMode = 3;
                     return;
-                } else if (routeCount > 0) {
-                    if (this.actionType == 0) {
+                } else if (menuRow > 0) {
+                    if (this.menuCol == 0) {
                         // 停車駅の選択へ
-                        selectedRoute = cellRefs[activeCell][routeCount - 1];
+                        dialogChoice = stopStations[activeTrain][menuRow - 1];
                         menuMode = 1;
                         return;
-                    } else if (this.actionType == 1) {
+                    } else if (this.menuCol == 1) {
                         // 停車フラグを切り替える
-                        scheduleFlags[activeCell][routeCount - 1] = 1 - scheduleFlags[activeCell][routeCount - 1];
+                        stopReverse[activeTrain][menuRow - 1] = 1 - stopReverse[activeTrain][menuRow - 1];
                         return;
                     }
                 }
@@ -3918,38 +3918,38 @@ final class CityCanvas extends GameCanvas {
                 // 選択を確定する
                 if (menuMode == 1) {
                     // 駅の選択
-                    if (selectedRoute == 999) {
-                        cellRefs[activeCell][routeCount - 1] = -1;
-                    } else if (entryX[selectedRoute] >= 0) {
-                        cellRefs[activeCell][routeCount - 1] = selectedRoute;
+                    if (dialogChoice == 999) {
+                        stopStations[activeTrain][menuRow - 1] = -1;
+                    } else if (stationX[dialogChoice] >= 0) {
+                        stopStations[activeTrain][menuRow - 1] = dialogChoice;
                     } else {
-                        cellRefs[activeCell][routeCount - 1] = -1;
+                        stopStations[activeTrain][menuRow - 1] = -1;
                     }
                 } else if (menuMode == 3) {
                     // 時刻の選択
                     final int unit;
-                    // Row 0 (通過) gives 25 and rows 1–5 give 30–34. Hour choices give selectedRoute
+                    // Row 0 (通過) gives 25 and rows 1–5 give 30–34. Hour choices give dialogChoice
                     // - 6, so 15 gives 9 for "9時発車". Hour codes stay clear of 25 and 30–34 only
-                    // while selectedRoute is at most 30.
-                    if (selectedRoute == 0)
+                    // while dialogChoice is at most 30.
+                    if (dialogChoice == 0)
                         unit = 25;
-                    else if (selectedRoute >= 1 && selectedRoute <= 5)
-                        unit = selectedRoute + 29;
+                    else if (dialogChoice >= 1 && dialogChoice <= 5)
+                        unit = dialogChoice + 29;
                     else
-                        unit = selectedRoute - 6;
+                        unit = dialogChoice - 6;
 
-                    if (routeCount == 0) {
-                        arrivals[activeCell] = unit;
-                    } else if (this.actionType == 2) {
-                        scheduleTimes[activeCell][routeCount - 1] = unit;
+                    if (menuRow == 0) {
+                        defaultStopTime[activeTrain] = unit;
+                    } else if (this.menuCol == 2) {
+                        stopTimes[activeTrain][menuRow - 1] = unit;
                     }
                 }
-                // The next call reads selectedRoute -1 as "no menu open".
+                // The next call reads dialogChoice -1 as "no menu open".
                 menuMode = 0;
-                selectedRoute = -1;
+                dialogChoice = -1;
             }
         } catch (Exception e) {
-            errorLog.showError("exectraindia");
+            cityForm.showError("exectraindia");
         }
     }
 
@@ -3997,7 +3997,7 @@ final class CityCanvas extends GameCanvas {
                 checkOneRoad(direction, startCol, startRow, i);
             }
         } catch (Exception e) {
-            errorLog.showError("putroad");
+            cityForm.showError("putroad");
         }
     }
 
@@ -4038,7 +4038,7 @@ final class CityCanvas extends GameCanvas {
             }
             tiles[targetCol][targetRow] = newTile;
         } catch (Exception e) {
-            errorLog.showError("putoneroad");
+            cityForm.showError("putoneroad");
         }
 
         // true is also returned after a caught exception.
@@ -4133,7 +4133,7 @@ final class CityCanvas extends GameCanvas {
             tiles[targetCol][targetRow] = (type << 4) + 5;
 
         } catch (Exception e) {
-            errorLog.showError("checkoneroad");
+            cityForm.showError("checkoneroad");
         }
     }
 
@@ -4158,14 +4158,14 @@ final class CityCanvas extends GameCanvas {
                     advanceClock();
                     moveTrains();
                 }
-                // The mask 0xf03ff selects bits 0–9 and 16–19 of dirtyFlag.
-                if ((dirtyFlag & 0xf03ff) != 0) {
-                    handleInput(dirtyFlag, 2);
+                // The mask 0xf03ff selects bits 0–9 and 16–19 of heldKeys.
+                if ((heldKeys & 0xf03ff) != 0) {
+                    handleInput(heldKeys, 2);
                 }
             }
 
         } catch (Exception e) {
-            errorLog.showError("calccount");
+            cityForm.showError("calccount");
         }
     }
 
@@ -4175,8 +4175,8 @@ final class CityCanvas extends GameCanvas {
 	try{
 
 	    long c;
-	     // Input less than 200 ms after lastTick is ignored; this method never updates lastTick.
-	     if ( (c= currentTime() )-lastTick<200)
+	     // Input less than 200 ms after lastKeyTime is ignored; this method never updates lastKeyTime.
+	     if ( (c= currentTime() )-lastKeyTime<200)
 	     return ;
 
 	     // Last selectable row: 7 on the top menu, 6 in cursorMode 7, otherwise 3 or 4 depending
@@ -4190,15 +4190,15 @@ final class CityCanvas extends GameCanvas {
 
 	    if ( (currentKey&0x20000)!=0)
 	    {
-	        routeCount--;
-	        if ( routeCount<0 )
-	            routeCount=last;
+	        menuRow--;
+	        if ( menuRow<0 )
+	            menuRow=last;
 	    }
 	    else if ( (currentKey & 0x80000)!=0)
 	    {
-	        routeCount++;
-	        if ( routeCount > last )
-	            routeCount=0;
+	        menuRow++;
+	        if ( menuRow > last )
+	            menuRow=0;
 	    }
 	    else
 	    {
@@ -4219,14 +4219,14 @@ final class CityCanvas extends GameCanvas {
 	            if ( cursorMode==-1) {
 	                cursorMode=m;
 	                actionLock=0;
-	                routeCount=0;
-	                actionType=0;
+	                menuRow=0;
+	                menuCol=0;
 	                if ( cursorMode==3) {
-	                entryIndex=0;
-	                if  ( entryX[0]>=0)
+	                selectedStation=0;
+	                if  ( stationX[0]>=0)
 	                {
 	                    actionLock=1;
-	                   setCursor(entryX[0],entryY[0]);
+	                   setCursor(stationX[0],stationY[0]);
 	                }
 	                }
 	                else if ( cursorMode==4) {
@@ -4242,7 +4242,7 @@ final class CityCanvas extends GameCanvas {
 	            if ( actionLock==0)
 	            {
 	                actionLock=m;
-	                routeCount=0;
+	                menuRow=0;
 	            }
 	            else
 	            beginSelect(m);
@@ -4252,57 +4252,57 @@ final class CityCanvas extends GameCanvas {
 	                if ( (currentKey & 1)!=0) {
 	                    cursorMode=-1;
 	                    actionLock=0;
-	                    routeCount=6;
+	                    menuRow=6;
 	                }
 	                    else {
 	                    m--;
-	                    routeCount=m;
+	                    menuRow=m;
 	                }
 	            }
 	            else {
 	                // Digits 1..n pick rows 0..n-1.
 	                m--;
-	                routeCount=m;
+	                menuRow=m;
 	            }
 	        }
 	        }
 	    }
 
 	    if ( cursorMode==7 ) {
-	        // Here the row sets actionLock. Row 2 cycles gameMode 0..3, row 3 moves progressValue
-	        // within 0..pageSize, and row 4 moves scrollStep within 0..scrollDelay, using left
+	        // Here the row sets actionLock. Row 2 cycles infoDisplay 0..3, row 3 moves cursorStep
+	        // within 0..maxCursorStep, and row 4 moves messageSpeed within 0..maxMessageSpeed, using left
 	        // and right.
-	        actionLock=routeCount+1;
+	        actionLock=menuRow+1;
 	                if ( actionLock==3) {
 	                    if ( (currentKey & 0x10000)!=0) {
-	                        gameMode--;
-	                        if ( gameMode<0)
-	                            gameMode=3;
+	                        infoDisplay--;
+	                        if ( infoDisplay<0)
+	                            infoDisplay=3;
 	                    }
 	                    else if ( (currentKey & 0x40000)!=0) {
-	                        gameMode++;
-	                        if ( gameMode>3)
-	                            gameMode=0;
+	                        infoDisplay++;
+	                        if ( infoDisplay>3)
+	                            infoDisplay=0;
 	                    }
 	                }
 	                else if ( actionLock==4) {
 	                    if ( (currentKey & 0x10000)!=0) {
-	                        if ( progressValue>0)
-	                            progressValue--;
+	                        if ( cursorStep>0)
+	                            cursorStep--;
 	                    }
 	                    else if ( (currentKey & 0x40000)!=0) {
-	                        if ( progressValue<pageSize)
-	                            progressValue++;
+	                        if ( cursorStep<maxCursorStep)
+	                            cursorStep++;
 	                    }
 	                }
 	                else if ( actionLock==5) {
 	                    if ( (currentKey & 0x10000)!=0) {
-	                        if ( scrollStep>0)
-	                            scrollStep--;
+	                        if ( messageSpeed>0)
+	                            messageSpeed--;
 	                    }
 	                    else if ( (currentKey & 0x40000)!=0) {
-	                        if ( scrollStep<scrollDelay)
-	                            scrollStep++;
+	                        if ( messageSpeed<maxMessageSpeed)
+	                            messageSpeed++;
 	                    }
 	                }
 
@@ -4318,8 +4318,8 @@ final class CityCanvas extends GameCanvas {
 	    else if (  cursorMode ==3  && actionLock==1 && ac==1
 	    )
 	    {
-	        int old=entryIndex;
-	        int i=entryIndex;
+	        int old=selectedStation;
+	        int i=selectedStation;
 
 	            // 0x30000 is left or up and steps back; 0xc0000 is right or down and steps
 	            // forward. Empty slots are skipped with wraparound. If no other slot is filled, i
@@ -4328,34 +4328,34 @@ final class CityCanvas extends GameCanvas {
 	                do {
 	                    i--;
 	                    if ( i<0)
-	                    i=entryCount-1;
-	                    if ( entryX[i]<0)
+	                    i=maxStations-1;
+	                    if ( stationX[i]<0)
 	                    continue;
-	                    entryIndex=i;break;
+	                    selectedStation=i;break;
 	                } while(i!=old);
 
 	            }
 	            else  if ( (currentKey & 0xc0000)!=0) {
 	                do {
 	                i++;
-	                if ( i>=entryCount)
+	                if ( i>=maxStations)
 	                i=0;
-	                if ( entryX[i]<0)
+	                if ( stationX[i]<0)
 	                continue;
-	                entryIndex=i;break;
+	                selectedStation=i;break;
 	                } while(i!=old);
 
 	            }
 	            else   if ( (currentKey & 2)!=0) {
 	                    actionLock=0;
 	            }else   if ( (currentKey & 4)!=0) {
-	                // Only the message line depends on entryIndex >= 0; the other three lines
+	                // Only the nameText line depends on selectedStation >= 0; the other three lines
 	                // always run.
-	                if ( entryIndex>=0)
-	                message=stationNames[entryIndex];
+	                if ( selectedStation>=0)
+	                nameText=stationNames[selectedStation];
                     actionLock=2;
-	                pauseCount=1;
-	                mouseDown=entryIndex;
+	                pauseState=1;
+	                renamingStation=selectedStation;
 	            }
 	            else if ( (currentKey & 1)!=0) {
 	                    actionLock=0;
@@ -4365,8 +4365,8 @@ final class CityCanvas extends GameCanvas {
 
 	            if ( i!=old)
 	        {
-	            entryIndex=i;cursorCol=entryX[i];cursorRow=entryY[i];
-	           	setCursor(entryX[i],entryY[i]);
+	            selectedStation=i;cursorCol=stationX[i];cursorRow=stationY[i];
+	           	setCursor(stationX[i],stationY[i]);
 	        }
 	        return;
 	    }
@@ -4375,8 +4375,8 @@ final class CityCanvas extends GameCanvas {
 
 	            // max and maxRow are the column and row counts of the grid being navigated;
 	            // actionLock picks them below.
-	            int old=actionType;
-	            int old2=routeCount;
+	            int old=menuCol;
+	            int old2=menuRow;
 	            int max=3;
 	            int maxRow=routeLength+1;
 	            if ( actionLock==0) {
@@ -4394,14 +4394,14 @@ final class CityCanvas extends GameCanvas {
 	                   return ;
 	                }
 	                else if ( (currentKey & 0x20000)!=0 || (currentKey & 0x80000)!=0) {
-	                	traceBranch(activeCell,routeCount);
+	                	traceBranch(activeTrain,menuRow);
 	                }
-	                if(branchX[activeCell][routeCount]>=0)
-	                setCursor(branchX[activeCell][routeCount],branchY[activeCell][routeCount]);
+	                if(branchX[activeTrain][menuRow]>=0)
+	                setCursor(branchX[activeTrain][menuRow],branchY[activeTrain][menuRow]);
 	                return ;
 	                }
 	                if ( (currentKey & 1)!=0) {
-	                    actionType=activeCell%gridCols; routeCount=activeCell/gridCols;
+	                    menuCol=activeTrain%gridCols; menuRow=activeTrain/gridCols;
 	                    actionLock=0;
 	                    return ;
 	                }
@@ -4411,7 +4411,7 @@ final class CityCanvas extends GameCanvas {
 	                if ( menuMode==0 ) {
 	                	
 	                if ( (currentKey & 1)!=0) {
-	                    actionType=activeCell%gridCols; routeCount=activeCell/gridCols;
+	                    menuCol=activeTrain%gridCols; menuRow=activeTrain/gridCols;
 	                    actionLock=0;
 	                    return ;
 	                }
@@ -4421,91 +4421,91 @@ final class CityCanvas extends GameCanvas {
 	                   return ;
 	                }
 	                else if ( (currentKey & 0x20000)!=0) {
-	                    // Routes cycle 999, 0, 1, ... entryCount-1, then 999 again, where 999
+	                    // Routes cycle 999, 0, 1, ... maxStations-1, then 999 again, where 999
 	                    // means none. After the step, empty slots are skipped in the direction of
 	                    // travel, falling back to 999. Going up, the skip runs only for indexes
 	                    // above 0.
-	                    if ( selectedRoute <= 0 ) {
-	                        selectedRoute=999;
+	                    if ( dialogChoice <= 0 ) {
+	                        dialogChoice=999;
 	                    }
 	                    else {
-	                        if ( selectedRoute==999 )
-	                        selectedRoute=entryCount-1;
-	                        else if ( selectedRoute<entryCount  )
-	                        selectedRoute--;
+	                        if ( dialogChoice==999 )
+	                        dialogChoice=maxStations-1;
+	                        else if ( dialogChoice<maxStations  )
+	                        dialogChoice--;
 	                    }
 
 	                    boolean f = false;
 
-	                    if ( selectedRoute<entryCount && selectedRoute>0)
+	                    if ( dialogChoice<maxStations && dialogChoice>0)
 	                    {
-	                        for( int i=selectedRoute;i>=0;i--)
-	                            if ( entryX[i]>=0)
+	                        for( int i=dialogChoice;i>=0;i--)
+	                            if ( stationX[i]>=0)
 
 	                            {
 	                                f=true;
-	                                selectedRoute=i;break;
+	                                dialogChoice=i;break;
 	                            }
 	                        if ( f==false)
-	                        selectedRoute=999;
+	                        dialogChoice=999;
 	                    }
 	                }
 	                else if ( (currentKey & 0x80000)!=0) {
-	                    if (selectedRoute==999)
-	                        selectedRoute=0;
-	                    else if ( selectedRoute>=entryCount-1 )
-	                        selectedRoute=999;
+	                    if (dialogChoice==999)
+	                        dialogChoice=0;
+	                    else if ( dialogChoice>=maxStations-1 )
+	                        dialogChoice=999;
 	                    else
-	                        selectedRoute++;
+	                        dialogChoice++;
 
                         boolean f = false;
 
-	                    if ( selectedRoute<entryCount  && selectedRoute>=0)
+	                    if ( dialogChoice<maxStations  && dialogChoice>=0)
 	                    {
-	                        for( int i=selectedRoute;i<entryCount;i++)
-	                            if ( entryX[i]>=0)
+	                        for( int i=dialogChoice;i<maxStations;i++)
+	                            if ( stationX[i]>=0)
 
 	                            {
 	                                f=true;
-	                                selectedRoute=i;break;
+	                                dialogChoice=i;break;
 	                            }
 	                        if ( f==false)
-	                        selectedRoute=999;
+	                        dialogChoice=999;
 	                    }
 
 	                }
-	                    if ( selectedRoute<entryCount && selectedRoute>=0 && entryX[selectedRoute]>=0)
-	                    setCursor(entryX[selectedRoute],entryY[selectedRoute]);
+	                    if ( dialogChoice<maxStations && dialogChoice>=0 && stationX[dialogChoice]>=0)
+	                    setCursor(stationX[dialogChoice],stationY[dialogChoice]);
 	                return ;
 	                } else if  ( menuMode==3) {
-	                    // selectedRoute runs 0..29 here. Up and down cycle 0..6, left and right
+	                    // dialogChoice runs 0..29 here. Up and down cycle 0..6, left and right
 	                    // walk 6..29, and up from above 6 lands on 5. At 12, up gives 5; at 6,
 	                    // left gives 29.
 	                    if ( (currentKey & 0x20000)!=0) {//上に変更
-	                        if ( selectedRoute<=0)
-	                            selectedRoute=6;
-	                        else if ( selectedRoute<=6)
-	                            selectedRoute--;
+	                        if ( dialogChoice<=0)
+	                            dialogChoice=6;
+	                        else if ( dialogChoice<=6)
+	                            dialogChoice--;
 	                        else
-	                            selectedRoute=5;
+	                            dialogChoice=5;
 
 	                    }
 	                    else if ( (currentKey & 0x80000)!=0) {
-	                        if ( selectedRoute>=6)
-	                            selectedRoute=0;
+	                        if ( dialogChoice>=6)
+	                            dialogChoice=0;
 	                        else
-	                            selectedRoute++;
+	                            dialogChoice++;
 	                    }
 	                    else if ( (currentKey & 0x10000)!=0) {
-	                        if ( selectedRoute==6)
-	                            selectedRoute=29;
-	                        else if ( selectedRoute>6 && selectedRoute<=29)
-	                            selectedRoute--;
+	                        if ( dialogChoice==6)
+	                            dialogChoice=29;
+	                        else if ( dialogChoice>6 && dialogChoice<=29)
+	                            dialogChoice--;
 	                    } else if ( (currentKey & 0x40000)!=0) {
-	                        if ( selectedRoute>=29)
-	                            selectedRoute=6;
-	                        else if ( selectedRoute>=6 && selectedRoute<29)
-	                            selectedRoute++;
+	                        if ( dialogChoice>=29)
+	                            dialogChoice=6;
+	                        else if ( dialogChoice>=6 && dialogChoice<29)
+	                            dialogChoice++;
 	                    }
 	                return ;
 	                }
@@ -4515,33 +4515,33 @@ final class CityCanvas extends GameCanvas {
 
 
 
-	            // Arrows wrap routeCount over 0..maxRow-1 and actionType over 0..max-1.
+	            // Arrows wrap menuRow over 0..maxRow-1 and menuCol over 0..max-1.
 	            if ( (currentKey & 0x20000)!=0) {
-	                routeCount--;if ( routeCount< 0) routeCount=maxRow-1;
+	                menuRow--;if ( menuRow< 0) menuRow=maxRow-1;
 	            }
 	            else if ( (currentKey & 0x80000)!=0) {
-	                routeCount++;if ( routeCount>maxRow-1) routeCount=0;
+	                menuRow++;if ( menuRow>maxRow-1) menuRow=0;
 	            }
 	            else if( (currentKey & 0x10000)!=0) {
-	                actionType--;if ( actionType<0) actionType=max-1;
+	                menuCol--;if ( menuCol<0) menuCol=max-1;
 	            }
 	            else if ( (currentKey & 0x40000)!=0) {
-	                actionType++;if ( actionType>max-1) actionType=0;
+	                menuCol++;if ( menuCol>max-1) menuCol=0;
 	            }
 	        	else 	if ( (ac==1)) {
 
 	            if ( actionLock==0) {
 	                if ( (currentKey & 2)!=0)
 	                    placeTrain();
-	                else  if ( cellItems[actionType+ routeCount * gridCols][0]>=0 ) {
+	                else  if ( trainX[menuCol+ menuRow * gridCols][0]>=0 ) {
 	                    if ( (currentKey & 4)!=0)
-	                    reverseTrain(actionType+ routeCount * gridCols);
+	                    reverseTrain(menuCol+ menuRow * gridCols);
 	                    else if ( (currentKey & 8)!=0) {
-	                        activeCell=actionType+ routeCount * gridCols;
-	                        routeCount=0;actionType=0;selectedRoute=-1;actionLock=3;
+	                        activeTrain=menuCol+ menuRow * gridCols;
+	                        menuRow=0;menuCol=0;dialogChoice=-1;actionLock=3;
 	                    } else if ( (currentKey & 0x10)!=0) {
-	                        activeCell=actionType+ routeCount * gridCols;
-	                        routeCount=0;actionType=0;selectedRoute=-1;
+	                        activeTrain=menuCol+ menuRow * gridCols;
+	                        menuRow=0;menuCol=0;dialogChoice=-1;
 	                        actionLock=4;
 	                    }
 	                }
@@ -4550,25 +4550,25 @@ final class CityCanvas extends GameCanvas {
 	            else if ( actionLock==3) {
 
 	                if ( (currentKey & 0x20)!=0)
-	                    traceRoute(activeCell);
+	                    traceRoute(activeTrain);
 	                else  if ( (currentKey & 0x40)!=0)
-	                    removeSpaces(activeCell);
+	                    removeSpaces(activeTrain);
 	            } else if ( actionLock==4) {
 	                // Key 9 empties the branch slot by writing -1 into all three branch arrays.
 	                if ( (currentKey & 0x200)!=0)
-	                branchX[activeCell][routeCount]=branchY[activeCell][routeCount]=branchDir[activeCell][routeCount]=-1;
+	                branchX[activeTrain][menuRow]=branchY[activeTrain][menuRow]=branchDir[activeTrain][menuRow]=-1;
 	            }
 	        }
 	        if(actionLock==0)
 	        this.selectStation();
 	        else if (  actionLock==3) {
 	            // Moving onto column 0 of a row r above 0 jumps the cursor to entry
-	            // cellRefs[activeCell][r-1] when that is 0 or more.
-	            if( ( old!=actionType || old2!=routeCount) && actionType==0 && routeCount>0)
+	            // stopStations[activeTrain][r-1] when that is 0 or more.
+	            if( ( old!=menuCol || old2!=menuRow) && menuCol==0 && menuRow>0)
 	            {
-	                int a=cellRefs[activeCell][routeCount-1];
+	                int a=stopStations[activeTrain][menuRow-1];
 	                if ( a>=0)
-	                    setCursor(entryX[a],entryY[a]);
+	                    setCursor(stationX[a],stationY[a]);
 	            }
 	        }
 
@@ -4582,14 +4582,14 @@ final class CityCanvas extends GameCanvas {
 	    else if ( (currentKey & 0x80000)!=0) moveCursor( 2,1);
 	    else if ( (currentKey & 0x10000)!=0) moveCursor( 3,1);
 	    else if ( (currentKey & 0x40000)!=0) moveCursor( 4,1);
-	    else if ( (currentKey & 4)!=0) moveCursor( 1,progressValue);
-	    else if ( (currentKey & 0x100)!=0) moveCursor( 2,progressValue);
-	    else if ( (currentKey & 0x10)!=0) moveCursor( 3,progressValue);
-	    else if ( (currentKey & 0x40)!=0) moveCursor( 4,progressValue);
-	    else if ( (currentKey & 2)!=0) { moveCursor( 1,progressValue); moveCursor( 3,progressValue); }
-	    else if ( (currentKey & 8)!=0) { moveCursor( 1,progressValue); moveCursor( 4,progressValue); }
-	    else if ( (currentKey & 0x80)!=0) { moveCursor( 2,progressValue); moveCursor( 3,progressValue); }
-	    else if ( (currentKey & 0x200)!=0) { moveCursor( 2,progressValue); moveCursor( 4,progressValue); }
+	    else if ( (currentKey & 4)!=0) moveCursor( 1,cursorStep);
+	    else if ( (currentKey & 0x100)!=0) moveCursor( 2,cursorStep);
+	    else if ( (currentKey & 0x10)!=0) moveCursor( 3,cursorStep);
+	    else if ( (currentKey & 0x40)!=0) moveCursor( 4,cursorStep);
+	    else if ( (currentKey & 2)!=0) { moveCursor( 1,cursorStep); moveCursor( 3,cursorStep); }
+	    else if ( (currentKey & 8)!=0) { moveCursor( 1,cursorStep); moveCursor( 4,cursorStep); }
+	    else if ( (currentKey & 0x80)!=0) { moveCursor( 2,cursorStep); moveCursor( 3,cursorStep); }
+	    else if ( (currentKey & 0x200)!=0) { moveCursor( 2,cursorStep); moveCursor( 4,cursorStep); }
 
 	    // Mode 3 keeps the cursor off the outer ring: columns 1..mapWidth-2, rows 1..mapHeight-2.
 	    if ( cursorMode==3 ) {
@@ -4608,10 +4608,10 @@ final class CityCanvas extends GameCanvas {
 
 	    if ( (currentKey & 0x20 )!=0) {
 	        if ( ac==1) {
-	            // Key 5 steps selectedTool through 1, 3, 5, 7 and back to 1.
-	            selectedTool+=2;
-	            if( selectedTool>7)
-	            selectedTool=1;
+	            // Key 5 steps stationDir through 1, 3, 5, 7 and back to 1.
+	            stationDir+=2;
+	            if( stationDir>7)
+	            stationDir=1;
 	        }
 	    }
 	    }
@@ -4628,7 +4628,7 @@ final class CityCanvas extends GameCanvas {
 	    }
 	    }catch(Exception e)
 
-		{errorLog.showError("csrinput");}
+		{cityForm.showError("csrinput");}
 
 	}
 
@@ -4655,17 +4655,17 @@ final class CityCanvas extends GameCanvas {
 	        default:
 	    }
 	    keepCursorVisible(type);
-	    // gameSpeed flips only when the cursor enters the outer thirds of the screen. With height
+	    // timeWindowPos flips only when the cursor enters the outer thirds of the screen. With screenHeight
 	    // 240 it becomes 2 above y 80 and returns to 1 below y 160.
-	    if ( gameSpeed==1) {
-	        if ( toScreenY(cursorRow) < height/3) gameSpeed=2;
+	    if ( timeWindowPos==1) {
+	        if ( toScreenY(cursorRow) < screenHeight/3) timeWindowPos=2;
 	    }else
-	    if ( gameSpeed==2) {
-	        if ( toScreenY(cursorRow) > 2*height/3) gameSpeed=1;
+	    if ( timeWindowPos==2) {
+	        if ( toScreenY(cursorRow) > 2*screenHeight/3) timeWindowPos=1;
 	    }
 
 	    }catch(Exception e){
-	    	errorLog.showError("csrmove");}
+	    	cityForm.showError("csrmove");}
 	}
     /**
      * Only n from 1 to 4 starts a selection. Adding 20 turns lock 2 into 22 and lock 3 into 23,
@@ -4714,7 +4714,7 @@ final class CityCanvas extends GameCanvas {
 
         }
     	 }catch(Exception e)
-		    	 { errorLog.showError("kukakuseiri"); }
+		    	 { cityForm.showError("kukakuseiri"); }
     }
     private void placeTripleBlock() {
     	 try{
@@ -4749,7 +4749,7 @@ final class CityCanvas extends GameCanvas {
             }
         }
     	 }catch(Exception e)
-		    	 { errorLog.showError("putpublic"); }
+		    	 { cityForm.showError("putpublic"); }
 
     }
 
@@ -4762,7 +4762,7 @@ final class CityCanvas extends GameCanvas {
         if ( tp < 7 || tp > 11) return ;
         clearGroup(x,y);
     	  }catch(Exception e)
-			    { errorLog.showError("checkclear789plus"); }
+			    { cityForm.showError("checkclear789plus"); }
 
     }
 
@@ -4801,7 +4801,7 @@ final class CityCanvas extends GameCanvas {
             if ( f==true) break;
         }
     	  }catch(Exception e)
-		    	 { errorLog.showError("clear789");}
+		    	 { cityForm.showError("clear789");}
     }
 
 
@@ -4814,20 +4814,20 @@ final class CityCanvas extends GameCanvas {
     	 try{
     	if (cursorMode==5) { //特殊
 
-    	    if ( actionLock==0 && routeCount==3) {
+    	    if ( actionLock==0 && menuRow==3) {
     	        cursorMode=-1;
-    	        routeCount=0;
+    	        menuRow=0;
     	        return ;
     	    }
-    	    if  ( ( actionLock==2 || actionLock==3 ) && routeCount==4) {
+    	    if  ( ( actionLock==2 || actionLock==3 ) && menuRow==4) {
     	        actionLock=0;
-    	        routeCount=0;
+    	        menuRow=0;
     	        return ;
     	    }
     	    switch  (actionLock )
     	    {
     	        case 0:
-    	            routeCount=0;
+    	            menuRow=0;
     	                actionLock=n;
     	            break;
     	        case 1:
@@ -4869,8 +4869,8 @@ final class CityCanvas extends GameCanvas {
                 case 2:
                     loadGame();actionLock=0;break;
                 case 6:
-                    // mouseDown -1 attaches no entry to the message.
-                    pauseCount=1;message=this.defaultTitle;mouseDown=-1;
+                    // renamingStation -1 has the form edit the player's name.
+                    pauseState=1;nameText=this.playerName;renamingStation=-1;
                     break;
                 case 7:
                     cursorMode=-1;actionLock=0;
@@ -4880,7 +4880,7 @@ final class CityCanvas extends GameCanvas {
 
         }
     	  }catch(Exception e)
-			    { errorLog.showError("execoption");}
+			    { cityForm.showError("execoption");}
     }
     public final void toggleMenu(int currentKey) {
 
@@ -4894,9 +4894,9 @@ final class CityCanvas extends GameCanvas {
 	        }
 	        else  {
 	            cursorMode=-1;
-	            routeCount=0;
-	            actionType=0;
-	            selectedTool=1;
+	            menuRow=0;
+	            menuCol=0;
+	            stationDir=1;
 	            menuMode=0;
 	            actionLock=0;
 
@@ -4935,12 +4935,12 @@ final class CityCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Clears the released key's bit from dirtyFlag; keys without a bit change nothing.
+	 * Clears the released key's bit from heldKeys; keys without a bit change nothing.
 	 */
 	protected final synchronized void keyReleased(int ccurrentKey) {
     int mask;
 			 if ( (mask = keyToMask(ccurrentKey))!=0)
-				 dirtyFlag&=~mask;
+				 heldKeys&=~mask;
 
 
 	}
@@ -4955,23 +4955,23 @@ final class CityCanvas extends GameCanvas {
       int action = getGameAction(keyCode);
       int keyDirt;
 
-      // This method only sets bits in dirtyFlag, and the tests below read the accumulated mask.
-      if ((keyDirt = keyToMask(keyCode)) != 0) dirtyFlag |= keyDirt;
+      // This method only sets bits in heldKeys, and the tests below read the accumulated mask.
+      if ((keyDirt = keyToMask(keyCode)) != 0) heldKeys |= keyDirt;
 
       if (screenMode == 0)  {
         // タイトル画面
-        if ((dirtyFlag & 0x100000) == 0 ) return;
+        if ((heldKeys & 0x100000) == 0 ) return;
         initGameState();
         screenMode = 2;
       }
       // ゲーム中
       else if (screenMode == 2) {
-        // Any key within mask 0xf03ff goes to handleInput and takes priority over FIRE. lastTick
+        // Any key within mask 0xf03ff goes to handleInput and takes priority over FIRE. lastKeyTime
         // is read after handling.
-        if ((dirtyFlag & 0xf03ff) != 0)  {
+        if ((heldKeys & 0xf03ff) != 0)  {
             currentTime();
-            handleInput(dirtyFlag,1);
-            lastTick = currentTime();
+            handleInput(heldKeys,1);
+            lastKeyTime = currentTime();
         }
         else if (action == FIRE )  {
           if (cursorMode == 0)  {
@@ -4981,7 +4981,7 @@ final class CityCanvas extends GameCanvas {
                     cursorMode = 3;
                     actionLock = 1;
                     setCursor(cursorCol, cursorRow);
-                    entryIndex = findStation(cursorCol, cursorRow);
+                    selectedStation = findStation(cursorCol, cursorRow);
               }
               else {
                 anchorCol = cursorCol;
@@ -4994,18 +4994,18 @@ final class CityCanvas extends GameCanvas {
             menuMode = 0;
             actionLock = 0;
             // Menu rows 0 to 6 map to modes 1 to 7, and row 7 is the return item.
-            if(routeCount >= 7) cursorMode = 0;
+            if(menuRow >= 7) cursorMode = 0;
             else {
-              cursorMode = routeCount + 1;
-              routeCount = 0;
-              actionType = 0;
+              cursorMode = menuRow + 1;
+              menuRow = 0;
+              menuCol = 0;
               if (cursorMode == 3) {
-                entryIndex = 0;
-                // When entryX[0] is below zero, no station is listed, so the cursor is only
+                selectedStation = 0;
+                // When stationX[0] is below zero, no station is listed, so the cursor is only
                 // clamped to stay one cell inside the map.
-                if(entryX[entryIndex] >= 0 ) {
+                if(stationX[selectedStation] >= 0 ) {
                  actionLock = 1;
-                 setCursor(entryX[0], entryY[0]);
+                 setCursor(stationX[0], stationY[0]);
                 }
                 else {
                   // カーソルをマップ端から 1 マス内側に収める
@@ -5060,31 +5060,31 @@ final class CityCanvas extends GameCanvas {
             }
           }
           else if(cursorMode >= 5 && cursorMode <= 7) {
-            // routeCount is zero-based, while executeOption takes the one-based item number.
-            executeOption(routeCount +1);
+            // menuRow is zero-based, while executeOption takes the one-based item number.
+            executeOption(menuRow +1);
           }
           else return;
         }
         else  {
-          // Other keys act only when bit 1 of dirtyFlag is set, and each mode then steps back one
+          // Other keys act only when bit 1 of heldKeys is set, and each mode then steps back one
           // level.
-          if ((dirtyFlag & 1) == 0 ) return;
+          if ((heldKeys & 1) == 0 ) return;
           if (cursorMode == 7) {
               cursorMode = -1;
           }
           else if (cursorMode == 3) {
             cursorMode = 0;
-            entryIndex = -1;
+            selectedStation = -1;
           }
           else if (cursorMode == 4 && actionLock > 0) {
             if(actionLock == 1) actionLock = 0;
             else if( actionLock == 3)
               if(menuMode == 0) {
-                // Cancelling the train dialog restores the grid selection from activeCell, which
-                // holds actionType + gridCols * routeCount. With gridCols 4, activeCell 9 gives
+                // Cancelling the train dialog restores the grid selection from activeTrain, which
+                // holds menuCol + gridCols * menuRow. With gridCols 4, activeTrain 9 gives
                 // column 1, row 2.
-                actionType = (activeCell % gridCols);
-                routeCount  = activeCell / gridCols;
+                menuCol = (activeTrain % gridCols);
+                menuRow  = activeTrain / gridCols;
                 actionLock = 0;
               }
               else menuMode = 0;
@@ -5095,13 +5095,13 @@ final class CityCanvas extends GameCanvas {
             else if( actionLock == 0) {
               // Leaving the facility menu highlights row 4 of the main menu, the row that opened
               // mode 5.
-              routeCount = 4;
+              menuRow = 4;
               cursorMode = -1;
             }
             else {
               // From a facility submenu, cancel returns to the first row of the facility menu.
               actionLock = 0;
-              routeCount = 0;
+              menuRow = 0;
             }
           }
           else
@@ -5111,7 +5111,7 @@ final class CityCanvas extends GameCanvas {
 
     } catch (Exception e) {
              // Any exception is reported, and the key has no further effect.
-             errorLog.showError("keypress");
+             cityForm.showError("keypress");
     }
 
   }
@@ -5129,7 +5129,7 @@ final class CityCanvas extends GameCanvas {
             if ((graphics == null) || (tileImages == null) )  return;
 
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, screenWidth, height);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
 
             graphics.setFont(mediumFont);
             graphics.setColor(255, 255, 255);
@@ -5139,8 +5139,8 @@ final class CityCanvas extends GameCanvas {
             if (screenMode == 0)  {
                 // (screenWidth - 189) / 2 centres a 189-pixel-wide image, and the second image is
                 // centred the same way at 119 pixels.
-                graphics.drawImage(tileImages[hudRowF], (screenWidth - 189) / 2, height / 5, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(tileImages[hudRowF+1], (screenWidth - 119) / 2, height - 22, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(tileImages[titleImageBase], (screenWidth - 189) / 2, screenHeight / 5, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(tileImages[titleImageBase+1], (screenWidth - 119) / 2, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
             }
             else if (screenMode == 2) {
                  drawTrains(graphics);
@@ -5164,7 +5164,7 @@ final class CityCanvas extends GameCanvas {
                     graphics.setColor(0, 80, 0);
                     // The highlight bar starts one line above the text position, so row n spans
                     // lineHeight + 2 pixels from y + (n-1) * lineHeight.
-                    graphics.fillRect(x -2, y - lineHeight +  routeCount * lineHeight, charWidth*10 + 4, lineHeight + 2);
+                    graphics.fillRect(x -2, y - lineHeight +  menuRow * lineHeight, charWidth*10 + 4, lineHeight + 2);
                   }
 
                   drawShadowText(graphics, x, y, "1:\u7dda\u8def\u6577\u8a2d");
@@ -5186,7 +5186,7 @@ final class CityCanvas extends GameCanvas {
                     y += lineHeight * 3/2;
                     if(actionLock == 0) {
                       graphics.setColor(0, 80, 0);
-                      graphics.fillRect(x -2, y - lineHeight +  routeCount * lineHeight, charWidth*10 + 4, lineHeight + 2);
+                      graphics.fillRect(x -2, y - lineHeight +  menuRow * lineHeight, charWidth*10 + 4, lineHeight + 2);
                     }
                     drawShadowText(graphics, x, y, "1:\u9053\u8def");
                     drawShadowText(graphics, x, y + lineHeight, "2:\u533a\u753b\u6574\u5099");
@@ -5200,7 +5200,7 @@ final class CityCanvas extends GameCanvas {
                       x += charWidth;
                       y += lineHeight * 3/2;
                       graphics.setColor(0, 80, 0);
-                      graphics.fillRect(x -2, y - lineHeight +  routeCount * lineHeight, charWidth*10 + 4, lineHeight + 2);
+                      graphics.fillRect(x -2, y - lineHeight +  menuRow * lineHeight, charWidth*10 + 4, lineHeight + 2);
 
                       drawShadowText(graphics, x, y, "1:\u4f4f\u5b85\u5730");
                       drawShadowText(graphics, x, y + lineHeight, "2:\u5546\u696d\u7528\u5730");
@@ -5215,7 +5215,7 @@ final class CityCanvas extends GameCanvas {
                       x += charWidth;
                       y += lineHeight * 3/2;
                       graphics.setColor(0, 80, 0);
-                      graphics.fillRect(x -2, y - lineHeight +  routeCount * lineHeight, charWidth*10 + 4, lineHeight + 2);
+                      graphics.fillRect(x -2, y - lineHeight +  menuRow * lineHeight, charWidth*10 + 4, lineHeight + 2);
                       drawShadowText(graphics, x, y, "1:\u516c\u5712");
                       drawShadowText(graphics, x, y + lineHeight, "2:\u8b66\u5bdf");
                       drawShadowText(graphics, x, y + lineHeight*2, "3:\u6d88\u9632");
@@ -5231,13 +5231,13 @@ final class CityCanvas extends GameCanvas {
                     x += charWidth;
                     y += lineHeight * 3/2;
                     graphics.setColor(0, 80, 0);
-                    graphics.fillRect(x -2, y - lineHeight +  routeCount * lineHeight, charWidth*10 + 4, lineHeight + 2);
+                    graphics.fillRect(x -2, y - lineHeight +  menuRow * lineHeight, charWidth*10 + 4, lineHeight + 2);
 
                     drawShadowText(graphics, x, y, "1:\u30bb\u30fc\u30d6");
                     drawShadowText(graphics, x, y + lineHeight, "2:\u30ed\u30fc\u30c9");
                     // With actionLock 3, item 3 is replaced by the current display setting.
                     if(actionLock == 3) {
-                      switch(gameMode) {
+                      switch(infoDisplay) {
                        case 1:
                          drawShadowText(graphics, x + charWidth, y + lineHeight *2, "\u6642\u523b");
                          break;
@@ -5260,15 +5260,15 @@ final class CityCanvas extends GameCanvas {
                     drawShadowText(graphics, x, y + lineHeight*6, "0:\u623b\u308b");
                     graphics.setColor(0, 150, 0);
                     if(actionLock == 4) {
-                      // Bar width is progressValue / pageSize of ten characters, multiplied
+                      // Bar width is cursorStep / maxCursorStep of ten characters, multiplied
                       // first to keep integer precision: 3 of 6 with charWidth 8 fills 40 pixels.
                       // A zero divisor throws into the catch below, and that frame is not flushed.
-                      graphics.fillRect(x,y + lineHeight *3, (charWidth*10 * progressValue) / pageSize ,lineHeight/2);
+                      graphics.fillRect(x,y + lineHeight *3, (charWidth*10 * cursorStep) / maxCursorStep ,lineHeight/2);
                       graphics.setColor(0, 255, 0);
                       graphics.drawRect(x,y + lineHeight *3, charWidth*10, lineHeight/2);
                     }
                     else if(actionLock == 5) {
-                      graphics.fillRect(x,y + lineHeight *4, (charWidth*10 * scrollStep) / scrollDelay  ,lineHeight/2);
+                      graphics.fillRect(x,y + lineHeight *4, (charWidth*10 * messageSpeed) / maxMessageSpeed  ,lineHeight/2);
                       graphics.setColor(0, 255, 0);
                       graphics.drawRect(x,y + lineHeight *4, charWidth*10, lineHeight/2);
                     }
@@ -5285,12 +5285,12 @@ final class CityCanvas extends GameCanvas {
                     drawTrainMenu(graphics);
                   }
                   else if(actionLock == 3) {
-                    drawTrainDialog(graphics, activeCell);
+                    drawTrainDialog(graphics, activeTrain);
                     if(menuMode == 3) {
                       drawTrainTimeSelect(graphics);
                     }
                   } else if(actionLock == 4) {
-                    drawTrainRoute(gs, activeCell);
+                    drawTrainRoute(gs, activeTrain);
                   }
                 }
             }
@@ -5309,7 +5309,7 @@ final class CityCanvas extends GameCanvas {
             // 処理中表示
             if(busyState > 0) {
               // The busy box sits one cell below mid-screen and is drawn over everything else.
-              int y = height/2+mediumFontHeight;
+              int y = screenHeight/2+mediumFontHeight;
               drawWindowFrame(graphics, 0, y, screenWidth, lineHeight * 2);
               graphics.setFont(smallFont);
               int x = (screenWidth - charWidth*6)/2;
@@ -5326,7 +5326,7 @@ final class CityCanvas extends GameCanvas {
            // This is reached only when nothing above threw.
            flushGraphics();
        } catch (Exception e) {
-        errorLog.showError("paint");
+        cityForm.showError("paint");
        }
 
   }
@@ -5415,7 +5415,7 @@ final class CityCanvas extends GameCanvas {
                 }
             }
           }
-          else if( !(xx + cellWidth < 0 || xx >= screenWidth || yy + cellHeight < 0 || yy >= height)){
+          else if( !(xx + cellWidth < 0 || xx >= screenWidth || yy + cellHeight < 0 || yy >= screenHeight)){
               isDraw = true;
           }
         if(isDraw == true)drawCell(graphics, xx, yy, tiles[x][y]);
@@ -5426,15 +5426,15 @@ final class CityCanvas extends GameCanvas {
     // The crosshair through the cursor cell appears only while a station or train target is
     // chosen. Each case first checks that the selected slot holds a coordinate of zero or more.
     if(cursorMode == 3) {
-      if(actionLock == 1 && entryIndex >= 0) {
+      if(actionLock == 1 && selectedStation >= 0) {
         isNeedLine = true;
       }
     } else if(cursorMode == 4) {
-      if(actionLock == 3 && actionType == 0 && routeCount > 0)
+      if(actionLock == 3 && menuCol == 0 && menuRow > 0)
         isNeedLine = true;
-      else if(actionLock == 0 && cellItems[actionType + gridCols*routeCount][0] >= 0)
+      else if(actionLock == 0 && trainX[menuCol + gridCols*menuRow][0] >= 0)
         isNeedLine = true;
-      else if(actionLock == 4 && branchX[activeCell][routeCount] >= 0)
+      else if(actionLock == 4 && branchX[activeTrain][menuRow] >= 0)
         isNeedLine = true;
     }
 
@@ -5442,11 +5442,11 @@ final class CityCanvas extends GameCanvas {
       graphics.setColor(0, 255, 255);
       int x = toScreenX(cursorCol) + cellWidth/2;
       int y = toScreenY(cursorRow) + cellHeight/2;
-      graphics.drawLine(x, 0, x, height);
+      graphics.drawLine(x, 0, x, screenHeight);
       graphics.drawLine(0, y, screenWidth, y);
     }
   } catch (Exception e ) {
-   errorLog.showError("drawmap");
+   cityForm.showError("drawmap");
   }
  }
     // マス（１つ）情報により、画像選択と描画
@@ -5580,15 +5580,15 @@ final class CityCanvas extends GameCanvas {
           }
         }
         else if(num == 5){
-            // Bits 4-7 count from 1, so value 1 selects tileImages[hudMarginX].
-            graphics.drawImage(tileImages[hudMarginX + ((mapCell & 0xf0) >> 4) - 1], x, y, Graphics.TOP | Graphics.LEFT);
+            // Bits 4-7 count from 1, so value 1 selects tileImages[roadImageBase].
+            graphics.drawImage(tileImages[roadImageBase + ((mapCell & 0xf0) >> 4) - 1], x, y, Graphics.TOP | Graphics.LEFT);
         }else if(num == 6){
             // Bits 8-15 equal to 0x11 select the twelfth image of the block; anything else selects
             // the thirteenth.
             if((mapCell & 0xff00) == 0x1100){
-                graphics.drawImage(tileImages[hudMarginX + 12 - 1], x, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(tileImages[roadImageBase + 12 - 1], x, y, Graphics.TOP | Graphics.LEFT);
             }else{
-                graphics.drawImage(tileImages[hudMarginX + 13 - 1], x, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(tileImages[roadImageBase + 13 - 1], x, y, Graphics.TOP | Graphics.LEFT);
             }
         }else if(num >= 7 && num <= 10){ //駅
             if((mapCell & 0xc0) == 0){
@@ -5597,7 +5597,7 @@ final class CityCanvas extends GameCanvas {
             }
         }
       } catch (Exception e) {
-       errorLog.showError("drawonemap");
+       cityForm.showError("drawonemap");
       }
      }
  /**
@@ -5622,29 +5622,29 @@ final class CityCanvas extends GameCanvas {
 
      switch(num) {
       case 7:
-        base = hudRowB + 16* style;
+        base = residentialImageBase + 16* style;
         break;
 
       case 8:
-        base = hudRowC + 16* style;
+        base = commercialImageBase + 16* style;
         break;
 
       case 9:
-        base = hudRowD + 16* style;
+        base = industrialImageBase + 16* style;
         break;
       case 10:
         // Type 10 has one image per style and ignores the position bits.
-        base = hudRowE + style;
+        base = facilityImageBase + style;
         return base;
       default:
         break;
      }
 
     } catch (Exception e) {
-     errorLog.showError("getimgnum");
+     cityForm.showError("getimgnum");
     }
    // Station types 7 to 9 use a 4 by 4 block of images per style, indexed by the cell's position
-   // in the station. Style 1, upXdarea 2 and upYdarea 3 give hudRowB + 16 + 2 + 12 = hudRowB + 30.
+   // in the station. Style 1, upXdarea 2 and upYdarea 3 give residentialImageBase + 16 + 2 + 12 = residentialImageBase + 30.
    // Unknown types keep base 0.
    return base + upXdarea + upYdarea*4;
   }
@@ -5668,18 +5668,18 @@ final class CityCanvas extends GameCanvas {
 	private static final int CD_DATE = 1;
 	private static final int CD_POPULATION = 2;
 	private static final int CD_ALL = 3;
-	private static final int CSPEED_HIGH = 2;
+	private static final int CTIME_BOTTOM = 2;
 
 	/**
 	 * Cell to pixel, less the scroll offset. For example, column 5 with cellWidth 8 and
-	 * viewCol 16 gives 24.
+	 * viewX 16 gives 24.
 	 */
 	private int toScreenX(int col) {
-		return col * cellWidth - viewCol;
+		return col * cellWidth - viewX;
 	}
 
 	private int toScreenY(int row) {
-		return row * cellHeight - viewRow;
+		return row * cellHeight - viewY;
 	}
 
 	private void drawCursor(Graphics g) {
@@ -5743,7 +5743,7 @@ final class CityCanvas extends GameCanvas {
 			g.setColor(255, 255, 255);
 			int x ,y;
 			// outline three cells across the facing direction, with a double line on the facing side
-			switch (selectedTool) {
+			switch (stationDir) {
 			case 1:
 				x = toScreenX(cursorCol - 1);
 				y = toScreenY(cursorRow);
@@ -5789,7 +5789,7 @@ final class CityCanvas extends GameCanvas {
 					cellWidth, cellHeight);
 		}
 		} catch(Exception e) {
-			errorLog.showError("drawcsr");
+			cityForm.showError("drawcsr");
 		}
 	}
 
@@ -5826,14 +5826,14 @@ final class CityCanvas extends GameCanvas {
 			g.drawRect(x, y, w, h);
 		}
 		catch(Exception e) {
-			errorLog.showError("drawcsrrect");
+			cityForm.showError("drawcsrrect");
 		}
 	}
 
 	private void drawTime(Graphics g) {
 		try {
 			int x, y;
-			if (gameMode == CD_NAME) { return; }
+			if (infoDisplay == CD_NAME) { return; }
 			g.setFont(smallFont);
 
 			// A 28-character-wide window, centred. At high speed it sits near the bottom of the
@@ -5841,9 +5841,9 @@ final class CityCanvas extends GameCanvas {
 			// the window up by that line. For example, with lineHeight 12 and both present, len =
 			// 24 + 12 + 12 = 48.
 			x = (screenWidth - (charWidth * 28))/2;
-			if (gameSpeed == CSPEED_HIGH) {
-				y = height - (lineHeight * 5)/2;
-				if (defaultTitle != "") {
+			if (timeWindowPos == CTIME_BOTTOM) {
+				y = screenHeight - (lineHeight * 5)/2;
+				if (playerName != "") {
 					y -= lineHeight;
 				}
 			}
@@ -5852,11 +5852,11 @@ final class CityCanvas extends GameCanvas {
 			}
 
 			int len = lineHeight * 2;
-			if (defaultTitle != "") {
+			if (playerName != "") {
 				len += lineHeight;
 			}
-			if (gameMode == CD_ALL) {
-				if (gameSpeed == CSPEED_HIGH) {
+			if (infoDisplay == CD_ALL) {
+				if (timeWindowPos == CTIME_BOTTOM) {
 					y -= lineHeight;
 				}
 				len += lineHeight;
@@ -5866,25 +5866,25 @@ final class CityCanvas extends GameCanvas {
 
 			y += (lineHeight / 2) - 1;
 
-			if (defaultTitle != "") {
+			if (playerName != "") {
 				y += lineHeight;
-				String nam = "[" + defaultTitle + "]";
+				String nam = "[" + playerName + "]";
 				int c = smallFont.stringWidth(nam);
 				drawShadowText(g, (screenWidth - c) / 2, y, nam);
 			}
 			// The date fields are right-aligned at 5-character steps starting 7 characters left of
 			// centre.
 			x = (screenWidth/2) - (charWidth * 7);
-			if ((gameMode == CD_DATE) || (gameMode == CD_ALL)) {
+			if ((infoDisplay == CD_DATE) || (infoDisplay == CD_ALL)) {
 				drawRightAlignedText(g, x, y + lineHeight, "" + year + "\u5e74");
 				drawRightAlignedText(g, x + (charWidth * 5), y + lineHeight, "" + month + "\u6708");
 				drawRightAlignedText(g, x + (charWidth * 10), y + lineHeight, "" + day + "\u65e5");
 				drawRightAlignedText(g, x + (charWidth * 15), y + lineHeight, "" + hour + "\u6642");
 				drawRightAlignedText(g, x + (charWidth * 20), y + lineHeight, "" + minute + "\u5206");
 			}
-			if ((gameMode == CD_POPULATION) || (gameMode == CD_ALL)) {
+			if ((infoDisplay == CD_POPULATION) || (infoDisplay == CD_ALL)) {
 				int py;
-				if (gameMode == CD_ALL)
+				if (infoDisplay == CD_ALL)
 					py = y + lineHeight + lineHeight;
 				else
 					py = y + lineHeight;
@@ -5894,7 +5894,7 @@ final class CityCanvas extends GameCanvas {
 			}
 		}
 		catch(Exception e) {
-			errorLog.showError("drawtime");
+			cityForm.showError("drawtime");
 		}
 	}
 
@@ -5951,7 +5951,7 @@ final class CityCanvas extends GameCanvas {
 			g.drawLine(x,y, x, y + cy);
 		}
 		catch (Exception e) {
-			errorLog.showError("drawwaku");
+			cityForm.showError("drawwaku");
 		}
 	}
 
@@ -5978,7 +5978,7 @@ final class CityCanvas extends GameCanvas {
 	private void drawMessage(Graphics g) {
 
 		int x = 0;
-		int y = height / 2;
+		int y = screenHeight / 2;
 		drawWindowFrame(g, x, y, screenWidth, lineHeight * 2);
 
 		g.setFont(smallFont);
@@ -5986,7 +5986,7 @@ final class CityCanvas extends GameCanvas {
 		x += charWidth + 2;
 		y += (lineHeight * 3) / 2 - 2;
 
-		switch (menuIndex) {
+		switch (messageCode) {
 		// Codes without a text return here, leaving the frame drawn but empty.
 		default: return;
 		case 8: drawShadowText(g, x, y, "\u30bb\u30fc\u30d6\u3092\u884c\u3044\u307e\u3057\u305f"); break;
@@ -6010,7 +6010,7 @@ final class CityCanvas extends GameCanvas {
 	private void popMessage() {
 		if (messageCount < 1) return;
 		messageTicks = messageTimers[0];
-		menuIndex = messageCodes[0];
+		messageCode = messageCodes[0];
 		for (int i = 1 ; i < messageCapacity ; i++) {
 			messageTimers[i - 1] = messageTimers[i];
 			messageCodes[i - 1] = messageCodes[i];
@@ -6021,14 +6021,14 @@ final class CityCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Durations are scaled by scrollStep, so a scrollStep of 0 gives 0 ticks. When no message
+	 * Durations are scaled by messageSpeed, so a messageSpeed of 0 gives 0 ticks. When no message
 	 * is showing, the new one is displayed at once rather than queued. When the queue is full, the
 	 * message is dropped.
 	 */
 	private void pushMessage(int type, int time, int arg1, int arg2) {
-		time *= scrollStep;
+		time *= messageSpeed;
 		if (messageTicks < 1) {
-			menuIndex = type;
+			messageCode = type;
 			messageTicks = time;
 			return;
 		}
@@ -6044,11 +6044,11 @@ final class CityCanvas extends GameCanvas {
 		int x = 0, y = 0;
 		try {
 			busyState = 20;
-			errorLog.writeInt(1, difficulty);
-			errorLog.writeInt(2, mapWidth);
-			errorLog.writeInt(3, mapHeight);
-			errorLog.writeMap(mapWidth, mapHeight, tiles);
-			errorLog.writeInt(4, trainCount);
+			cityForm.writeInt(1, difficulty);
+			cityForm.writeInt(2, mapWidth);
+			cityForm.writeInt(3, mapHeight);
+			cityForm.writeMap(mapWidth, mapHeight, tiles);
+			cityForm.writeInt(4, trainCount);
 			// Records follow a fixed sequential layout that loadGame reads in the same order. Each
 			// train takes trainSegments * 3 + 6 + routeLength slots, so 4 segments and 10 items give
 			// 28 slots. Each station takes 4 slots.
@@ -6056,80 +6056,80 @@ final class CityCanvas extends GameCanvas {
 			for (x = 0; x < trainCount; x++) {
 				System.out.println("save : train " + x);
 				for (y = 0; y < trainSegments; y++) {
-					errorLog.writeInt(pos, cellItems[x][y]);
-					errorLog.writeInt(pos + 1, segmentSpeeds[x][y]);
-					errorLog.writeInt(pos + 2, trainDirs[x][y]);
+					cityForm.writeInt(pos, trainX[x][y]);
+					cityForm.writeInt(pos + 1, trainY[x][y]);
+					cityForm.writeInt(pos + 2, trainDirs[x][y]);
 					pos += 3;
 				}
-				errorLog.writeInt(pos, trainSpeed[x]);
-				errorLog.writeInt(pos + 1, boardingCount[x]);
-				errorLog.writeInt(pos + 2, stationValid[x]);
-				errorLog.writeInt(pos + 3, trainOrigin[x]);
-				errorLog.writeInt(pos + 4, stateTimer[x]);
-				errorLog.writeInt(pos + 5, counters[x]);
+				cityForm.writeInt(pos, trainSpeed[x]);
+				cityForm.writeInt(pos + 1, boardingCount[x]);
+				cityForm.writeInt(pos + 2, trainListed[x]);
+				cityForm.writeInt(pos + 3, trainRunState[x]);
+				cityForm.writeInt(pos + 4, trainWaitTime[x]);
+				cityForm.writeInt(pos + 5, nextStopIndex[x]);
 				pos += 6;
 
 				for (y = 0; y < routeLength; y++) {
-					// Packs one schedule entry into 16 bits: cellRefs in bits 8-15, the flag in
+					// Packs one schedule entry into 16 bits: stopStations in bits 8-15, the flag in
 					// bit 7 and the time in bits 0-6. For example, ref 3, flag 1 and time 20 give
 					// 0x300 + 0x80 + 0x14 = 0x394. A time above 127 or a flag above 1 spills into
 					// the next field. A ref of -1 is masked to 0xff.
-					int data = ((cellRefs[x][y] << 8) & 0xff00)
-							+ (scheduleFlags[x][y] << 7) + scheduleTimes[x][y];
-					errorLog.writeInt(pos + y, data);
+					int data = ((stopStations[x][y] << 8) & 0xff00)
+							+ (stopReverse[x][y] << 7) + stopTimes[x][y];
+					cityForm.writeInt(pos + y, data);
 				}
 				pos += routeLength;
 			}
 
 			System.out.println("save : train finished " + pos);
-			errorLog.writeInt(pos, entryCount);
+			cityForm.writeInt(pos, maxStations);
 			pos++;
 
-			for (x = 0; x < entryCount; x++) {
-				errorLog.writeInt(pos, entryX[x]);
-				errorLog.writeInt(pos + 1, entryY[x]);
-				errorLog.writeInt(pos + 2, stationKind[x]);
+			for (x = 0; x < maxStations; x++) {
+				cityForm.writeInt(pos, stationX[x]);
+				cityForm.writeInt(pos + 1, stationY[x]);
+				cityForm.writeInt(pos + 2, stationUsers[x]);
 				CityForm.writeString(pos + 3, stationNames[x]);
 				pos += 4;
 			}
 			System.out.println("save : station finished " + pos);
-			errorLog.writeInt(pos, year);
-			errorLog.writeInt(pos + 1, month);
-			errorLog.writeInt(pos + 2, day);
-			errorLog.writeInt(pos + 3, hour);
-			errorLog.writeInt(pos + 4, minute);
-			errorLog.writeInt(pos + 5, cursorCol);
-			errorLog.writeInt(pos + 6, cursorRow);
-			errorLog.writeInt(pos + 7, viewCol);
-			errorLog.writeInt(pos + 8, viewRow);
-			errorLog.writeInt(pos + 9, progressValue);
-			errorLog.writeInt(pos + 10, scrollStep);
-			errorLog.writeInt(pos + 11, gameMode);
+			cityForm.writeInt(pos, year);
+			cityForm.writeInt(pos + 1, month);
+			cityForm.writeInt(pos + 2, day);
+			cityForm.writeInt(pos + 3, hour);
+			cityForm.writeInt(pos + 4, minute);
+			cityForm.writeInt(pos + 5, cursorCol);
+			cityForm.writeInt(pos + 6, cursorRow);
+			cityForm.writeInt(pos + 7, viewX);
+			cityForm.writeInt(pos + 8, viewY);
+			cityForm.writeInt(pos + 9, cursorStep);
+			cityForm.writeInt(pos + 10, messageSpeed);
+			cityForm.writeInt(pos + 11, infoDisplay);
 
 			// The 64-bit totals are split into a low word followed by a high word, and loadGame
 			// recombines them in that order.
-			errorLog.writeInt(pos + 12, (int)(population & 0x00000000ffffffffL));
-			errorLog.writeInt(pos + 13, (int)((population >> 32) & 0x00000000ffffffffL));
-			errorLog.writeInt(pos + 14, (int)(lastIncome & 0x00000000ffffffffL));
-			errorLog.writeInt(pos + 15, (int)((lastIncome >> 32) & 0x00000000ffffffffL));
-			errorLog.writeInt(pos + 16, frameCounter);
-			CityForm.writeString(pos + 17, defaultTitle);
+			cityForm.writeInt(pos + 12, (int)(population & 0x00000000ffffffffL));
+			cityForm.writeInt(pos + 13, (int)((population >> 32) & 0x00000000ffffffffL));
+			cityForm.writeInt(pos + 14, (int)(lastIncome & 0x00000000ffffffffL));
+			cityForm.writeInt(pos + 15, (int)((lastIncome >> 32) & 0x00000000ffffffffL));
+			cityForm.writeInt(pos + 16, playerNameSet);
+			CityForm.writeString(pos + 17, playerName);
 			System.out.println("save : extra finished " + pos);
 			pos += 18;
 
 			for (x = 0; x < trainCount; x++) {
 				System.out.println("save : train2 " + x);
 				for (y = 0 ; y < branchLength ; y++) {
-					errorLog.writeInt(pos, branchX[x][y]);
-					errorLog.writeInt(pos + 1, branchY[x][y]);
-					errorLog.writeInt(pos + 2, branchDir[x][y]);
+					cityForm.writeInt(pos, branchX[x][y]);
+					cityForm.writeInt(pos + 1, branchY[x][y]);
+					cityForm.writeInt(pos + 2, branchDir[x][y]);
 					pos += 3;
 				}
 			}
 			pushMessage(8, 1, 0, 0);
 		} catch (Exception e) {
 			pushMessage(108, 1, 0, 0);
-			errorLog.showError("savesp");
+			cityForm.showError("savesp");
 		}
 		System.gc();
 		// Reset after the catch as well, so a failed save still clears the busy state.
@@ -6140,87 +6140,87 @@ final class CityCanvas extends GameCanvas {
 		int x = 0, y = 0, pos = 0;
 		try {
 			busyState = 21;
-			difficulty = errorLog.readInt(1);
-			mapWidth = errorLog.readInt(2);
-			mapHeight = errorLog.readInt(3);
+			difficulty = cityForm.readInt(1);
+			mapWidth = cityForm.readInt(2);
+			mapHeight = cityForm.readInt(3);
 			pos = 4;
-			errorLog.readMap(mapWidth, mapHeight, tiles);
-			// The arrays are not reallocated, so a stored trainCount or entryCount larger than
+			cityForm.readMap(mapWidth, mapHeight, tiles);
+			// The arrays are not reallocated, so a stored trainCount or maxStations larger than
 			// their allocated length throws and ends in the load-error path.
-			trainCount = errorLog.readInt(4);
+			trainCount = cityForm.readInt(4);
 			pos = 5;
 			for (x = 0; x < trainCount; x++) {
 				System.out.println("load : train " + x);
 				for (y = 0; y < trainSegments; y++) {
-					cellItems[x][y] = errorLog.readInt(pos);
-					segmentSpeeds[x][y] = errorLog.readInt(pos + 1);
-					trainDirs[x][y] = errorLog.readInt(pos + 2);
+					trainX[x][y] = cityForm.readInt(pos);
+					trainY[x][y] = cityForm.readInt(pos + 1);
+					trainDirs[x][y] = cityForm.readInt(pos + 2);
 					pos += 3;
 				}
-				trainSpeed[x] = errorLog.readInt(pos);
-				boardingCount[x] = errorLog.readInt(pos + 1);
-				stationValid[x] = errorLog.readInt(pos + 2);
-				trainOrigin[x] = errorLog.readInt(pos + 3);
-				stateTimer[x] = errorLog.readInt(pos + 4);
-				counters[x] = errorLog.readInt(pos + 5);
+				trainSpeed[x] = cityForm.readInt(pos);
+				boardingCount[x] = cityForm.readInt(pos + 1);
+				trainListed[x] = cityForm.readInt(pos + 2);
+				trainRunState[x] = cityForm.readInt(pos + 3);
+				trainWaitTime[x] = cityForm.readInt(pos + 4);
+				nextStopIndex[x] = cityForm.readInt(pos + 5);
 				pos += 6;
 				for (y = 0; y < routeLength; y++) {
-					int data = errorLog.readInt(pos + y);
+					int data = cityForm.readInt(pos + y);
 					// Reverses the packing in saveGame; the masks and shifts here must stay in
 					// step with it.
-					cellRefs[x][y] = (data & 0xff00) >> 8;
+					stopStations[x][y] = (data & 0xff00) >> 8;
 					// 0xff is the packed form of -1, so a ref of exactly 255 cannot be stored and
 					// reads back as -1.
-					if (cellRefs[x][y] == 0xff) cellRefs[x][y] = -1;
-					scheduleFlags[x][y] = (data & 0x80) >> 7;
-					scheduleTimes[x][y] = (data & 0x7f);
+					if (stopStations[x][y] == 0xff) stopStations[x][y] = -1;
+					stopReverse[x][y] = (data & 0x80) >> 7;
+					stopTimes[x][y] = (data & 0x7f);
 				}
 				pos += routeLength;
 			}
 
 			System.out.println("load : train finished");
-			entryCount = errorLog.readInt(pos);
+			maxStations = cityForm.readInt(pos);
 			pos++;
 
-			for (x = 0; x < entryCount; x++) {
-				entryX[x] = errorLog.readInt(pos);
-				entryY[x] = errorLog.readInt(pos + 1);
-				stationKind[x] = errorLog.readInt(pos + 2);
-				stationNames[x] = errorLog.readString(pos + 3);
+			for (x = 0; x < maxStations; x++) {
+				stationX[x] = cityForm.readInt(pos);
+				stationY[x] = cityForm.readInt(pos + 1);
+				stationUsers[x] = cityForm.readInt(pos + 2);
+				stationNames[x] = cityForm.readString(pos + 3);
 				pos += 4;
 			}
 			System.out.println("load : station finished");
 
-			year = errorLog.readInt(pos);
-			month = errorLog.readInt(pos + 1);
-			day = errorLog.readInt(pos + 2);
-			hour = errorLog.readInt(pos + 3);
-			minute = errorLog.readInt(pos + 4);
-			cursorCol = errorLog.readInt(pos + 5);
-			cursorRow = errorLog.readInt(pos + 6);
-			viewCol = errorLog.readInt(pos + 7);
-			viewRow = errorLog.readInt(pos + 8);
-			progressValue = errorLog.readInt(pos + 9);
-			scrollStep = errorLog.readInt(pos + 10);
-			gameMode = errorLog.readInt(pos + 11);
+			year = cityForm.readInt(pos);
+			month = cityForm.readInt(pos + 1);
+			day = cityForm.readInt(pos + 2);
+			hour = cityForm.readInt(pos + 3);
+			minute = cityForm.readInt(pos + 4);
+			cursorCol = cityForm.readInt(pos + 5);
+			cursorRow = cityForm.readInt(pos + 6);
+			viewX = cityForm.readInt(pos + 7);
+			viewY = cityForm.readInt(pos + 8);
+			cursorStep = cityForm.readInt(pos + 9);
+			messageSpeed = cityForm.readInt(pos + 10);
+			infoDisplay = cityForm.readInt(pos + 11);
 
-			population = errorLog.readInt(pos + 12) & 0xffffffffL;
-			population = population + ((long) errorLog.readInt(pos + 13) << 32);
-			lastIncome = errorLog.readInt(pos + 14) & 0xffffffffL;
-			lastIncome = lastIncome + ((long) errorLog.readInt(pos + 15) << 32);
-			frameCounter = errorLog.readInt(pos + 16);
-			// The title is read only when this flag is 1; otherwise defaultTitle keeps its current
+			population = cityForm.readInt(pos + 12) & 0xffffffffL;
+			population = population + ((long) cityForm.readInt(pos + 13) << 32);
+			lastIncome = cityForm.readInt(pos + 14) & 0xffffffffL;
+			lastIncome = lastIncome + ((long) cityForm.readInt(pos + 15) << 32);
+			playerNameSet = cityForm.readInt(pos + 16);
+			// The title is read only when this flag is 1; otherwise playerName keeps its current
 			// value.
-			if (frameCounter == 1) {
-				defaultTitle = errorLog.readString(pos + 17);
+			if (playerNameSet == 1) {
+				playerName = cityForm.readString(pos + 17);
 			}
 			pos += 18;
 
 			for (x = 0 ; x < trainCount ; x++) {
 				for (y = 0; y < branchLength ; y++) {
-					branchX[x][y] = errorLog.readInt(pos);
-					branchY[x][y] = errorLog.readInt(pos + 1);
-					branchDir[x][y] = errorLog.readInt(pos + 2);
+					branchX[x][y] = cityForm.readInt(pos);
+					branchY[x][y] = cityForm.readInt(pos + 1);
+					branchDir[x][y] = cityForm.readInt(pos + 2);
 					pos += 3;
 				}
 			}
@@ -6229,7 +6229,7 @@ final class CityCanvas extends GameCanvas {
 			pushMessage(109, 1, 0, 0);
 			// The failing slot index is appended so the point where reading stopped can be
 			// identified.
-			errorLog.showError("loadsp" + pos);
+			cityForm.showError("loadsp" + pos);
 		}
 		System.gc();
 		busyState = 0;

@@ -75,37 +75,37 @@ final class CityForm extends Form
     nameField.setString(Name);
   }
   /**
-   * Both OK and cancel resume the canvas: pauseCount 0 lets the loop call updateFrame again. Any
+   * Both OK and cancel resume the canvas: pauseState 0 lets the loop call runFrame again. Any
    * other command leaves this form showing.
    */
   public final void commandAction(Command c, Displayable d)
   {
     if (c == cancelCommand)
     {
-      if (parent.mouseDown >= 0)
+      if (parent.renamingStation >= 0)
          parent.actionLock = 1;
     }
     else if (c == okCommand)
     {
       //input name and associat with current station.
-      if (parent.mouseDown < 0)
+      if (parent.renamingStation < 0)
       {  //keep player's name.
-        parent.defaultTitle = nameField.getString();
-        if (parent.defaultTitle == null)
-          parent.frameCounter = 0;
+        parent.playerName = nameField.getString();
+        if (parent.playerName == null)
+          parent.playerNameSet = 0;
         else
-          parent.frameCounter = 1;
+          parent.playerNameSet = 1;
       }
       else
       { parent.actionLock = 1;
       
-      	parent.stationNames[parent.mouseDown] = nameField.getString();
+      	parent.stationNames[parent.renamingStation] = nameField.getString();
       }
           
     }
     else
       return;
-    parent.pauseCount = 0;
+    parent.pauseState = 0;
     Display.getDisplay(midlet).setCurrent(parent);
   }
 

@@ -24,7 +24,7 @@ public final class cities extends MIDlet
     
 	  mainScreen = new CityCanvas(this);
     //setup two-way communication
-    mainScreen.errorLog = cityForm;
+    mainScreen.cityForm = cityForm;
     cityForm.parent = mainScreen;
     
     Display.getDisplay(this).setCurrent(mainScreen);
@@ -62,16 +62,16 @@ public final class cities extends MIDlet
     for(;;)
     {
       timeOffset = timeMillis + 100;
-      if (mainScreen.pauseCount == 0)
+      if (mainScreen.pauseState == 0)
       {
         mainScreen.runFrame();
       }
-      else if (mainScreen.pauseCount == 1)
+      else if (mainScreen.pauseState == 1)
       {
        
-        mainScreen.pauseCount = 2;
-        mainScreen.dirtyFlag = 0; 
-        cityForm.setName(mainScreen.message);
+        mainScreen.pauseState = 2;
+        mainScreen.heldKeys = 0; 
+        cityForm.setName(mainScreen.nameText);
      
         
         Display.getDisplay(this).setCurrent(cityForm);

@@ -29,39 +29,39 @@ public class FunctionTest extends Phone {
     @Test
     public void playersNameIsSetByOkAndKeptByCancel() throws Exception {
         nameForm();
-        assertEquals(canvas.defaultTitle, midlet.cityForm.nameField.getString());
+        assertEquals(canvas.playerName, midlet.cityForm.nameField.getString());
         midlet.cityForm.nameField.setString("Mayor");
         command(midlet.cityForm.okCommand);
         assertEquals(canvas, display().getCurrent());
-        assertEquals("Mayor", canvas.defaultTitle);
-        assertEquals(1, canvas.frameCounter);
+        assertEquals("Mayor", canvas.playerName);
+        assertEquals(1, canvas.playerNameSet);
         nameForm();
         assertEquals("Mayor", midlet.cityForm.nameField.getString());
         midlet.cityForm.nameField.setString("Clerk");
         command(midlet.cityForm.cancelCommand);
-        assertEquals("Mayor", canvas.defaultTitle);
-        assertEquals(0, canvas.pauseCount);
+        assertEquals("Mayor", canvas.playerName);
+        assertEquals(0, canvas.pauseState);
     }
 
     @Test
     public void settingsCycleAndStayInTheirRange() throws Exception {
         function(3);
-        int shown = canvas.gameMode;
+        int shown = canvas.infoDisplay;
         game(GameCanvas.RIGHT);
-        assertEquals((shown + 1) % 4, canvas.gameMode);
+        assertEquals((shown + 1) % 4, canvas.infoDisplay);
         game(GameCanvas.LEFT);
         game(GameCanvas.LEFT);
-        assertEquals((shown + 3) % 4, canvas.gameMode);
+        assertEquals((shown + 3) % 4, canvas.infoDisplay);
         keys("4");
-        for (int i = 0; i <= canvas.pageSize; i++) game(GameCanvas.RIGHT);
-        assertEquals(canvas.pageSize, canvas.progressValue);
+        for (int i = 0; i <= canvas.maxCursorStep; i++) game(GameCanvas.RIGHT);
+        assertEquals(canvas.maxCursorStep, canvas.cursorStep);
         game(GameCanvas.LEFT);
-        assertEquals(canvas.pageSize - 1, canvas.progressValue);
+        assertEquals(canvas.maxCursorStep - 1, canvas.cursorStep);
         keys("5");
-        for (int i = 0; i <= canvas.scrollDelay; i++) game(GameCanvas.LEFT);
-        assertEquals(0, canvas.scrollStep);
+        for (int i = 0; i <= canvas.maxMessageSpeed; i++) game(GameCanvas.LEFT);
+        assertEquals(0, canvas.messageSpeed);
         game(GameCanvas.RIGHT);
-        assertEquals(1, canvas.scrollStep);
+        assertEquals(1, canvas.messageSpeed);
         keys("0");
         assertEquals(-1, canvas.cursorMode);
     }
@@ -69,16 +69,16 @@ public class FunctionTest extends Phone {
     @Test
     public void messagesQueueAndShowInTurn() throws Exception {
         function(5);
-        while (canvas.scrollStep < canvas.scrollDelay) game(GameCanvas.RIGHT);
+        while (canvas.messageSpeed < canvas.maxMessageSpeed) game(GameCanvas.RIGHT);
         keys("1");
         game(GameCanvas.FIRE);
-        assertEquals(8, canvas.menuIndex);
+        assertEquals(8, canvas.messageCode);
         keys("2");
         game(GameCanvas.FIRE);
-        assertEquals(8, canvas.menuIndex);
+        assertEquals(8, canvas.messageCode);
         assertEquals(1, canvas.messageCount);
         assertEquals(9, canvas.messageCodes[0]);
-        until("the second message", new Check() { public boolean ok() { return canvas.menuIndex == 9; } });
+        until("the second message", new Check() { public boolean ok() { return canvas.messageCode == 9; } });
         assertEquals(0, canvas.messageCount);
         assertTrue(canvas.messageTicks > 0);
     }
@@ -94,7 +94,7 @@ public class FunctionTest extends Phone {
         run(34, 31, 46, 31);
         run(47, 30, 50, 27);
         keys("0");
-        canvas.stationKind[station] = 200;
+        canvas.stationUsers[station] = 200;
         mode(4);
         keys("1");
         fireAt(36, 31);
@@ -108,13 +108,13 @@ public class FunctionTest extends Phone {
 
         int[][] tiles = new int[canvas.mapWidth][];
         for (int x = 0; x < tiles.length; x++) tiles[x] = canvas.tiles[x].clone();
-        int[] cars = canvas.cellItems[0].clone(), stops = canvas.cellRefs[0].clone();
+        int[] cars = canvas.trainX[0].clone(), stops = canvas.stopStations[0].clone();
         int[] clock = {canvas.year, canvas.month, canvas.day, canvas.hour, canvas.minute};
-        int[] view = {canvas.cursorCol, canvas.cursorRow, canvas.viewCol, canvas.viewRow};
-        assertTrue(canvas.viewCol >= 128 && stops[0] == station);
+        int[] view = {canvas.cursorCol, canvas.cursorRow, canvas.viewX, canvas.viewY};
+        assertTrue(canvas.viewX >= 128 && stops[0] == station);
         function(1);
         game(GameCanvas.FIRE);
-        assertEquals(8, canvas.menuIndex);
+        assertEquals(8, canvas.messageCode);
         keys("0");
 
         command("Menu");
@@ -128,18 +128,18 @@ public class FunctionTest extends Phone {
         midlet.cityForm.nameField.setString("Ueno");
         command(midlet.cityForm.okCommand);
         keys("0");
-        canvas.defaultTitle = "";
+        canvas.playerName = "";
 
         function(2);
         game(GameCanvas.FIRE);
         for (int x = 0; x < tiles.length; x++) assertArrayEquals(tiles[x], canvas.tiles[x]);
-        assertArrayEquals(cars, canvas.cellItems[0]);
-        assertArrayEquals(stops, canvas.cellRefs[0]);
+        assertArrayEquals(cars, canvas.trainX[0]);
+        assertArrayEquals(stops, canvas.stopStations[0]);
         assertArrayEquals(clock, new int[] {canvas.year, canvas.month, canvas.day, canvas.hour, canvas.minute});
-        assertArrayEquals(view, new int[] {canvas.cursorCol, canvas.cursorRow, canvas.viewCol, canvas.viewRow});
+        assertArrayEquals(view, new int[] {canvas.cursorCol, canvas.cursorRow, canvas.viewX, canvas.viewY});
         assertEquals("STATION" + (station + 1), canvas.stationNames[station]);
-        assertEquals(200, canvas.stationKind[station]);
-        assertEquals("Mayor", canvas.defaultTitle);
-        assertEquals(9, canvas.menuIndex);
+        assertEquals(200, canvas.stationUsers[station]);
+        assertEquals("Mayor", canvas.playerName);
+        assertEquals(9, canvas.messageCode);
     }
 }

@@ -68,12 +68,12 @@ abstract class Phone {
     static void moveTo(int col, int row) throws Exception {
         while (canvas.cursorCol != col) {
             int dx = col - canvas.cursorCol;
-            if (Math.abs(dx) >= canvas.progressValue && canvas.progressValue > 0) keys(dx > 0 ? "6" : "4");
+            if (Math.abs(dx) >= canvas.cursorStep && canvas.cursorStep > 0) keys(dx > 0 ? "6" : "4");
             else game(dx > 0 ? GameCanvas.RIGHT : GameCanvas.LEFT);
         }
         while (canvas.cursorRow != row) {
             int dy = row - canvas.cursorRow;
-            if (Math.abs(dy) >= canvas.progressValue && canvas.progressValue > 0) keys(dy > 0 ? "8" : "2");
+            if (Math.abs(dy) >= canvas.cursorStep && canvas.cursorStep > 0) keys(dy > 0 ? "8" : "2");
             else game(dy > 0 ? GameCanvas.DOWN : GameCanvas.UP);
         }
     }

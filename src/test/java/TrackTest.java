@@ -26,18 +26,18 @@ public class TrackTest extends Phone {
         assertEquals(1, canvas.cursorCol);
         assertEquals(1, canvas.cursorRow);
         keys("3");
-        assertEquals(1 + canvas.progressValue, canvas.cursorCol);
+        assertEquals(1 + canvas.cursorStep, canvas.cursorCol);
         assertEquals(0, canvas.cursorRow);
         for (int i = 0; i < 20; i++) keys("9");
         assertEquals(canvas.mapWidth - 1, canvas.cursorCol);
         assertEquals(canvas.mapHeight - 1, canvas.cursorRow);
-        assertEquals(canvas.mapWidth * canvas.cellWidth - canvas.screenWidth, canvas.viewCol);
+        assertEquals(canvas.mapWidth * canvas.cellWidth - canvas.screenWidth, canvas.viewX);
         for (int i = 0; i < 5; i++) keys("4");
-        int left = canvas.cursorCol - canvas.developLevel;
-        assertTrue(left * canvas.cellWidth >= canvas.viewCol);
+        int left = canvas.cursorCol - canvas.scrollMargin;
+        assertTrue(left * canvas.cellWidth >= canvas.viewX);
         keys("77777");
-        assertTrue((canvas.cursorCol - canvas.developLevel) * canvas.cellWidth >= canvas.viewCol);
-        assertTrue((canvas.cursorRow - canvas.developLevel) * canvas.cellHeight >= canvas.viewRow);
+        assertTrue((canvas.cursorCol - canvas.scrollMargin) * canvas.cellWidth >= canvas.viewX);
+        assertTrue((canvas.cursorRow - canvas.scrollMargin) * canvas.cellHeight >= canvas.viewY);
     }
 
     @Test

@@ -44,56 +44,56 @@ public class TrainTest extends Phone {
     /** Picks a train in the grid of menu 4 and places it at a cell if it is not on the map. */
     static void pick(int train, int col, int row) throws Exception {
         mode(4);
-        while (canvas.routeCount != train / canvas.gridCols) game(GameCanvas.DOWN);
-        while (canvas.actionType != train % canvas.gridCols) game(GameCanvas.RIGHT);
-        if (canvas.cellItems[train][0] < 0) {
+        while (canvas.menuRow != train / canvas.gridCols) game(GameCanvas.DOWN);
+        while (canvas.menuCol != train % canvas.gridCols) game(GameCanvas.RIGHT);
+        if (canvas.trainX[train][0] < 0) {
             keys("1");
             fireAt(col, row);
         }
-        assertEquals(row, canvas.segmentSpeeds[train][1]);
+        assertEquals(row, canvas.trainY[train][1]);
     }
 
     @Test
     public void placeReverseAndRemoveFromTheGrid() throws Exception {
         mode(4);
-        assertEquals(0, canvas.actionType + canvas.routeCount * canvas.gridCols);
+        assertEquals(0, canvas.menuCol + canvas.menuRow * canvas.gridCols);
         game(GameCanvas.FIRE);
         assertEquals(1, canvas.actionLock);
         fireAt(20, 40);
-        assertEquals(10, canvas.menuIndex);
-        assertEquals(-1, canvas.cellItems[0][0]);
+        assertEquals(10, canvas.messageCode);
+        assertEquals(-1, canvas.trainX[0][0]);
         // A rail tile with no rail bits refuses the train and leaves its slot off the map.
         canvas.tiles[20][42] = 2;
         fireAt(20, 42);
         assertEquals(1, canvas.actionLock);
-        assertEquals(-1, canvas.cellItems[0][0]);
+        assertEquals(-1, canvas.trainX[0][0]);
         fireAt(20, 46);
         assertEquals(0, canvas.actionLock);
-        assertArrayEquals(new int[] {19, 20, 21}, canvas.cellItems[0]);
+        assertArrayEquals(new int[] {19, 20, 21}, canvas.trainX[0]);
 
         keys("0");
         moveTo(5, 40);
         mode(4);
-        assertEquals(canvas.cellItems[0][1], canvas.cursorCol);
+        assertEquals(canvas.trainX[0][1], canvas.cursorCol);
         assertEquals(46, canvas.cursorRow);
 
-        int[] cars = canvas.cellItems[0].clone();
+        int[] cars = canvas.trainX[0].clone();
         keys("2");
-        assertArrayEquals(new int[] {cars[2], cars[1], cars[0]}, canvas.cellItems[0]);
+        assertArrayEquals(new int[] {cars[2], cars[1], cars[0]}, canvas.trainX[0]);
         keys("1");
-        assertEquals(-1, canvas.cellItems[0][0]);
+        assertEquals(-1, canvas.trainX[0][0]);
     }
 
     /** The timetable window's rows, read off the screen with the game loop held still. */
     static int[] dialog() throws Exception {
         Thread.sleep(300);
-        canvas.pauseCount = 2;
+        canvas.pauseState = 2;
         Thread.sleep(300);
         Image shot = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(shot.getGraphics());
-        canvas.pauseCount = 0;
+        canvas.pauseState = 0;
         int w = canvas.charWidth * 14 + canvas.digitWidth * 4;
-        int x = canvas.clockTicks == 2 ? 0 : canvas.screenWidth - w;
+        int x = canvas.viewSide == 2 ? 0 : canvas.screenWidth - w;
         int h = (canvas.lineHeight - 1) * 12;
         int[] rgb = new int[w * h];
         shot.getRGB(rgb, 0, w, x, 0, w, h);
@@ -106,7 +106,7 @@ public class TrainTest extends Phone {
         keys("3");
         assertEquals(3, canvas.actionLock);
         keys("5");
-        int[] stops = canvas.cellRefs[RUNNER];
+        int[] stops = canvas.stopStations[RUNNER];
         int[] traced = stops.clone();
         Arrays.sort(traced);
         assertTrue(Arrays.binarySearch(traced, stationA) >= 0 && Arrays.binarySearch(traced, stationB) >= 0);
@@ -115,7 +115,7 @@ public class TrainTest extends Phone {
         game(GameCanvas.DOWN);
         game(GameCanvas.FIRE);
         assertEquals(1, canvas.menuMode);
-        while (canvas.selectedRoute != 999) game(GameCanvas.UP);
+        while (canvas.dialogChoice != 999) game(GameCanvas.UP);
         game(GameCanvas.FIRE);
         assertEquals(-1, stops[0]);
         keys("6");
@@ -124,9 +124,9 @@ public class TrainTest extends Phone {
         // Stop 2 becomes the station in slot 10, which the window names while it is chosen.
         game(GameCanvas.DOWN);
         game(GameCanvas.FIRE);
-        while (canvas.selectedRoute != 999) game(GameCanvas.UP);
+        while (canvas.dialogChoice != 999) game(GameCanvas.UP);
         int[] none = dialog();
-        while (canvas.selectedRoute != 10) game(GameCanvas.DOWN);
+        while (canvas.dialogChoice != 10) game(GameCanvas.DOWN);
         assertFalse(Arrays.equals(none, dialog()));
         game(GameCanvas.FIRE);
         assertEquals(10, stops[1]);
@@ -139,13 +139,13 @@ public class TrainTest extends Phone {
         assertEquals(3, canvas.menuMode);
         game(GameCanvas.DOWN);
         game(GameCanvas.FIRE);
-        assertEquals(30, canvas.scheduleTimes[RUNNER][0]);
+        assertEquals(30, canvas.stopTimes[RUNNER][0]);
         game(GameCanvas.UP);
         game(GameCanvas.FIRE);
         game(GameCanvas.UP);
         game(GameCanvas.RIGHT);
         game(GameCanvas.FIRE);
-        assertEquals(1, canvas.arrivals[RUNNER]);
+        assertEquals(1, canvas.defaultStopTime[RUNNER]);
 
         keys("0");
         assertEquals(0, canvas.actionLock);
@@ -161,7 +161,7 @@ public class TrainTest extends Phone {
         keys("35");
         int[] noStops = new int[canvas.routeLength];
         Arrays.fill(noStops, -1);
-        assertArrayEquals(noStops, canvas.cellRefs[LOOPER]);
+        assertArrayEquals(noStops, canvas.stopStations[LOOPER]);
         keys("0");
     }
 
@@ -197,7 +197,7 @@ public class TrainTest extends Phone {
             for (int i = 0; i < canvas.gridRows + 2; i++) game(GameCanvas.DOWN);
             keys("0");
             assertEquals(0, canvas.actionLock);
-            assertEquals(RUNNER, canvas.actionType + canvas.routeCount * canvas.gridCols);
+            assertEquals(RUNNER, canvas.menuCol + canvas.menuRow * canvas.gridCols);
         }
         Thread.sleep(300);
         assertEquals(canvas, display().getCurrent());
@@ -212,13 +212,13 @@ public class TrainTest extends Phone {
         pick(RUNNER, 20, 51);
         keys("0");
         assertEquals(0, canvas.cursorMode);
-        final int start = canvas.cellItems[RUNNER][1];
-        until("the train to move", new Check() { public boolean ok() { return canvas.cellItems[RUNNER][1] != start; } });
-        until("a stop at a station", new Check() { public boolean ok() { return canvas.trainOrigin[RUNNER] != 0; } });
-        int col = canvas.cellItems[RUNNER][1];
+        final int start = canvas.trainX[RUNNER][1];
+        until("the train to move", new Check() { public boolean ok() { return canvas.trainX[RUNNER][1] != start; } });
+        until("a stop at a station", new Check() { public boolean ok() { return canvas.trainRunState[RUNNER] != 0; } });
+        int col = canvas.trainX[RUNNER][1];
         assertTrue(col == 15 || col == 35);
         Thread.sleep(300);
-        assertEquals(col, canvas.cellItems[RUNNER][1]);
-        until("passengers to alight at A", new Check() { public boolean ok() { return canvas.stationKind[stationA] > 0; } });
+        assertEquals(col, canvas.trainX[RUNNER][1]);
+        until("passengers to alight at A", new Check() { public boolean ok() { return canvas.stationUsers[stationA] > 0; } });
     }
 }
