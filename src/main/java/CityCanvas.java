@@ -185,7 +185,7 @@ final class CityCanvas extends GameCanvas {
      * 执行一帧：更新状态并绘制画面
      */
     public final void runFrame() {
-        calcCount();
+        updateGame();
         drawScreen(graphics);
     }
 
@@ -322,17 +322,17 @@ final class CityCanvas extends GameCanvas {
 
     /**
      * 生成一个非负随机整数
-     * @param i 随机数的范围上限
-     * @return 一个位于区间[0,i)的整数
+     * @param bound 随机数的范围上限
+     * @return 一个位于区间[0,bound)的整数
      */
-    private int randomInt(int i) {
-        int j;
-        // The remainder of nextInt() lies in (-i, i), so negating it gives [0, i). For example,
-        // -17 % 5 = -2, which becomes 2. i must not be zero.
-        if ((j = random.nextInt() % i) < 0) {
-            j = -j;
+    private int randomInt(int bound) {
+        int value;
+        // The remainder of nextInt() lies in (-bound, bound), so negating it gives [0, bound). For example,
+        // -17 % 5 = -2, which becomes 2. bound must not be zero.
+        if ((value = random.nextInt() % bound) < 0) {
+            value = -value;
         }
-        return j;
+        return value;
     }
 
     /**
@@ -549,20 +549,20 @@ final class CityCanvas extends GameCanvas {
     private boolean isDevelopLimited(int x, int y, int zoneType, int mult) {
         boolean flag = false;
         try {
-            for (int k = y; k < y + mult; k++) {
-                for (int l = x; l < x + mult; l++) {
+            for (int row = y; row < y + mult; row++) {
+                for (int col = x; col < x + mult; col++) {
                     int tile;
                     // Empty land (type 1) uses bits 0xf0 as one field. Values 10..12 reserve the
                     // land for zone types 7..9, so any other zone type is refused. The scan stops
                     // at the first conflicting tile.
-                    if (((tile = tiles[l][k]) & 0xf) == 1) {
-                        int j2;
-                        if ((j2 = (tile & 0xf0) >> 4) >= 10 && j2 <= 12) {
-                            j2 -= 3;
+                    if (((tile = tiles[col][row]) & 0xf) == 1) {
+                        int reserved;
+                        if ((reserved = (tile & 0xf0) >> 4) >= 10 && reserved <= 12) {
+                            reserved -= 3;
                         } else {
-                            j2 = 0;
+                            reserved = 0;
                         }
-                        if (j2 != 0 && j2 != zoneType) {
+                        if (reserved != 0 && reserved != zoneType) {
                             flag = true;
                             break;
                         }
@@ -582,49 +582,49 @@ final class CityCanvas extends GameCanvas {
      * 向上或向下发展
      * @param x x坐标
      * @param y y坐标
-     * @param i 1表示向上发展，其他值表示向下发展
+     * @param step 1表示向上发展，其他值表示向下发展
      */
-    private void developUp(int x, int y, int i) {
+    private void developUp(int x, int y, int step) {
         boolean flag = false;
         try {
             int tile = tiles[x][y];
             int type = tile & 0xf;
             // These are the stored 0-based fields turned into 1-based level (1..4), size (1..4)
             // and development (1..16).
-            int category = ((tile & 0xc00) >> 10) + 1;
+            int level = ((tile & 0xc00) >> 10) + 1;
             int size = ((tile & 0x30) >> 4) + 1;
-            int baseTile = ((tile & 0xf000) >> 12) + 1;
-            int direction = tile & 0x300;
+            int development = ((tile & 0xf000) >> 12) + 1;
+            int variant = tile & 0x300;
 
-            if (i == 1) {
+            if (step == 1) {
                 // Raising development past 16 moves the zone up one level and restarts development
                 // at 1. At level 4 development is held at 16.
-                if (++baseTile > 16 && category < 4) {
-                    category++;
-                    baseTile = 1;
-                } else if (baseTile >= 16 && category >= 4) {
-                    baseTile = 16;
+                if (++development > 16 && level < 4) {
+                    level++;
+                    development = 1;
+                } else if (development >= 16 && level >= 4) {
+                    development = 16;
                 }
             } else {
                 // Lowering development below 1 drops one level and sets development to 10. At
                 // level 1, development falling to 1 or below turns the whole zone back into random
                 // empty land.
-                if (--baseTile < 1 && category > 1) {
-                    category--;
-                    baseTile = 10;
-                } else if (baseTile <= 1 && category <= 1) {
+                if (--development < 1 && level > 1) {
+                    level--;
+                    development = 10;
+                } else if (development <= 1 && level <= 1) {
                     flag = true;
                 }
             }
             // The whole size x size square is rewritten from (x, y), so (x, y) must be the zone's
             // top-left tile. Type and variant bits are kept.
-            for (int l = 0; l < size; l++) {
-                for (int i2 = 0; i2 < size; i2++) {
+            for (int row = 0; row < size; row++) {
+                for (int col = 0; col < size; col++) {
                     if (flag == true) {
-                        setRandomTile(x + i2, y + l);
+                        setRandomTile(x + col, y + row);
                     } else {
-                        int j2 = i2 >= l ? i2 : l;
-                        tiles[x + i2][y + l] = type | direction | (size - 1) << 4 | j2 << 6 | (category - 1) << 10 | (baseTile - 1) << 12;
+                        int pos = col >= row ? col : row;
+                        tiles[x + col][y + row] = type | variant | (size - 1) << 4 | pos << 6 | (level - 1) << 10 | (development - 1) << 12;
                     }
                 }
             }
@@ -637,48 +637,48 @@ final class CityCanvas extends GameCanvas {
 
     /**
      * 计算需求点数
-     * @param m x坐标
-     * @param n y坐标
+     * @param x x坐标
+     * @param y y坐标
      * @return 计算出的需求点数
      */
-    private int getNeedPoint(int m, int n) {
-        int i = 0;
+    private int getNeedPoint(int x, int y) {
+        int need = 0;
         try {
-            int j;
-            int k = ((j = tiles[m][n]) & 0xc00) >> 10;
-            int l = ((j & 0x30) >> 4) + 1;
-            int i1 = ((j & 0xf000) >> 12) + 1;
+            int tile;
+            int level = ((tile = tiles[x][y]) & 0xc00) >> 10;
+            int size = ((tile & 0x30) >> 4) + 1;
+            int development = ((tile & 0xf000) >> 12) + 1;
             // The need is level squared times size times development. For example, level 2, size 3
             // and development 4 give 4 * 3 * 4 = 48.
-            i = (1 + k) * (1 + k) * l * i1;
+            need = (1 + level) * (1 + level) * size * development;
         } catch (Exception exception) {
             cityForm.showError("getneedpoint");
         }
-        return i;
+        return need;
     }
 
     /**
      * 获取基本点数
-     * @param i x坐标
-     * @param j y坐标
+     * @param x x坐标
+     * @param y y坐标
      * @return 计算出的基本点数
      */
-    private int getBasicPoint(int i, int j) {
-        int k = 0;
+    private int getBasicPoint(int x, int y) {
+        int point = 0;
         try {
-            int l;
-            int i1 = ((l = tiles[i][j]) & 0xc00) >> 10;
-            int j1 = ((l & 0x30) >> 4) + 1;
-            int k1 = ((l & 0xf000) >> 12) + 1;
-            if ((l & 0xf) == 7) {
-                k = (1 + i1) * j1 * j1 * k1;
+            int tile;
+            int level = ((tile = tiles[x][y]) & 0xc00) >> 10;
+            int size = ((tile & 0x30) >> 4) + 1;
+            int development = ((tile & 0xf000) >> 12) + 1;
+            if ((tile & 0xf) == 7) {
+                point = (1 + level) * size * size * development;
             } else {
-                k = k1 * 4 ^ i1 * j1 * j1;
+                point = development * 4 ^ level * size * size;
             }
         } catch (Exception exception) {
             cityForm.showError("getbasicpoint");
         }
-        return k;
+        return point;
     }
 
     /**
@@ -834,20 +834,20 @@ final class CityCanvas extends GameCanvas {
 
     /**
      * 判断地块是否阻挡开发
-     * @param m 地形x坐标
-     * @param n 地形y坐标
+     * @param x 地形x坐标
+     * @param y 地形y坐标
      * @return 是否阻挡开发（地图外也视为阻挡）
      */
-    private boolean isWall(int m, int n) {
+    private boolean isWall(int x, int y) {
         boolean flag = false;
         try {
             // Cells outside the map count as walls, so no zone can extend past the map edge.
-            if (!(m >= 0 && m < mapWidth && n >= 0 && n < mapHeight)) {
+            if (!(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)) {
                 flag = true;
-            } else if (isStationTile(m, n)) {
+            } else if (isStationTile(x, y)) {
                 flag = true;
             } else {
-                switch (tiles[m][n] & 0xf) {
+                switch (tiles[x][y] & 0xf) {
                 case 2:
                 case 3:
                 case 4:
@@ -863,7 +863,7 @@ final class CityCanvas extends GameCanvas {
                 case 9:
                     // Only zones larger than one tile block development. A single-tile zone can be
                     // built over by a new area.
-                    if ((tiles[m][n] & 0x30) >> 4 > 0) {
+                    if ((tiles[x][y] & 0x30) >> 4 > 0) {
                         flag = true;
                     }
                     break;
@@ -914,19 +914,19 @@ final class CityCanvas extends GameCanvas {
 
     /**
      * 放置新区域
-     * @param m 地图x坐标
-     * @param n 地图y坐标
-     * @param i 区域类型
-     * @param j 区域边长
+     * @param x 地图x坐标
+     * @param y 地图y坐标
+     * @param zoneType 区域类型
+     * @param size 区域边长
      */
-    private void placeNewArea(int m, int n, int i, int j) {
+    private void placeNewArea(int x, int y, int zoneType, int size) {
         boolean flag = true;
         try {
-            for (int k = 0; k < j; k++) {
-                for (int l = 0; l < j; l++) {
+            for (int row = 0; row < size; row++) {
+                for (int col = 0; col < size; col++) {
                     // Every cell is checked again before anything is written. If any cell is a
                     // wall, nothing is placed.
-                    if (isWall(m + l, n + k)) {
+                    if (isWall(x + col, y + row)) {
                         flag = false;
                         break;
                     }
@@ -938,12 +938,12 @@ final class CityCanvas extends GameCanvas {
             if (!flag) {
                 return;
             }
-            for (int i1 = 0; i1 < j; i1++) {
-                for (int j1 = 0; j1 < j; j1++) {
+            for (int row = 0; row < size; row++) {
+                for (int col = 0; col < size; col++) {
                     // The block position is the larger of the column and row offsets, so only the
                     // top-left tile gets position 0.
-                    int k1 = j1 >= i1 ? j1 : i1;
-                    tiles[m + j1][n + i1] = i + (randomInt(2) << 8) + ((j - 1) << 4) + (k1 << 6);
+                    int pos = col >= row ? col : row;
+                    tiles[x + col][y + row] = zoneType + (randomInt(2) << 8) + ((size - 1) << 4) + (pos << 6);
                 }
             }
             return;
@@ -958,10 +958,10 @@ final class CityCanvas extends GameCanvas {
      */
     private void initMap() {
         try {
-            for (int k = 0; k < maxMapWidth; k++) {
-                for (int l = 0; l < maxMapHeight; l++) {
-                    setRandomTile(k, l);
-                    developTotal[k][l] = 0;
+            for (int x = 0; x < maxMapWidth; x++) {
+                for (int y = 0; y < maxMapHeight; y++) {
+                    setRandomTile(x, y);
+                    developTotal[x][y] = 0;
                 }
             }
 
@@ -981,14 +981,14 @@ final class CityCanvas extends GameCanvas {
 
     /**
      * 设置随机空地
-     * @param m 地图x坐标
-     * @param n 地图y坐标
+     * @param x 地图x坐标
+     * @param y 地图y坐标
      */
-    private void setRandomTile(int m, int n) {
+    private void setRandomTile(int x, int y) {
         try {
             // This produces empty land (type 1) with a 0xf0 field of 1..7, which never falls in
             // the reserved range 10..12.
-            tiles[m][n] = 1 + ((randomInt(7) + 1) << 4);
+            tiles[x][y] = 1 + ((randomInt(7) + 1) << 4);
             return;
         } catch (Exception exception) {
             cityForm.showError("setextramap");
@@ -1003,21 +1003,21 @@ final class CityCanvas extends GameCanvas {
         try {
             // The rectangle is normalised from anchor and cursor with inclusive bounds, so a
             // single cell is cleared when the two coincide.
-            int k = anchorCol < cursorCol ? anchorCol : cursorCol;
-            int l = anchorCol < cursorCol ? cursorCol : anchorCol;
-            int i1 = anchorRow < cursorRow ? anchorRow : cursorRow;
-            int j1 = anchorRow < cursorRow ? cursorRow : anchorRow;
-            for (int k1 = i1; k1 <= j1; k1++) {
-                for (int l1 = k; l1 <= l; l1++) {
-                    if ((tiles[l1][k1] & 0xf) == 5) {
+            int left = anchorCol < cursorCol ? anchorCol : cursorCol;
+            int right = anchorCol < cursorCol ? cursorCol : anchorCol;
+            int top = anchorRow < cursorRow ? anchorRow : cursorRow;
+            int bottom = anchorRow < cursorRow ? cursorRow : anchorRow;
+            for (int y = top; y <= bottom; y++) {
+                for (int x = left; x <= right; x++) {
+                    if ((tiles[x][y] & 0xf) == 5) {
                         // Type 5 becomes empty land with the 0xf0 field set to 15 (241 = 0xF1).
-                        tiles[l1][k1] = 241;
-                    } else if ((tiles[l1][k1] & 0xf) == 6) {
+                        tiles[x][y] = 241;
+                    } else if ((tiles[x][y] & 0xf) == 6) {
                         // Subtracting 4 from the low nibble turns type 6 into type 2 and keeps all
                         // the other bits.
-                        tiles[l1][k1] -= 4;
+                        tiles[x][y] -= 4;
                     } else {
-                        checkClear(l1, k1);
+                        checkClear(x, y);
                     }
                 }
             }
@@ -1028,14 +1028,14 @@ final class CityCanvas extends GameCanvas {
         }
     }
 
-  private void centerView(int n, int n2)
+  private void centerView(int offsetX, int offsetY)
   {
     try
     {
-      int n3 = this.cellWidth * this.cursorCol;
-      int n4 = this.cellHeight * this.cursorRow;
-      this.viewX = n3 - n;
-      this.viewY = n4 - n2;
+      int cursorX = this.cellWidth * this.cursorCol;
+      int cursorY = this.cellHeight * this.cursorRow;
+      this.viewX = cursorX - offsetX;
+      this.viewY = cursorY - offsetY;
       // Which half of the map the cursor is in picks the edge to check, so only the nearer of
       // top/bottom and of left/right is adjusted.
       this.keepCursorVisible(this.cursorRow < this.mapHeight / 2 ? 1 : 2);
@@ -1078,21 +1078,21 @@ final class CityCanvas extends GameCanvas {
     }
   }
 
-  private void selectStation()
+  private void moveCursorToTrain()
   {
     // Row-major index into the item tables. A negative column in trainX means there is nothing
     // to move to.
-    int n = this.menuCol + this.menuRow * this.gridCols;
-    if (this.trainX[n][1] >= 0)
-      this.setCursor(this.trainX[n][1], this.trainY[n][1]);
+    int train = this.menuCol + this.menuRow * this.gridCols;
+    if (this.trainX[train][1] >= 0)
+      this.setCursor(this.trainX[train][1], this.trainY[train][1]);
   }
 
   // 1 = top edge, 2 = bottom edge, 3 = left edge, 4 = right edge
-  private void keepCursorVisible(int n)
+  private void keepCursorVisible(int edge)
   {
     try
     {
-      if (n == 1)
+      if (edge == 1)
       {
         if (this.toScreenY(this.cursorRow - this.scrollMargin) >= 0)
           return;
@@ -1101,7 +1101,7 @@ final class CityCanvas extends GameCanvas {
         else
           this.viewY = 0;
       }
-      else if (n == 2)
+      else if (edge == 2)
       {
         if (this.toScreenY(this.cursorRow + this.scrollMargin) + this.cellHeight < this.screenHeight)
           return;
@@ -1110,7 +1110,7 @@ final class CityCanvas extends GameCanvas {
         else
           this.viewY = this.cursorRow * this.cellHeight - (this.screenHeight - (this.mapHeight - this.cursorRow) * this.cellHeight);
       }
-      else if (n == 3)
+      else if (edge == 3)
       {
         if (this.toScreenX(this.cursorCol - this.scrollMargin) >= 0)
           return;
@@ -1122,7 +1122,7 @@ final class CityCanvas extends GameCanvas {
       else
       {
         // Any code other than 1 to 4 also returns here without scrolling.
-        if ((n != 4) || (this.toScreenX(this.cursorCol + this.scrollMargin) + this.cellWidth < this.screenWidth))
+        if ((edge != 4) || (this.toScreenX(this.cursorCol + this.scrollMargin) + this.cellWidth < this.screenWidth))
           return;
         if (this.cursorCol >= this.mapWidth - this.scrollMargin)
         {
@@ -1139,59 +1139,59 @@ final class CityCanvas extends GameCanvas {
   }
 
   // Lays (n == 0) or replaces rail along the straight or diagonal line from the anchor to the cursor
-  private void layTrail(int n)
+  private void layRail(int mode)
   {
-    int n2 = 0;
+    int length = 0;
     try
     {
-      int n3;
-      int n4;
-      int n5;
+      int direction;
+      int startCol;
+      int startRow;
       // Equal anchor and cursor lay nothing, as does any line that is neither straight nor at 45
       // degrees.
       if (this.cursorCol == this.anchorCol && this.cursorRow == this.anchorRow)
         return;
       if (this.cursorCol == this.anchorCol)
       {
-        n3 = 1;
-        n2 = Math.abs(this.cursorRow - this.anchorRow);
-        n4 = this.cursorCol;
-        n5 = this.cursorRow < this.anchorRow ? this.cursorRow : this.anchorRow;
+        direction = 1;
+        length = Math.abs(this.cursorRow - this.anchorRow);
+        startCol = this.cursorCol;
+        startRow = this.cursorRow < this.anchorRow ? this.cursorRow : this.anchorRow;
       }
       else if (this.cursorRow == this.anchorRow)
       {
-        n3 = 2;
-        n2 = Math.abs(this.cursorCol - this.anchorCol);
-        n4 = this.cursorCol < this.anchorCol ? this.cursorCol : this.anchorCol;
-        n5 = this.cursorRow;
+        direction = 2;
+        length = Math.abs(this.cursorCol - this.anchorCol);
+        startCol = this.cursorCol < this.anchorCol ? this.cursorCol : this.anchorCol;
+        startRow = this.cursorRow;
       }
       else if (Math.abs(this.cursorCol - this.anchorCol) == Math.abs(this.cursorRow - this.anchorRow))
       {
         if (this.cursorCol - this.anchorCol == this.cursorRow - this.anchorRow)
         {
-          n2 = Math.abs(this.cursorCol - this.anchorCol);
-          n4 = this.cursorCol < this.anchorCol ? this.cursorCol : this.anchorCol;
-          n5 = this.cursorCol < this.anchorCol ? this.cursorRow : this.anchorRow;
-          n3 = 3;
+          length = Math.abs(this.cursorCol - this.anchorCol);
+          startCol = this.cursorCol < this.anchorCol ? this.cursorCol : this.anchorCol;
+          startRow = this.cursorCol < this.anchorCol ? this.cursorRow : this.anchorRow;
+          direction = 3;
         }
         else
         {
-          n2 = Math.abs(this.cursorCol - this.anchorCol);
-          n4 = this.cursorCol < this.anchorCol ? this.cursorCol : this.anchorCol;
-          n5 = this.cursorCol < this.anchorCol ? this.cursorRow : this.anchorRow;
-          n3 = 4;
+          length = Math.abs(this.cursorCol - this.anchorCol);
+          startCol = this.cursorCol < this.anchorCol ? this.cursorCol : this.anchorCol;
+          startRow = this.cursorCol < this.anchorCol ? this.cursorRow : this.anchorRow;
+          direction = 4;
         }
       }
       else
         return;
       // placeRail's false result is not checked, so a blocked tile is skipped and the rest of the
-      // run is still laid. The run covers n2 + 1 tiles, both ends included.
-      for (int i = 0; i <= n2; i++)
+      // run is still laid. The run covers length + 1 tiles, both ends included.
+      for (int i = 0; i <= length; i++)
       {
-        if (n == 0)
-          this.placeRail(n3, n4, n5, i, n2);
+        if (mode == 0)
+          this.placeRail(direction, startCol, startRow, i, length);
         else
-          this.replaceRail(n3, n4, n5, i, n2);
+          this.replaceRail(direction, startCol, startRow, i, length);
       }
     }
     catch (Exception e)
@@ -1200,100 +1200,100 @@ final class CityCanvas extends GameCanvas {
     }
   }
 
-  private void replaceRail(int n, int n2, int n3, int n4, int n5)
+  private void replaceRail(int direction, int startCol, int startRow, int index, int length)
   {
     try
     {
-      int n9;
-      int n10;
-      int n11;
-      switch (n)
+      int col;
+      int row;
+      int straight;
+      switch (direction)
       {
         case 1:
-          n9 = n2;
-          n10 = n3 + n4;
-          n11 = 4352;
+          col = startCol;
+          row = startRow + index;
+          straight = 4352;
           break;
         case 2:
-          n9 = n2 + n4;
-          n10 = n3;
-          n11 = 17408;
+          col = startCol + index;
+          row = startRow;
+          straight = 17408;
           break;
         case 3:
-          n9 = n2 + n4;
-          n10 = n3 + n4;
-          n11 = 8704;
+          col = startCol + index;
+          row = startRow + index;
+          straight = 8704;
           break;
         case 4:
-          n9 = n2 + n4;
-          n10 = n3 - n4;
-          n11 = 34816;
+          col = startCol + index;
+          row = startRow - index;
+          straight = 34816;
           break;
         default:
           return;
       }
-      if (!this.isConnectable(n9, n10))
+      if (!this.isConnectable(col, row))
         return;
-      int n12 = this.tiles[n9][n10];
-      if ((n12 & 0xFF00) != n11)
+      int tile = this.tiles[col][row];
+      if ((tile & 0xFF00) != straight)
       {
-        this.updateJoints(n9, n10, n11);
+        this.updateJoints(col, row, straight);
       }
       else
       {
         // A tile that is already straight only needs the neighbour just past each end of the run
         // straightened; tiles inside the run are replaced by this same loop.
-        if (n4 == 0)
+        if (index == 0)
         {
-          switch (n)
+          switch (direction)
           {
             case 1:
-              this.updateOneJoint(n9, n10 - 1, 4096, 4352);
+              this.updateOneJoint(col, row - 1, 4096, 4352);
               break;
             case 2:
-              this.updateOneJoint(n9 - 1, n10, 16384, 17408);
+              this.updateOneJoint(col - 1, row, 16384, 17408);
               break;
             case 3:
-              this.updateOneJoint(n9 - 1, n10 - 1, 8192, 8704);
+              this.updateOneJoint(col - 1, row - 1, 8192, 8704);
               break;
             case 4:
-              this.updateOneJoint(n9 - 1, n10 + 1, 32768, 34816);
+              this.updateOneJoint(col - 1, row + 1, 32768, 34816);
               break;
           }
         }
-        else if (n4 == n5)
+        else if (index == length)
         {
-          switch (n)
+          switch (direction)
           {
             case 1:
-              this.updateOneJoint(n9, n10 + 1, 256, 4352);
+              this.updateOneJoint(col, row + 1, 256, 4352);
               break;
             case 2:
-              this.updateOneJoint(n9 + 1, n10, 1024, 17408);
+              this.updateOneJoint(col + 1, row, 1024, 17408);
               break;
             case 3:
-              this.updateOneJoint(n9 + 1, n10 + 1, 512, 8704);
+              this.updateOneJoint(col + 1, row + 1, 512, 8704);
               break;
             case 4:
-              this.updateOneJoint(n9 + 1, n10 - 1, 2048, 34816);
+              this.updateOneJoint(col + 1, row - 1, 2048, 34816);
               break;
           }
         }
       }
-      if ((n12 & 0xF) == 3)
+      if ((tile & 0xF) == 3)
       {
         // The station is looked up before the tile is overwritten below. Its entry tile keeps only
         // its low byte, so every bit from 8 up is dropped.
-        int n8 = this.getStopStationPos(n9, n10);
-        if (n8 >= 0)
+        int station = this.getStopStationPos(col, row);
+        if (station >= 0)
         {
-          this.tiles[this.stationX[n8]][this.stationY[n8]] &= 255;
-          this.deleteStation(n8);
+          this.tiles[this.stationX[station]][this.stationY[station]] &= 255;
+          this.deleteStation(station);
         }
       }
       // 241 has kind 1 and no joint bits, so updateOneJoint skips this tile when the next tile of
       // the run straightens its neighbours.
-      this.tiles[n9][n10] = 241;
+      this.tiles[col][row] = 241;
     }
     catch (Exception e)
     {
@@ -1301,28 +1301,28 @@ final class CityCanvas extends GameCanvas {
     }
   }
 
-  private void updateJoints(int x, int y, int n)
+  private void updateJoints(int x, int y, int lineBits)
   {
     try
     {
-      int n2;
-      // n2 holds the joints this tile loses when it becomes the through line n. Each lost joint
+      int lost;
+      // lost holds the joints this tile loses when it becomes the through line lineBits. Each lost joint
       // names a neighbour whose joint back toward this tile is then straightened.
-      if (((n2 = this.tiles[x][y] & 0xFF00 & (n ^ 0xFFFFFFFF)) & 0x100) != 0)
+      if (((lost = this.tiles[x][y] & 0xFF00 & (lineBits ^ 0xFFFFFFFF)) & 0x100) != 0)
         this.updateOneJoint(x, y - 1, 4096, 4352);
-      if ((n2 & 0x200) != 0)
+      if ((lost & 0x200) != 0)
         this.updateOneJoint(x - 1, y - 1, 8192, 8704);
-      if ((n2 & 0x400) != 0)
+      if ((lost & 0x400) != 0)
         this.updateOneJoint(x - 1, y, 16384, 17408);
-      if ((n2 & 0x800) != 0)
+      if ((lost & 0x800) != 0)
         this.updateOneJoint(x - 1, y + 1, 32768, 34816);
-      if ((n2 & 0x1000) != 0)
+      if ((lost & 0x1000) != 0)
         this.updateOneJoint(x, y + 1, 256, 4352);
-      if ((n2 & 0x2000) != 0)
+      if ((lost & 0x2000) != 0)
         this.updateOneJoint(x + 1, y + 1, 512, 8704);
-      if ((n2 & 0x4000) != 0)
+      if ((lost & 0x4000) != 0)
         this.updateOneJoint(x + 1, y, 1024, 17408);
-      if ((n2 & 0x8000) != 0)
+      if ((lost & 0x8000) != 0)
         this.updateOneJoint(x + 1, y - 1, 2048, 34816);
     }
     catch (Exception e)
@@ -1337,36 +1337,36 @@ final class CityCanvas extends GameCanvas {
     {
       if (col < 0 || col >= this.mapWidth || row < 0 || row >= this.mapHeight)
         return;
-      int m = this.tiles[col][row];
-      if ((m & 0xF) != 2)
+      int tile = this.tiles[col][row];
+      if ((tile & 0xF) != 2)
         return;
-      int n = m & 0xFF00;
-      if (n == cmask)
+      int joints = tile & 0xFF00;
+      if (joints == cmask)
         return;
-      if ((n & mask) == 0)
+      if ((joints & mask) == 0)
         return;
-      int n2 = n;
+      int straight = joints;
       // Straighten the remaining half-joint into a through line
-      switch (n & (mask ^ 0xFFFFFFFF))
+      switch (joints & (mask ^ 0xFFFFFFFF))
       {
         case 1024:
         case 16384:
-          n2 = 17408;
+          straight = 17408;
           break;
         case 256:
         case 4096:
-          n2 = 4352;
+          straight = 4352;
           break;
         case 512:
         case 8192:
-          n2 = 8704;
+          straight = 8704;
           break;
         case 2048:
         case 32768:
-          n2 = 34816;
+          straight = 34816;
           break;
       }
-      this.tiles[col][row] = (n2 + (m & 0xFF));
+      this.tiles[col][row] = (straight + (tile & 0xFF));
     }
     catch (Exception e)
     {
@@ -1374,147 +1374,147 @@ final class CityCanvas extends GameCanvas {
     }
   }
 
-  private boolean placeRail(int n, int n2, int n3, int n4, int n5)
+  private boolean placeRail(int direction, int startCol, int startRow, int index, int length)
   {
     try
     {
       int x;
       int y;
-      int n10;
-      int n11;
-      switch (n)
+      int backDir;
+      int foreDir;
+      switch (direction)
       {
         case 1:
-          x = n2;
-          y = n3 + n4;
-          n10 = 1;
-          n11 = 5;
+          x = startCol;
+          y = startRow + index;
+          backDir = 1;
+          foreDir = 5;
           break;
         case 2:
-          x = n2 + n4;
-          y = n3;
-          n10 = 3;
-          n11 = 7;
+          x = startCol + index;
+          y = startRow;
+          backDir = 3;
+          foreDir = 7;
           break;
         case 3:
-          x = n2 + n4;
-          y = n3 + n4;
-          n10 = 2;
-          n11 = 6;
+          x = startCol + index;
+          y = startRow + index;
+          backDir = 2;
+          foreDir = 6;
           break;
         case 4:
-          x = n2 + n4;
-          y = n3 - n4;
-          n10 = 4;
-          n11 = 8;
+          x = startCol + index;
+          y = startRow - index;
+          backDir = 4;
+          foreDir = 8;
           break;
         default:
           return true;
       }
       if (this.isStationTile(x, y))
         return false;
-      int m;
+      int old;
       // A station tile on a straight vertical line (4355) can only be crossed by a vertical run,
       // and one on a horizontal line (17411) only by a horizontal run.
-      if (((m = this.tiles[x][y]) & 0xF) == 3)
+      if (((old = this.tiles[x][y]) & 0xF) == 3)
       {
-        if ((m == 4355) && (n != 1))
+        if ((old == 4355) && (direction != 1))
           return false;
-        if ((m == 17411) && (n != 2))
+        if ((old == 17411) && (direction != 2))
           return false;
       }
       this.checkClear(x, y);
-      // m keeps the old tile, and every later decision reads m, since the tile itself is cleared
+      // old keeps the old tile, and every later decision reads old, since the tile itself is cleared
       // here.
       this.tiles[x][y] = 0;
-      if (n4 == 0)
+      if (index == 0)
       {
-        if (((m & 0xF) == 2) && (this.canExtendRail(m, x, y, n10)))
+        if (((old & 0xF) == 2) && (this.canExtendRail(old, x, y, backDir)))
           return true;
         // At the first tile the back joint may bend one step toward rail already joined there.
         // Directions are tried in the order listed, the first joined one wins, and that neighbour
         // is turned to point back here. With no match the straight direction stays.
-        switch (n)
+        switch (direction)
         {
           case 1:
-            if (this.isRailJoined(n2, n3, 2))
+            if (this.isRailJoined(startCol, startRow, 2))
             {
-              n10 = 2;
-              this.changeAnotherJoin(n2, n3, 2);
+              backDir = 2;
+              this.changeAnotherJoin(startCol, startRow, 2);
             }
-            else if (this.isRailJoined(n2, n3, 1))
+            else if (this.isRailJoined(startCol, startRow, 1))
             {
-              this.changeAnotherJoin(n2, n3, 1);
+              this.changeAnotherJoin(startCol, startRow, 1);
             }
-            else if (this.isRailJoined(n2, n3, 8))
+            else if (this.isRailJoined(startCol, startRow, 8))
             {
-              n10 = 8;
-              this.changeAnotherJoin(n2, n3, 8);
+              backDir = 8;
+              this.changeAnotherJoin(startCol, startRow, 8);
             }
             break;
           case 2:
-            if (this.isRailJoined(n2, n3, 2))
+            if (this.isRailJoined(startCol, startRow, 2))
             {
-              n10 = 2;
-              this.changeAnotherJoin(n2, n3, 2);
+              backDir = 2;
+              this.changeAnotherJoin(startCol, startRow, 2);
             }
-            else if (this.isRailJoined(n2, n3, 3))
+            else if (this.isRailJoined(startCol, startRow, 3))
             {
-              this.changeAnotherJoin(n2, n3, 3);
+              this.changeAnotherJoin(startCol, startRow, 3);
             }
-            else if (this.isRailJoined(n2, n3, 4))
+            else if (this.isRailJoined(startCol, startRow, 4))
             {
-              n10 = 4;
-              this.changeAnotherJoin(n2, n3, 4);
+              backDir = 4;
+              this.changeAnotherJoin(startCol, startRow, 4);
             }
             break;
           case 3:
-            if (this.isRailJoined(n2, n3, 3))
+            if (this.isRailJoined(startCol, startRow, 3))
             {
-              n10 = 3;
-              this.changeAnotherJoin(n2, n3, 3);
+              backDir = 3;
+              this.changeAnotherJoin(startCol, startRow, 3);
             }
-            else if (this.isRailJoined(n2, n3, 2))
+            else if (this.isRailJoined(startCol, startRow, 2))
             {
-              this.changeAnotherJoin(n2, n3, 2);
+              this.changeAnotherJoin(startCol, startRow, 2);
             }
-            else if (this.isRailJoined(n2, n3, 1))
+            else if (this.isRailJoined(startCol, startRow, 1))
             {
-              n10 = 1;
-              this.changeAnotherJoin(n2, n3, 1);
+              backDir = 1;
+              this.changeAnotherJoin(startCol, startRow, 1);
             }
             break;
           case 4:
-            if (this.isRailJoined(n2, n3, 3))
+            if (this.isRailJoined(startCol, startRow, 3))
             {
-              n10 = 3;
-              this.changeAnotherJoin(n2, n3, 3);
+              backDir = 3;
+              this.changeAnotherJoin(startCol, startRow, 3);
             }
-            else if (this.isRailJoined(n2, n3, 4))
+            else if (this.isRailJoined(startCol, startRow, 4))
             {
-              this.changeAnotherJoin(n2, n3, 4);
+              this.changeAnotherJoin(startCol, startRow, 4);
             }
-            else if (this.isRailJoined(n2, n3, 5))
+            else if (this.isRailJoined(startCol, startRow, 5))
             {
-              n10 = 5;
-              this.changeAnotherJoin(n2, n3, 5);
+              backDir = 5;
+              this.changeAnotherJoin(startCol, startRow, 5);
             }
             break;
           default:
             return true;
         }
       }
-      else if (n5 == n4)
+      else if (length == index)
       {
-        if (((m & 0xF) == 2) && (this.canExtendRail(m, x, y, n11)))
+        if (((old & 0xF) == 2) && (this.canExtendRail(old, x, y, foreDir)))
           return true;
         // The same bend, for the forward joint of the last tile.
-        switch (n)
+        switch (direction)
         {
           case 1:
             if (this.isRailJoined(x, y, 4))
             {
-              n11 = 4;
+              foreDir = 4;
               this.changeAnotherJoin(x, y, 4);
             }
             else if (this.isRailJoined(x, y, 5))
@@ -1523,14 +1523,14 @@ final class CityCanvas extends GameCanvas {
             }
             else if (this.isRailJoined(x, y, 6))
             {
-              n11 = 6;
+              foreDir = 6;
               this.changeAnotherJoin(x, y, 6);
             }
             break;
           case 2:
             if (this.isRailJoined(x, y, 6))
             {
-              n11 = 6;
+              foreDir = 6;
               this.changeAnotherJoin(x, y, 6);
             }
             else if (this.isRailJoined(x, y, 7))
@@ -1539,14 +1539,14 @@ final class CityCanvas extends GameCanvas {
             }
             else if (this.isRailJoined(x, y, 8))
             {
-              n11 = 8;
+              foreDir = 8;
               this.changeAnotherJoin(x, y, 8);
             }
             break;
           case 3:
             if (this.isRailJoined(x, y, 5))
             {
-              n11 = 5;
+              foreDir = 5;
               this.changeAnotherJoin(x, y, 5);
             }
             else if (this.isRailJoined(x, y, 6))
@@ -1555,14 +1555,14 @@ final class CityCanvas extends GameCanvas {
             }
             else if (this.isRailJoined(x, y, 7))
             {
-              n11 = 7;
+              foreDir = 7;
               this.changeAnotherJoin(x, y, 7);
             }
             break;
           case 4:
             if (this.isRailJoined(x, y, 7))
             {
-              n11 = 7;
+              foreDir = 7;
               this.changeAnotherJoin(x, y, 7);
             }
             else if (this.isRailJoined(x, y, 8))
@@ -1571,7 +1571,7 @@ final class CityCanvas extends GameCanvas {
             }
             else if (this.isRailJoined(x, y, 1))
             {
-              n11 = 1;
+              foreDir = 1;
               this.changeAnotherJoin(x, y, 1);
             }
             break;
@@ -1580,16 +1580,16 @@ final class CityCanvas extends GameCanvas {
       // Joint direction k (1..8) is bit 128 << k, with neighbours 1 (x, y-1), 2 (x-1, y-1), 3
       // (x-1, y), 4 (x-1, y+1), 5 (x, y+1), 6 (x+1, y+1), 7 (x+1, y) and 8 (x+1, y-1), so k and
       // k±4 are opposite. A plain vertical run keeps 1 and 5: 256 + 4096 = 4352.
-      int n12 = 128 << n10;
-      n12 += 128 << n11;
-      int n13 = 2;
+      int joints = 128 << backDir;
+      joints += 128 << foreDir;
+      int kind = 2;
       // Kind 3 when the tile was a station, or the new rail completes one beside it. Kind 6 when
       // an old kind-5 tile whose bits 4..7 equal 1 is crossed horizontally, or equal 2 vertically.
-      if (((m & 0xF) == 3) || (this.checkGhostStation(x, y, n12)))
-        n13 = 3;
-      if (((m & 0xF) == 5) && ((((m & 0xF0) == 16) && (n12 == 17408)) || (((m & 0xF0) == 32) && (n12 == 4352))))
-        n13 = 6;
-      this.tiles[x][y] = (n12 | n13);
+      if (((old & 0xF) == 3) || (this.checkGhostStation(x, y, joints)))
+        kind = 3;
+      if (((old & 0xF) == 5) && ((((old & 0xF0) == 16) && (joints == 17408)) || (((old & 0xF0) == 32) && (joints == 4352))))
+        kind = 6;
+      this.tiles[x][y] = (joints | kind);
     }
     catch (Exception e)
     {
@@ -1598,42 +1598,42 @@ final class CityCanvas extends GameCanvas {
     return true;
   }
 
-  private boolean canExtendRail(int m, int col, int row, int n)
+  private boolean canExtendRail(int old, int col, int row, int dir)
   {
-    // A successful result records the extra direction in bits 4..7 (n << 4), so a tile already
+    // A successful result records the extra direction in bits 4..7 (dir << 4), so a tile already
     // extended this way is refused.
-    if ((m & 0xF0) != 0)
+    if ((old & 0xF0) != 0)
       return false;
-    int n2 = getDirectionBits(n, 1);
-    int n3 = getDirectionBits(n, 2);
-    int n4 = getDirectionBits(n, 3);
-    // The caller has already zeroed this tile; m is written back only for the isRailEnd check, and
+    int sideBits = getDirectionBits(dir, 1);
+    int oppositeBit = getDirectionBits(dir, 2);
+    int backBits = getDirectionBits(dir, 3);
+    // The caller has already zeroed this tile; old is written back only for the isRailEnd check, and
     // the tile is zeroed again before the joint tests.
-    this.tiles[col][row] = m;
-    if (this.isRailEnd(col, row, n4))
+    this.tiles[col][row] = old;
+    if (this.isRailEnd(col, row, backBits))
     {
       this.tiles[col][row] = 0;
       return false;
     }
     this.tiles[col][row] = 0;
-    if ((m & n3) != 0)
+    if ((old & oppositeBit) != 0)
       return false;
-    if (((m & n2) == 0) || ((m & 0xF0) != 0))
+    if (((old & sideBits) == 0) || ((old & 0xF0) != 0))
       return false;
     // This is the tile's final word, because placeRail returns right after a true result and skips
     // its own store.
-    this.tiles[col][row] = (m | n3 | n << 4);
+    this.tiles[col][row] = (old | oppositeBit | dir << 4);
     return true;
   }
 
-  private boolean checkGhostStation(int col, int row, int n)
+  private boolean checkGhostStation(int col, int row, int joints)
   {
     boolean flag = false;
     try
     {
       int y = -1;
       int x = -1;
-      if (n == 4352)
+      if (joints == 4352)
       {
         // Only straight runs can complete a station, and the flanking tile must equal one exact
         // word, so a tile with any joint or index bits never matches. When both sides match, the
@@ -1651,7 +1651,7 @@ final class CityCanvas extends GameCanvas {
           flag = true;
         }
       }
-      else if (n == 17408)
+      else if (joints == 17408)
       {
         if ((row > 0) && (this.tiles[col][row - 1] == 20))
         {
@@ -1668,12 +1668,12 @@ final class CityCanvas extends GameCanvas {
       }
       if (!flag)
         return flag;
-      int i;
-      if ((i = this.insertStation(x, y)) >= 0)
+      int station;
+      if ((station = this.insertStation(x, y)) >= 0)
       {
         // The station index goes into bits 8 and up of the flanking tile, which were zero for the
         // exact match above. A negative index leaves the new rail at kind 2.
-        this.tiles[x][y] |= i << 8;
+        this.tiles[x][y] |= station << 8;
       }
       else
         flag = false;
@@ -1748,8 +1748,8 @@ final class CityCanvas extends GameCanvas {
     // Only in-map tiles of kinds 2, 3 or 6, the kinds placeRail writes, are replaced.
     if ((col >= 0) && (col < this.mapWidth) && (row >= 0) && (row < this.mapHeight))
     {
-      int n;
-      if (((n = this.tiles[col][row] & 0xF) == 2) || (n == 3) || (n == 6))
+      int kind;
+      if (((kind = this.tiles[col][row] & 0xF) == 2) || (kind == 3) || (kind == 6))
         return true;
       return false;
     }
@@ -1757,89 +1757,89 @@ final class CityCanvas extends GameCanvas {
   }
 
     /**
-     * Tests whether the neighbour one step in direction l (1..8, offsets as in stepDirection) has
-     * an open rail end facing this cell. Each mask holds the opposite direction l±4 plus the two
-     * beside it; e.g. l = 1 reads (j, k-1) with 0x3800 = directions 4, 5, 6. A map edge or an l
+     * Tests whether the neighbour one step in direction dir (1..8, offsets as in stepDirection) has
+     * an open rail end facing this cell. Each mask holds the opposite direction dir±4 plus the two
+     * beside it; e.g. dir = 1 reads (col, row-1) with 0x3800 = directions 4, 5, 6. A map edge or a dir
      * outside 1..8 gives false.
      */
-    private boolean isRailJoined(int j, int k, int l)
+    private boolean isRailJoined(int col, int row, int dir)
     {
         boolean flag;
         flag = false;
         try{
-            switch(l)
+            switch(dir)
             {
             default:
                 break;
 
             case 1: // '\001'
-                if(k > 0)
+                if(row > 0)
                 {
-                    int i1 = tiles[j][k - 1];
-                    if(CityCanvas.this.isConnectable(j, k - 1) && (i1 & 0x3800) != 0 && CityCanvas.this.isRailEnd(j, k - 1, 0x3800))
+                    int tile = tiles[col][row - 1];
+                    if(CityCanvas.this.isConnectable(col, row - 1) && (tile & 0x3800) != 0 && CityCanvas.this.isRailEnd(col, row - 1, 0x3800))
                         flag = true;
                 }
                 break;
 
             case 2: // '\002'
-                if(j > 0 && k > 0)
+                if(col > 0 && row > 0)
                 {
-                    int j1 = tiles[j - 1][k - 1];
-                    if(CityCanvas.this.isConnectable(j - 1, k - 1) && (j1 & 0x7000) != 0 && CityCanvas.this.isRailEnd(j - 1, k - 1, 0x7000))
+                    int tile = tiles[col - 1][row - 1];
+                    if(CityCanvas.this.isConnectable(col - 1, row - 1) && (tile & 0x7000) != 0 && CityCanvas.this.isRailEnd(col - 1, row - 1, 0x7000))
                         flag = true;
                 }
                 break;
 
             case 3: // '\003'
-                if(j > 0)
+                if(col > 0)
                 {
-                    int k1 = tiles[j - 1][k];
-                    if(CityCanvas.this.isConnectable(j - 1, k) && (k1 & 0xe000) != 0 && CityCanvas.this.isRailEnd(j - 1, k, 0xe000))
+                    int tile = tiles[col - 1][row];
+                    if(CityCanvas.this.isConnectable(col - 1, row) && (tile & 0xe000) != 0 && CityCanvas.this.isRailEnd(col - 1, row, 0xe000))
                         flag = true;
                 }
                 break;
 
             case 4: // '\004'
-                if(j > 0 && k < mapHeight - 1)
+                if(col > 0 && row < mapHeight - 1)
                 {
-                    int l1 = tiles[j - 1][k + 1];
-                    if(CityCanvas.this.isConnectable(j - 1, k + 1) && (l1 & 0xc100) != 0 && CityCanvas.this.isRailEnd(j - 1, k + 1, 0xc100))
+                    int tile = tiles[col - 1][row + 1];
+                    if(CityCanvas.this.isConnectable(col - 1, row + 1) && (tile & 0xc100) != 0 && CityCanvas.this.isRailEnd(col - 1, row + 1, 0xc100))
                         flag = true;
                 }
                 break;
 
             case 5: // '\005'
-                if(k < mapHeight - 1)
+                if(row < mapHeight - 1)
                 {
-                    int i2 = tiles[j][k + 1];
-                    if(CityCanvas.this.isConnectable(j, k + 1) && (i2 & 0x8300) != 0 && CityCanvas.this.isRailEnd(j, k + 1, 0x8300))
+                    int tile = tiles[col][row + 1];
+                    if(CityCanvas.this.isConnectable(col, row + 1) && (tile & 0x8300) != 0 && CityCanvas.this.isRailEnd(col, row + 1, 0x8300))
                         flag = true;
                 }
                 break;
 
             case 6: // '\006'
-                if(j < mapWidth - 1 && k < mapHeight - 1)
+                if(col < mapWidth - 1 && row < mapHeight - 1)
                 {
-                    int j2 = tiles[j + 1][k + 1];
-                    if(CityCanvas.this.isConnectable(j + 1, k + 1) && (j2 & 0x700) != 0 && CityCanvas.this.isRailEnd(j + 1, k + 1, 0x700))
+                    int tile = tiles[col + 1][row + 1];
+                    if(CityCanvas.this.isConnectable(col + 1, row + 1) && (tile & 0x700) != 0 && CityCanvas.this.isRailEnd(col + 1, row + 1, 0x700))
                         flag = true;
                 }
                 break;
 
             case 7: // '\007'
-                if(j < mapWidth - 1)
+                if(col < mapWidth - 1)
                 {
-                    int k2 = tiles[j + 1][k];
-                    if(CityCanvas.this.isConnectable(j + 1, k) && (k2 & 0xe00) != 0 && CityCanvas.this.isRailEnd(j + 1, k, 0xe00))
+                    int tile = tiles[col + 1][row];
+                    if(CityCanvas.this.isConnectable(col + 1, row) && (tile & 0xe00) != 0 && CityCanvas.this.isRailEnd(col + 1, row, 0xe00))
                         flag = true;
                 }
                 break;
 
             case 8: // '\b'
-                if(j < mapWidth - 1 && k > 0)
+                if(col < mapWidth - 1 && row > 0)
                 {
-                    int l2 = tiles[j + 1][k - 1];
-                    if(CityCanvas.this.isConnectable(j + 1, k - 1) && (l2 & 0x1c00) != 0 && CityCanvas.this.isRailEnd(j + 1, k - 1, 0x1c00))
+                    int tile = tiles[col + 1][row - 1];
+                    if(CityCanvas.this.isConnectable(col + 1, row - 1) && (tile & 0x1c00) != 0 && CityCanvas.this.isRailEnd(col + 1, row - 1, 0x1c00))
                         flag = true;
                 }
                 break;
@@ -1851,80 +1851,80 @@ final class CityCanvas extends GameCanvas {
     }
     
     /**
-     * Looks only at the first direction, in order 1..8, present in both mask l and the tile. That
+     * Looks only at the first direction, in order 1..8, present in both the mask and the tile. That
      * end is open (true) when the neighbour that way is off the map, not connectable, or lacks the
-     * opposite bit; e.g. direction 1 needs 0x1000 (direction 5) on (j, k-1). No shared direction,
+     * opposite bit; e.g. direction 1 needs 0x1000 (direction 5) on (col, row-1). No shared direction,
      * or a matched neighbour, gives false; later directions in the mask are never examined.
      */
-    private boolean isRailEnd(int j, int k, int l){
+    private boolean isRailEnd(int col, int row, int mask){
         boolean flag = false;
         
         try{
-            int j1 = 0;
+            int state = 0;
             // bits 0x100..0x8000 of a tile are the rail directions 1..8
-            int k1 = 128;
-            int i1 = 0;
+            int bit = 128;
+            int i = 0;
             do{
-                if(i1 >= 8)
+                if(i >= 8)
                     break;
-                k1 <<= 1;
-                if((k1 & l) != 0 && (k1 & tiles[j][k]) != 0)
+                bit <<= 1;
+                if((bit & mask) != 0 && (bit & tiles[col][row]) != 0)
                 {
-                    j1 = 1;
-                    switch(i1 + 1)
+                    state = 1;
+                    switch(i + 1)
                     {
                     case 1: // '\001'
-                        if(k > 0 && CityCanvas.this.isConnectable(j, k - 1) && (tiles[j][k - 1] & 0x1000) != 0)
-                            j1 = 2;
+                        if(row > 0 && CityCanvas.this.isConnectable(col, row - 1) && (tiles[col][row - 1] & 0x1000) != 0)
+                            state = 2;
                         break;
 
                     case 2: // '\002'
-                        if(k > 0 && j > 0 && CityCanvas.this.isConnectable(j - 1, k - 1) && (tiles[j - 1][k - 1] & 0x2000) != 0)
-                            j1 = 2;
+                        if(row > 0 && col > 0 && CityCanvas.this.isConnectable(col - 1, row - 1) && (tiles[col - 1][row - 1] & 0x2000) != 0)
+                            state = 2;
                         break;
 
                     case 3: // '\003'
-                        if(j > 0 && CityCanvas.this.isConnectable(j - 1, k) && (tiles[j - 1][k] & 0x4000) != 0)
-                            j1 = 2;
+                        if(col > 0 && CityCanvas.this.isConnectable(col - 1, row) && (tiles[col - 1][row] & 0x4000) != 0)
+                            state = 2;
                         break;
 
                     case 4: // '\004'
-                        if(j > 0 && k < mapHeight - 1 && CityCanvas.this.isConnectable(j - 1, k + 1) && (tiles[j - 1][k + 1] & 0x8000) != 0)
-                            j1 = 2;
+                        if(col > 0 && row < mapHeight - 1 && CityCanvas.this.isConnectable(col - 1, row + 1) && (tiles[col - 1][row + 1] & 0x8000) != 0)
+                            state = 2;
                         break;
 
                     case 5: // '\005'
-                        if(k < mapHeight - 1 && CityCanvas.this.isConnectable(j, k + 1) && (tiles[j][k + 1] & 0x100) != 0)
-                            j1 = 2;
+                        if(row < mapHeight - 1 && CityCanvas.this.isConnectable(col, row + 1) && (tiles[col][row + 1] & 0x100) != 0)
+                            state = 2;
                         break;
 
                     case 6: // '\006'
-                        if(j < mapWidth - 1 && k < mapHeight - 1 && CityCanvas.this.isConnectable(j + 1, k + 1) && (tiles[j + 1][k + 1] & 0x200) != 0)
-                            j1 = 2;
+                        if(col < mapWidth - 1 && row < mapHeight - 1 && CityCanvas.this.isConnectable(col + 1, row + 1) && (tiles[col + 1][row + 1] & 0x200) != 0)
+                            state = 2;
                         break;
 
                     case 7: // '\007'
-                        if(j < mapWidth - 1 && CityCanvas.this.isConnectable(j + 1, k) && (tiles[j + 1][k] & 0x400) != 0)
-                            j1 = 2;
+                        if(col < mapWidth - 1 && CityCanvas.this.isConnectable(col + 1, row) && (tiles[col + 1][row] & 0x400) != 0)
+                            state = 2;
                         break;
 
                     case 8: // '\b'
-                        if(j < mapWidth - 1 && k > 0 && CityCanvas.this.isConnectable(j + 1, k - 1) && (tiles[j + 1][k - 1] & 0x800) != 0)
-                            j1 = 2;
+                        if(col < mapWidth - 1 && row > 0 && CityCanvas.this.isConnectable(col + 1, row - 1) && (tiles[col + 1][row - 1] & 0x800) != 0)
+                            state = 2;
                         break;
 
                     default:
                         break;
                     }
                 }
-                if(j1 > 0)
+                if(state > 0)
                     break;
-                i1++;
+                i++;
             } while(true);
-            if(j1 == 1)
+            if(state == 1)
                 flag = true;
             else
-            if(j1 == 2)
+            if(state == 2)
                 flag = false;
         } catch (Exception exception) {
         	cityForm.showError("checkrailend");
@@ -1956,10 +1956,10 @@ final class CityCanvas extends GameCanvas {
     /**
      * Only the station body (kind 4) counts; platform tiles (kinds 2 and 3) do not.
      */
-    private boolean isStationTile(int j, int k)
+    private boolean isStationTile(int col, int row)
     {
         boolean flag = false;
-        if((tiles[j][k] & 0xf) == 4)
+        if((tiles[col][row] & 0xf) == 4)
             flag = true;
         return flag;
     }
@@ -1968,43 +1968,43 @@ final class CityCanvas extends GameCanvas {
      * Takes the first slot whose stationX is negative and returns its index, or -1 when all
      * maxStations slots are taken. The count in stationUsers is reset; the name is left as it was.
      */
-    private int insertStation(int j, int k)
+    private int insertStation(int col, int row)
     {
         
-        int i = -1;
+        int slot = -1;
         
         try {
-        	for(int l = 0; l < maxStations; l++)
+        	for(int i = 0; i < maxStations; i++)
             {
-                if(stationX[l] >= 0)
+                if(stationX[i] >= 0)
                     continue;
-                stationX[l] = j;
-                stationY[l] = k;
-                stationUsers[l] = 0;
-                i = l;
+                stationX[i] = col;
+                stationY[i] = row;
+                stationUsers[i] = 0;
+                slot = i;
                 break;
             }
         } catch (Exception exception) {
         	cityForm.showError("insertstationdim");
         }
-        return i;
+        return slot;
     }
     
     /**
-     * Frees slot j and sets every stopStations entry pointing at it to -1 across all trainCount rows.
+     * Frees the slot and sets every stopStations entry pointing at it to -1 across all trainCount rows.
      * stationUsers and stationNames keep their values until the slot is reused.
      */
-    private void deleteStation(int j)
+    private void deleteStation(int slot)
     {
         
         try {
-        	stationX[j] = -1;
-            stationY[j] = -1;
-            for(int k = 0; k < trainCount; k++)
+        	stationX[slot] = -1;
+            stationY[slot] = -1;
+            for(int train = 0; train < trainCount; train++)
             {
-                for(int l = 0; l < routeLength; l++)
-                    if(stopStations[k][l] == j)
-                        stopStations[k][l] = -1;
+                for(int stop = 0; stop < routeLength; stop++)
+                    if(stopStations[train][stop] == slot)
+                        stopStations[train][stop] = -1;
     
             }
         } catch (Exception exception) {
@@ -2013,17 +2013,17 @@ final class CityCanvas extends GameCanvas {
     }
     
     /**
-     * Returns the occupied slot at (j, k) among the maxStations slots, or -1.
+     * Returns the occupied slot at (col, row) among the maxStations slots, or -1.
      */
-    private int findStation(int j, int k){
-        int l =-1;
+    private int findStation(int col, int row){
+        int slot =-1;
         for(int i = 0; i < maxStations;i++){
-            if(stationX[i] >= 0 && stationX[i] == j && stationY[i] == k){
-                l = i; 
+            if(stationX[i] >= 0 && stationX[i] == col && stationY[i] == row){
+                slot = i; 
                 break;
             }
         }
-        return l;
+        return slot;
     }
     
     private void drawStationMenu(Graphics g){
@@ -2034,20 +2034,20 @@ final class CityCanvas extends GameCanvas {
             // In view mode 2 the panel starts one cell from the left edge; otherwise it ends one
             // character width before the right edge. It is 17 characters wide and starts half a
             // digit height below the top.
-            int i = (viewSide == 2 ? digitWidth : screenWidth - charWidth * 18);
-            int k = digitHeight / 2;
-            drawWindowFrame(g, i, k, charWidth * 17, lineHeight * 6);
-            int l = i + digitWidth;
-            int i1 = k + (digitWidth / 2 + lineHeight);
+            int x = (viewSide == 2 ? digitWidth : screenWidth - charWidth * 18);
+            int y = digitHeight / 2;
+            drawWindowFrame(g, x, y, charWidth * 17, lineHeight * 6);
+            int textX = x + digitWidth;
+            int textY = y + (digitWidth / 2 + lineHeight);
             if(selectedStation >= 0 && stationX[selectedStation] >= 0)
             {
-                drawShadowText(g, l + digitWidth, i1, "[" + stationNames[selectedStation] + "\u99C5]");
-                drawShadowText(g, l + digitWidth, i1 + lineHeight, "\u5229\u7528\u5BA2" + stationUsers[selectedStation] + "");
+                drawShadowText(g, textX + digitWidth, textY, "[" + stationNames[selectedStation] + "\u99C5]");
+                drawShadowText(g, textX + digitWidth, textY + lineHeight, "\u5229\u7528\u5BA2" + stationUsers[selectedStation] + "");
             }
-            int j1 = i1 + (digitHeight + lineHeight * 2);
-            drawShadowText(g, l, j1, "1:\u914D\u7F6E\u30FB\u64A4\u53BB");
-            drawShadowText(g, l, j1 + lineHeight, "2:\u99C5\u540D\u5909\u66F4");
-            drawShadowText(g, l, j1 + lineHeight * 2, "0:\u623B\u308B");
+            int optionY = textY + (digitHeight + lineHeight * 2);
+            drawShadowText(g, textX, optionY, "1:\u914D\u7F6E\u30FB\u64A4\u53BB");
+            drawShadowText(g, textX, optionY + lineHeight, "2:\u99C5\u540D\u5909\u66F4");
+            drawShadowText(g, textX, optionY + lineHeight * 2, "0:\u623B\u308B");
         } catch (Exception exception) {      	
         	cityForm.showError("drawstationmenu");
         }
@@ -2063,25 +2063,25 @@ final class CityCanvas extends GameCanvas {
         try{
             if(actionLock != 0)
                 return;
-            int k = tiles[cursorCol][cursorRow];
+            int tile = tiles[cursorCol][cursorRow];
     
             // Kind 4 under the cursor turns the action into removal; bits 8 and up give the slot
             // handed to deleteStation.
-            switch(k & 0xf)
+            switch(tile & 0xf)
             {
             case 4: // '\004'
-                deleteStation(k >> 8);
+                deleteStation(tile >> 8);
                 // Orientations 1 and 5 lie along a row with the platform below (1) or above (5); 3
                 // and 7 along a column with the platform right (3) or left (7). Only bit 0 of the
                 // platform tile is cleared, and & 0xfffe also drops bits above 15.
-                switch(k & 0xf0)
+                switch(tile & 0xf0)
                 {
                 case 16: // '\020'
                 case 80: // 'P'
                     setRandomTile(cursorCol - 1, cursorRow);
                     setRandomTile(cursorCol, cursorRow);
                     setRandomTile(cursorCol + 1, cursorRow);
-                    if((k & 0xf0) == 16)
+                    if((tile & 0xf0) == 16)
                         tiles[cursorCol][cursorRow + 1] &= 0xfffe;
                     else
                         tiles[cursorCol][cursorRow - 1] &= 0xfffe;
@@ -2092,7 +2092,7 @@ final class CityCanvas extends GameCanvas {
                     setRandomTile(cursorCol, cursorRow - 1);
                     setRandomTile(cursorCol, cursorRow);
                     setRandomTile(cursorCol, cursorRow + 1);
-                    if((k & 0xf0) == 48)
+                    if((tile & 0xf0) == 48)
                         tiles[cursorCol + 1][cursorRow] &= 0xfffe;
                     else
                         tiles[cursorCol - 1][cursorRow] &= 0xfffe;
@@ -2234,11 +2234,11 @@ final class CityCanvas extends GameCanvas {
             }
             if(flag == true)
             {
-                int i1 = insertStation(cursorCol, cursorRow);
+                int slot = insertStation(cursorCol, cursorRow);
                 // Centre tile: kind 4, orientation stationDir in bits 4..7, slot index from bit 8;
                 // e.g. slot 2 with orientation 1 gives 4 + 16 + 512 = 532.
-                tiles[cursorCol][cursorRow] = 4 + (stationDir << 4) + (i1 << 8);
-                stationNames[i1] = "STATION" + (i1 + 1);
+                tiles[cursorCol][cursorRow] = 4 + (stationDir << 4) + (slot << 8);
+                stationNames[slot] = "STATION" + (slot + 1);
             } else
             {
                 pushMessage(free > 0 ? 11 : 13, 1, 0, 0);
@@ -2276,82 +2276,82 @@ final class CityCanvas extends GameCanvas {
         }
     }
     
-    private boolean setTrain(int j, int k, int l)
+    private boolean setTrain(int train, int col, int row)
     {
         boolean flag = true;
         try{
-            // Until placement succeeds, every segment sits on (k, l) with direction 0.
-            for(int i1 = 0; i1 < trainSegments; i1++)
+            // Until placement succeeds, every segment sits on (col, row) with direction 0.
+            for(int seg = 0; seg < trainSegments; seg++)
             {
-                trainX[j][i1] = k;
-                trainY[j][i1] = l;
-                trainDirs[j][i1] = 0;
+                trainX[train][seg] = col;
+                trainY[train][seg] = row;
+                trainDirs[train][seg] = 0;
             }
     
-            int j1 = 128;
-            int k1 = tiles[k][l];
-            int l1 = 0;
-            // i2 becomes the lowest rail direction on the tile; -1 means the tile has no rail bits
+            int bit = 128;
+            int tile = tiles[col][row];
+            int i = 0;
+            // dir becomes the lowest rail direction on the tile; -1 means the tile has no rail bits
             // and message 13 is queued.
-            int i2 = -1;
+            int dir = -1;
             do
             {
-                if(l1 >= 8)
+                if(i >= 8)
                     break;
-                j1 <<= 1;
-                if((k1 & j1) != 0)
+                bit <<= 1;
+                if((tile & bit) != 0)
                 {
-                    i2 = l1 + 1;
+                    dir = i + 1;
                     break;
                 }
-                l1++;
+                i++;
             } while(true);
     
-            if(i2 >= 0)
+            if(dir >= 0)
             {
-                // Index 0 is the head one step along i2, 1 the picked cell, 2 the tail one step
+                // Index 0 is the head one step along dir, 1 the picked cell, 2 the tail one step
                 // the other way; all three must be connectable. These arrays have length 3, so
                 // trainSegments must not exceed 3.
-                int ai[] = new int[3];
-                int ai1[] = new int[3];
-                int ai2[] = new int[3];
-                int ai3[] = new int[3];
-                ai1[0] = k;
-                ai[1] = k;
-                ai1[1] = l;
-                ai2[1] = l;
-                ai1[2] = i2;
-                ai3[1] = i2;
-                CityCanvas.this.stepDirection(ai1);
-                ai[0] = ai1[0];
-                ai2[0] = ai1[1];
-                ai3[0] = ai1[2];
-                int j2 = CityCanvas.this.getReversedDir(ai[1], ai2[1], ai3[1]);
-                ai1[0] = k;
-                ai1[1] = l;
-                ai1[2] = j2;
-                CityCanvas.this.stepDirection(ai1);
-                ai[2] = ai1[0];
-                ai2[2] = ai1[1];
-                ai3[2] = ai1[2];
-                for(int k2 = 0; k2 < 3; k2++){
-                    if(!(flag = CityCanvas.this.isConnectable(ai[k2], ai2[k2])))
+                int cols[] = new int[3];
+                int step[] = new int[3];
+                int rows[] = new int[3];
+                int dirs[] = new int[3];
+                step[0] = col;
+                cols[1] = col;
+                step[1] = row;
+                rows[1] = row;
+                step[2] = dir;
+                dirs[1] = dir;
+                CityCanvas.this.stepDirection(step);
+                cols[0] = step[0];
+                rows[0] = step[1];
+                dirs[0] = step[2];
+                int backDir = CityCanvas.this.getReversedDir(cols[1], rows[1], dirs[1]);
+                step[0] = col;
+                step[1] = row;
+                step[2] = backDir;
+                CityCanvas.this.stepDirection(step);
+                cols[2] = step[0];
+                rows[2] = step[1];
+                dirs[2] = step[2];
+                for(int seg = 0; seg < 3; seg++){
+                    if(!(flag = CityCanvas.this.isConnectable(cols[seg], rows[seg])))
                         break;
                 }
     
                 if(flag)
                 {
-                    for(int l2 = 0; l2 < trainSegments; l2++)
+                    for(int seg = 0; seg < trainSegments; seg++)
                     {
-                        trainX[j][l2] = ai[l2];
-                        trainY[j][l2] = ai2[l2];
-                        trainDirs[j][l2] = ai3[l2];
+                        trainX[train][seg] = cols[seg];
+                        trainY[train][seg] = rows[seg];
+                        trainDirs[train][seg] = dirs[seg];
                     }
     
-                    CityCanvas.this.setTrainNextDir(j);
-                    trainDirs[j][2] = CityCanvas.this.computeNextDir(trainX[j][2], trainY[j][2], trainDirs[j][2]);
-                    trainDirs[j][2] = CityCanvas.this.getSegmentDir(j, 2);
-                    initTrainDia(j);
+                    CityCanvas.this.setTrainNextDir(train);
+                    trainDirs[train][2] = CityCanvas.this.computeNextDir(trainX[train][2], trainY[train][2], trainDirs[train][2]);
+                    trainDirs[train][2] = CityCanvas.this.getSegmentDir(train, 2);
+                    initTrainDia(train);
                 } else{
                     pushMessage(12, 1, 0, 0);
                 }
@@ -2361,7 +2361,7 @@ final class CityCanvas extends GameCanvas {
             }
             // A failed placement leaves the train off the map, as the grid's remove key does.
             if(!flag)
-                trainX[j][0] = trainX[j][1] = trainY[j][0] = trainY[j][1] = -1;
+                trainX[train][0] = trainX[train][1] = trainY[train][0] = trainY[train][1] = -1;
         } catch (Exception exception) {
         	cityForm.showError("settrain");
         }
@@ -2370,73 +2370,73 @@ final class CityCanvas extends GameCanvas {
     }
     
     /**
-     * Moves ai = {col, row, dir} one cell along dir, as (column, row) offsets: 1 (0,-1), 2
+     * Moves pos = {col, row, dir} one cell along dir, as (column, row) offsets: 1 (0,-1), 2
      * (-1,-1), 3 (-1,0), 4 (-1,+1), 5 (0,+1), 6 (+1,+1), 7 (+1,0), 8 (+1,-1). Directions d and d±4
      * are opposite. Any other dir leaves the cell unchanged, and results are not bounded to the
      * map.
      */
-    private static void stepDirection(int ai[])
+    private static void stepDirection(int pos[])
     {
-        int j = ai[0];
-        int k = ai[1];
-        int i = ai[2];
-        switch(i)
+        int col = pos[0];
+        int row = pos[1];
+        int dir = pos[2];
+        switch(dir)
         {
         case 1: // '\001'
-            k--;
+            row--;
             break;
 
         case 2: // '\002'
-            j--;
-            k--;
+            col--;
+            row--;
             break;
 
         case 3: // '\003'
-            j--;
+            col--;
             break;
 
         case 4: // '\004'
-            j--;
-            k++;
+            col--;
+            row++;
             break;
 
         case 5: // '\005'
-            k++;
+            row++;
             break;
 
         case 6: // '\006'
-            j++;
-            k++;
+            col++;
+            row++;
             break;
 
         case 7: // '\007'
-            j++;
+            col++;
             break;
 
         case 8: // '\b'
-            j++;
-            k--;
+            col++;
+            row--;
             break;
         }
-        ai[0] = j;
-        ai[1] = k;
-        ai[2] = i;
+        pos[0] = col;
+        pos[1] = row;
+        pos[2] = dir;
     }
     
     /**
      * Returns the lowest direction set in bits 0x100..0x8000, or 0 if none; e.g. 0x1100 gives 1.
      */
-    private int getDirFromFlag(int j)
+    private int getDirFromFlag(int bits)
     {
-        int k = 0;
+        int dir = 0;
         try{
-            int i1 = 128;
+            int bit = 128;
             for(int i = 0; i < 8; i++)
             {
-                i1 <<= 1;
-                if((j & i1) != 0)
+                bit <<= 1;
+                if((bits & bit) != 0)
                 {
-                    k = i + 1;
+                    dir = i + 1;
                     break;
                 }
             }
@@ -2444,100 +2444,100 @@ final class CityCanvas extends GameCanvas {
         } catch (Exception exception) {
         	cityForm.showError("getdirfromflg");
         }
-        return k;
+        return dir;
     }
     
     private void moveTrains()
     {
         
         try{
-            for(int i = 0; i < trainCount; i++)
+            for(int train = 0; train < trainCount; train++)
             {
-                int l = trainX[i][0];
-                int i1 = trainY[i][0];
-                if(l < 0 || i1 < 0)
+                int col = trainX[train][0];
+                int row = trainY[train][0];
+                if(col < 0 || row < 0)
                     continue;
                 // trainRunState 0 means running. Any other value holds the train until isTrainReady,
                 // after which fares are computed and it runs again.
-                if(trainRunState[i] == 0)
+                if(trainRunState[train] == 0)
                 {
                     // 128 << d turns direction d into its rail bit, e.g. d = 3 gives 0x400. A dead
                     // end ahead turns the train round without moving it.
-                    if(CityCanvas.this.isRailEnd(l, i1, 128 << trainDirs[i][0]))
+                    if(CityCanvas.this.isRailEnd(col, row, 128 << trainDirs[train][0]))
                     {
-                        CityCanvas.this.reverseTrain(i);
+                        CityCanvas.this.reverseTrain(train);
                         continue;
                     }
-                    switch(trainDirs[i][0])
+                    switch(trainDirs[train][0])
                     {
                     case 1: // '\001'
-                        i1--;
+                        row--;
                         break;
 
                     case 2: // '\002'
-                        l--;
-                        i1--;
+                        col--;
+                        row--;
                         break;
 
                     case 3: // '\003'
-                        l--;
+                        col--;
                         break;
 
                     case 4: // '\004'
-                        l--;
-                        i1++;
+                        col--;
+                        row++;
                         break;
 
                     case 5: // '\005'
-                        i1++;
+                        row++;
                         break;
 
                     case 6: // '\006'
-                        l++;
-                        i1++;
+                        col++;
+                        row++;
                         break;
 
                     case 7: // '\007'
-                        l++;
+                        col++;
                         break;
 
                     case 8: // '\b'
-                        l++;
-                        i1--;
+                        col++;
+                        row--;
                         break;
                     }
                     // Another train's head or tail is on the next cell: wait in place this tick
                     // rather than reverse. Middle segments are not tested.
-                    if(CityCanvas.this.isTrainOccupied(l, i1, i))
+                    if(CityCanvas.this.isTrainOccupied(col, row, train))
                         continue;
-                    if(!CityCanvas.this.isConnectable(l, i1))
+                    if(!CityCanvas.this.isConnectable(col, row))
                     {
-                        CityCanvas.this.reverseTrain(i);
+                        CityCanvas.this.reverseTrain(train);
                         continue;
                     }
                     // Shift from the tail end, 1 into 2 and then 0 into 1, so no segment is
                     // overwritten before it is copied; the old tail cell is dropped.
-                    for(int j = 1; j >= 0; j--)
+                    for(int seg = 1; seg >= 0; seg--)
                     {
-                        trainX[i][j + 1] = trainX[i][j];
-                        trainY[i][j + 1] = trainY[i][j];
-                        trainDirs[i][j + 1] = trainDirs[i][j];
+                        trainX[train][seg + 1] = trainX[train][seg];
+                        trainY[train][seg + 1] = trainY[train][seg];
+                        trainDirs[train][seg + 1] = trainDirs[train][seg];
                     }
     
-                    trainX[i][0] = l;
-                    trainY[i][0] = i1;
-                    CityCanvas.this.setTrainNextDir(i);
+                    trainX[train][0] = col;
+                    trainY[train][0] = row;
+                    CityCanvas.this.setTrainNextDir(train);
                     // Passengers alight only when checkTrainDia reports a non-negative
                     // result.
-                    if(CityCanvas.this.checkTrainDia(i) >= 0)
-                        CityCanvas.this.alightPassengers(i);
+                    if(CityCanvas.this.checkTrainDia(train) >= 0)
+                        CityCanvas.this.alightPassengers(train);
                     continue;
                 }
-                if(!CityCanvas.this.isTrainReady(i))
+                if(!CityCanvas.this.isTrainReady(train))
                     continue;
-                CityCanvas.this.setTrainPassengers(i);
-                trainRunState[i] = 0;
-                trainWaitTime[i] = 0;
+                CityCanvas.this.setTrainPassengers(train);
+                trainRunState[train] = 0;
+                trainWaitTime[train] = 0;
             }
         } catch (Exception exception) {
         	cityForm.showError("movetrain");
@@ -2548,14 +2548,14 @@ final class CityCanvas extends GameCanvas {
     /**
      * A train never blocks itself, and a slot with trainX[i][0] < 0 never blocks.
      */
-    private boolean isTrainOccupied(int j, int k, int l)
+    private boolean isTrainOccupied(int col, int row, int self)
     {
         boolean flag = false;
         for(int i = 0; i < trainCount; i++)
         {
-            if(trainX[i][0] < 0 || i == l)
+            if(trainX[i][0] < 0 || i == self)
                 continue;
-            if(trainX[i][0] == j && trainY[i][0] == k || trainX[i][2] == j && trainY[i][2] == k)
+            if(trainX[i][0] == col && trainY[i][0] == row || trainX[i][2] == col && trainY[i][2] == row)
             {
                 flag = true;
                 break;
@@ -2565,15 +2565,15 @@ final class CityCanvas extends GameCanvas {
         return flag;
     }
     
-    private boolean isTrainReady(int j)
+    private boolean isTrainReady(int train)
     {
         boolean flag = false;
         // Exact equality: if trainWaitTime steps past minute (or hour) without equalling it, the
         // train keeps waiting.
-        if(trainRunState[j] == 1 && trainWaitTime[j] == minute)
+        if(trainRunState[train] == 1 && trainWaitTime[train] == minute)
             flag = true;
         else
-        if(trainRunState[j] == 2 && trainWaitTime[j] == hour && minute == 0)
+        if(trainRunState[train] == 2 && trainWaitTime[train] == hour && minute == 0)
             flag = true;
         return flag;
     }
@@ -2583,57 +2583,57 @@ final class CityCanvas extends GameCanvas {
      * stationUsers and to developTotal at that cell, then boardingCount is zeroed. With no adjacent
      * station, nothing changes.
      */
-    private void alightPassengers(int j)
+    private void alightPassengers(int train)
     {
         try{
-            int k = trainX[j][1];
-            int l = trainY[j][1];
+            int col = trainX[train][1];
+            int row = trainY[train][1];
             
-            int i;
+            int station;
     
-            if((i = getTrainStopStation(j)) < 0)
+            if((station = getTrainStopStation(train)) < 0)
                 return;
-            stationUsers[i] += boardingCount[j];
-            developTotal[k][l] += boardingCount[j];
-            boardingCount[j] = 0;
+            stationUsers[station] += boardingCount[train];
+            developTotal[col][row] += boardingCount[train];
+            boardingCount[train] = 0;
         } catch (Exception exception) {
         	cityForm.showError("offtrainpass");
         }
         
     }
     
-    private int getTrainStopStation(int j){
-        return getStopStationPos(trainX[j][1], trainY[j][1]);
+    private int getTrainStopStation(int train){
+        return getStopStationPos(trainX[train][1], trainY[train][1]);
     }
     
-    private int getStopStationPos(int j, int k){
-        int l = -1;
+    private int getStopStationPos(int col, int row){
+        int station = -1;
         try{
-            int i;
-            int i1;
+            int tile;
+            int centre;
             // 17411 (0x4403) is a row-wise platform tile and 4355 (0x1103) a column-wise one. The
             // station centre is the neighbour whose low byte is 4 + (orientation << 4): 20 (1)
             // above, 84 (5) below, 52 (3) left, 116 (7) right. Its index comes from bits 8..15. If
             // both neighbours match, the second check wins.
-            if((i = tiles[j][k]) == 17411)
+            if((tile = tiles[col][row]) == 17411)
             {
-                if(k > 0 && ((i1 = tiles[j][k - 1]) & 0xff) == 20)
-                    l = (i1 & 0xff00) >> 8;
-                if(k < mapHeight - 1 && ((i1 = tiles[j][k + 1]) & 0xff) == 84)
-                    l = (i1 & 0xff00) >> 8;
+                if(row > 0 && ((centre = tiles[col][row - 1]) & 0xff) == 20)
+                    station = (centre & 0xff00) >> 8;
+                if(row < mapHeight - 1 && ((centre = tiles[col][row + 1]) & 0xff) == 84)
+                    station = (centre & 0xff00) >> 8;
             } else
-            if(i == 4355)
+            if(tile == 4355)
             {
-                if(j > 0 && ((i1 = tiles[j - 1][k]) & 0xff) == 52)
-                    l = (i1 & 0xff00) >> 8;
-                if(j < mapWidth - 1 && ((i1 = tiles[j + 1][k]) & 0xff) == 116)
-                    l = (i1 & 0xff00) >> 8;
+                if(col > 0 && ((centre = tiles[col - 1][row]) & 0xff) == 52)
+                    station = (centre & 0xff00) >> 8;
+                if(col < mapWidth - 1 && ((centre = tiles[col + 1][row]) & 0xff) == 116)
+                    station = (centre & 0xff00) >> 8;
             }
         } catch (Exception exception) {
         	cityForm.showError("getstopstationpos");
         }
         
-        return l;
+        return station;
     }
 
     // 中間車の周辺と時刻から乗客数を決める
@@ -2818,11 +2818,11 @@ final class CityCanvas extends GameCanvas {
         }
     }
 
-    private void setTrainWaitMinutes(int curidx, int dia)
+    private void setTrainWaitMinutes(int curidx, int code)
     {
         try
         {
-            switch (dia)
+            switch (code)
             {
                 case 30:
                     trainWaitTime[curidx] = minute + 5;
@@ -2935,21 +2935,21 @@ final class CityCanvas extends GameCanvas {
     }
 
     // 分岐点で進む方向のビットを選ぶ（方向設定があればそれを優先）
-    private int chooseTrackBit(int x, int y, int no, int curdr)
+    private int chooseTrackBit(int x, int y, int train, int dir)
     {
         int ret = 0;
 
-        int pck = tiles[x][y];
-        int nextpck = pck & getDirectionBits(curdr, 1);
+        int tile = tiles[x][y];
+        int forward = tile & getDirectionBits(dir, 1);
 
-        if (no >= 0)
+        if (train >= 0)
         {
             for (int j = 0; j < branchLength; j++)
             {
-                if (x == branchX[no][j] && y == branchY[no][j])
+                if (x == branchX[train][j] && y == branchY[train][j])
                 {
-                    int k = 0x80 << branchDir[no][j];
-                    if ((nextpck & k) != 0)
+                    int k = 0x80 << branchDir[train][j];
+                    if ((forward & k) != 0)
                     {
                         ret = k;
                     }
@@ -2959,15 +2959,15 @@ final class CityCanvas extends GameCanvas {
         }
         if (ret == 0)
         {
-            int k = 0x80 << curdr;
+            int k = 0x80 << dir;
             // This tests the whole cell, not just the forward bits.
-            if ((pck & k) != 0)
+            if ((tile & k) != 0)
             {
                 ret = k;
             }
             else
             {
-                ret = nextpck;
+                ret = forward;
             }
         }
 
@@ -2982,8 +2982,8 @@ final class CityCanvas extends GameCanvas {
     {
         int x = 0;
         int y = 0;
-        int pck = 0;
-        int curdr = 0;
+        int tile = 0;
+        int dir = 0;
         int bitmask = 0;
         try
         {
@@ -2991,17 +2991,17 @@ final class CityCanvas extends GameCanvas {
             x = trainX[curidx][0];
             y = trainY[curidx][0];
 
-            pck = tiles[x][y];
-            curdr = trainDirs[curidx][0];
+            tile = tiles[x][y];
+            dir = trainDirs[curidx][0];
 
             // 来た方向には戻らない
-            bitmask = 0x80 << (curdr > 4 ? curdr - 4 : curdr + 4);
+            bitmask = 0x80 << (dir > 4 ? dir - 4 : dir + 4);
             // 次の進行方向決定
-            if ((pck & 0xf0) != 0)
+            if ((tile & 0xf0) != 0)
             {
-                pck = chooseTrackBit(x, y, curidx, curdr);
+                tile = chooseTrackBit(x, y, curidx, dir);
             }
-            trainDirs[curidx][0] = getDirFromFlag(pck & ~bitmask);
+            trainDirs[curidx][0] = getDirFromFlag(tile & ~bitmask);
         }
         catch (Exception e)
         {
@@ -3012,12 +3012,12 @@ final class CityCanvas extends GameCanvas {
     /**
      * Same rule as the head-car step, for any cell and direction.
      */
-    private int computeNextDir(int x, int y, int curdr)
+    private int computeNextDir(int x, int y, int dir)
     {
         int ret = 0;
         try
         {
-            int bitmask = 0x80 << (curdr > 4 ? curdr - 4 : curdr + 4);
+            int bitmask = 0x80 << (dir > 4 ? dir - 4 : dir + 4);
             ret = getDirFromFlag(tiles[x][y] & ~bitmask);
         }
         catch (Exception e)
@@ -3057,21 +3057,21 @@ final class CityCanvas extends GameCanvas {
         }
     }
 
-    private int getSegmentDir(int curidx, int trainPos)
+    private int getSegmentDir(int curidx, int seg)
     {
-        return getReversedDir(trainX[curidx][trainPos], trainY[curidx][trainPos], trainDirs[curidx][trainPos]);
+        return getReversedDir(trainX[curidx][seg], trainY[curidx][seg], trainDirs[curidx][seg]);
     }
 
     /**
-     * Masks out the bit of curdr itself, not its opposite, so the result is the cell's other exit,
+     * Masks out the bit of dir itself, not its opposite, so the result is the cell's other exit,
      * the way a car faces once the train runs backwards.
      */
-    private int getReversedDir(int x, int y, int curdr)
+    private int getReversedDir(int x, int y, int dir)
     {
         int ret = 0;
         try
         {
-            int bitmask = 0x80 << curdr;
+            int bitmask = 0x80 << dir;
             ret = getDirFromFlag(tiles[x][y] & ~bitmask);
         }
         catch (Exception e)
@@ -3282,7 +3282,7 @@ final class CityCanvas extends GameCanvas {
         }
     }
 
-    private void drawTrainRoute(Graphics g, int curidx)
+    private void drawBranchList(Graphics g, int curidx)
     {
         try
         {
@@ -3480,23 +3480,23 @@ final class CityCanvas extends GameCanvas {
      * Converts a timetable code to its label. Codes outside 0 to 23, 25 and 30 to 34 give an empty
      * string.
      */
-    private String getDiaTimeString(int houraidx)
+    private String getDiaTimeString(int code)
     {
         String ret = "";
 
         try
         {
-            if (houraidx >= 0 && houraidx < 24)
+            if (code >= 0 && code < 24)
             {
-                ret = "" + houraidx + "時";
+                ret = "" + code + "時";
             }
-            else if (houraidx == 25)
+            else if (code == 25)
             {
                 ret = "通過";
             }
             else
             {
-                switch (houraidx)
+                switch (code)
                 {
                     case 30:
                         ret = "5分";
@@ -3849,7 +3849,7 @@ final class CityCanvas extends GameCanvas {
         }
     }
 
-    private void updateCursor() {
+    private void switchBranch() {
         try {
             if (menuCol == 0) {
                 if (menuMode == 1) {
@@ -4145,7 +4145,7 @@ final class CityCanvas extends GameCanvas {
     }
 
     /** 経過時間に合わせてゲームを進める */
-    private void calcCount() {
+    private void updateGame() {
         try {
             // Nothing advances while busyState is positive.
             if (busyState > 0)
@@ -4170,13 +4170,13 @@ final class CityCanvas extends GameCanvas {
     }
 
 	// 入力ビット: 0x1〜0x200=数字キー0〜9, 0x10000=左 0x20000=上 0x40000=右 0x80000=下
-	private void handleInput(int currentKey,int ac){
+	private void handleInput(int currentKey,int inputKind){
 
 	try{
 
-	    long c;
+	    long now;
 	     // Input less than 200 ms after lastKeyTime is ignored; this method never updates lastKeyTime.
-	     if ( (c= currentTime() )-lastKeyTime<200)
+	     if ( (now= currentTime() )-lastKeyTime<200)
 	     return ;
 
 	     // Last selectable row: 7 on the top menu, 6 in cursorMode 7, otherwise 3 or 4 depending
@@ -4202,22 +4202,22 @@ final class CityCanvas extends GameCanvas {
 	    }
 	    else
 	    {
-	        if ( ac==1) {
+	        if ( inputKind==1) {
 
-	        // m is the lowest digit pressed among keys 0..last, or -1. With last 3, key 2 (0x4)
+	        // digit is the lowest digit pressed among keys 0..last, or -1. With last 3, key 2 (0x4)
 	        // gives 2 and key 5 gives -1.
-	        int n=1,m=-1;
+	        int bit=1,digit=-1;
 	        for(int i=0;i<=last;i++) {
-	            if ( (currentKey & n)!=0) {
-	                m=i;
+	            if ( (currentKey & bit)!=0) {
+	                digit=i;
 	                break;
 	            }
-	            n<<=1;
+	            bit<<=1;
 	        }
-	        if ( m>=0) {
+	        if ( digit>=0) {
 	            // On the top menu the digit itself becomes cursorMode.
 	            if ( cursorMode==-1) {
-	                cursorMode=m;
+	                cursorMode=digit;
 	                actionLock=0;
 	                menuRow=0;
 	                menuCol=0;
@@ -4230,7 +4230,7 @@ final class CityCanvas extends GameCanvas {
 	                }
 	                }
 	                else if ( cursorMode==4) {
-	                    selectStation();
+	                    moveCursorToTrain();
 	                }
 	            }
 	            else if ( cursorMode==5) {
@@ -4241,11 +4241,11 @@ final class CityCanvas extends GameCanvas {
 	            else {
 	            if ( actionLock==0)
 	            {
-	                actionLock=m;
+	                actionLock=digit;
 	                menuRow=0;
 	            }
 	            else
-	            beginSelect(m);
+	            beginSelect(digit);
 	            }
 	            }
 	            else if ( cursorMode==7) {
@@ -4255,14 +4255,14 @@ final class CityCanvas extends GameCanvas {
 	                    menuRow=6;
 	                }
 	                    else {
-	                    m--;
-	                    menuRow=m;
+	                    digit--;
+	                    menuRow=digit;
 	                }
 	            }
 	            else {
 	                // Digits 1..n pick rows 0..n-1.
-	                m--;
-	                menuRow=m;
+	                digit--;
+	                menuRow=digit;
 	            }
 	        }
 	        }
@@ -4315,7 +4315,7 @@ final class CityCanvas extends GameCanvas {
 
 	    return ;
 	    }
-	    else if (  cursorMode ==3  && actionLock==1 && ac==1
+	    else if (  cursorMode ==3  && actionLock==1 && inputKind==1
 	    )
 	    {
 	        int old=selectedStation;
@@ -4528,7 +4528,7 @@ final class CityCanvas extends GameCanvas {
 	            else if ( (currentKey & 0x40000)!=0) {
 	                menuCol++;if ( menuCol>max-1) menuCol=0;
 	            }
-	        	else 	if ( (ac==1)) {
+	        	else 	if ( (inputKind==1)) {
 
 	            if ( actionLock==0) {
 	                if ( (currentKey & 2)!=0)
@@ -4560,15 +4560,15 @@ final class CityCanvas extends GameCanvas {
 	            }
 	        }
 	        if(actionLock==0)
-	        this.selectStation();
+	        this.moveCursorToTrain();
 	        else if (  actionLock==3) {
 	            // Moving onto column 0 of a row r above 0 jumps the cursor to entry
 	            // stopStations[activeTrain][r-1] when that is 0 or more.
 	            if( ( old!=menuCol || old2!=menuRow) && menuCol==0 && menuRow>0)
 	            {
-	                int a=stopStations[activeTrain][menuRow-1];
-	                if ( a>=0)
-	                    setCursor(stationX[a],stationY[a]);
+	                int station=stopStations[activeTrain][menuRow-1];
+	                if ( station>=0)
+	                    setCursor(stationX[station],stationY[station]);
 	            }
 	        }
 
@@ -4607,7 +4607,7 @@ final class CityCanvas extends GameCanvas {
 	    }
 
 	    if ( (currentKey & 0x20 )!=0) {
-	        if ( ac==1) {
+	        if ( inputKind==1) {
 	            // Key 5 steps stationDir through 1, 3, 5, 7 and back to 1.
 	            stationDir+=2;
 	            if( stationDir>7)
@@ -4617,7 +4617,7 @@ final class CityCanvas extends GameCanvas {
 	    }
 
 
-	    if ( (currentKey & 1)!=0 && ac==1) {
+	    if ( (currentKey & 1)!=0 && inputKind==1) {
 
 	            actionLock=0;
 	            cursorMode=0;
@@ -4701,8 +4701,8 @@ final class CityCanvas extends GameCanvas {
         if ( cursorRow<=anchorRow) {sy=cursorRow;ey=anchorRow;}else{sy=anchorRow;ey=cursorRow;}
         // Fill value is ((menuMode+9)<<4)+1; menuMode 1 gives 161 (0xA1). Low nibble 1 is outside
         // 7..11, so checkClear never takes these tiles apart.
-        int v=(menuMode+9);
-        v=(v<<4)+1;
+        int fill=(menuMode+9);
+        fill=(fill<<4)+1;
         for( int y=sy;y<=ey;y++)
         for( int x=sx;x<=ex;x++)
         {
@@ -4710,7 +4710,7 @@ final class CityCanvas extends GameCanvas {
             // cleared first so no partial group remains.
             if ( isRoad(x,y) || isStationTile(x,y) || isConnectable(x,y)) continue;
         	checkClear(x,y);
-            tiles[x][y]=v;
+            tiles[x][y]=fill;
 
         }
     	 }catch(Exception e)
@@ -4721,14 +4721,14 @@ final class CityCanvas extends GameCanvas {
         // The cursor is the top-left corner of a 3x3 block that must fit inside the map.
         if ( cursorCol>mapWidth-3 || cursorRow>mapHeight-3) return ;
         // Placement is all or nothing: one blocked tile aborts before any tile changes.
-        boolean f=false;
+        boolean blocked=false;
         for( int i=cursorRow;i<cursorRow+3;i++)
         {
             for( int j=cursorCol;j<cursorCol+3;j++)
-            if ( isRoad(j,i) || isStationTile(j,i) || isConnectable(j,i)){f=true;break;}
-            if ( f==true ) break;
+            if ( isRoad(j,i) || isStationTile(j,i) || isConnectable(j,i)){blocked=true;break;}
+            if ( blocked==true ) break;
         }
-        if ( f==true) return ;
+        if ( blocked==true) return ;
         for( int i=cursorRow;i<cursorRow+3;i++)
         {
             for( int j=cursorCol;j<cursorCol+3;j++)
@@ -4739,13 +4739,13 @@ final class CityCanvas extends GameCanvas {
         // Each tile gets 42 (type 10, size 2) plus its offset max(row, col) in bits 6-7 plus
         // menuMode-1 from bit 8. For example, with menuMode 1 the tile at row 1, column 2 gets
         // 42+128 = 170.
-        int v=(menuMode-1)<<8;
-        int n,i,j;
+        int variant=(menuMode-1)<<8;
+        int pos,i,j;
         for(  i=0;i<3;i++)
         {
             for(  j=0;j<3;j++) {
-                n= j>i?j:i;
-                tiles[sx+j][sy+i] = 42+(n<<6)+v;
+                pos= j>i?j:i;
+                tiles[sx+j][sy+i] = 42+(pos<<6)+variant;
             }
         }
     	 }catch(Exception e)
@@ -4767,7 +4767,7 @@ final class CityCanvas extends GameCanvas {
     }
 
     /**
-     * Walks back up to s tiles up and left to the group's origin, the first tile of the same type
+     * Walks back up to offset tiles up and left to the group's origin, the first tile of the same type
      * and size with offset 0, then fills the (size+1)-square from there with 0xf1. Coordinates
      * below 0 are skipped.
      */
@@ -4778,11 +4778,11 @@ final class CityCanvas extends GameCanvas {
         int t=tiles[x][y];
         int size=(t & 0x30)>>4;
         int type=t&0x0f;
-        int s=(t & 0xc0)>>6 ;
-        boolean f=false;
-        for( int i=y;i>=y-s;i--)
+        int offset=(t & 0xc0)>>6 ;
+        boolean found=false;
+        for( int i=y;i>=y-offset;i--)
         {
-            for( int j=x;j>=x-s;j--) {
+            for( int j=x;j>=x-offset;j--) {
 
 
                 if ( j<0 || i<0) continue;
@@ -4795,10 +4795,10 @@ final class CityCanvas extends GameCanvas {
                         tiles[n][m]=0xf1;
                     }
                 }
-                f=true;
+                found=true;
                 break;
             }
-            if ( f==true) break;
+            if ( found==true) break;
         }
     	  }catch(Exception e)
 		    	 { cityForm.showError("clear789");}
@@ -4937,9 +4937,9 @@ final class CityCanvas extends GameCanvas {
 	/**
 	 * Clears the released key's bit from heldKeys; keys without a bit change nothing.
 	 */
-	protected final synchronized void keyReleased(int ccurrentKey) {
+	protected final synchronized void keyReleased(int keyCode) {
     int mask;
-			 if ( (mask = keyToMask(ccurrentKey))!=0)
+			 if ( (mask = keyToMask(keyCode))!=0)
 				 heldKeys&=~mask;
 
 
@@ -4953,10 +4953,10 @@ final class CityCanvas extends GameCanvas {
       if (busyState > 0) return;
 
       int action = getGameAction(keyCode);
-      int keyDirt;
+      int mask;
 
       // This method only sets bits in heldKeys, and the tests below read the accumulated mask.
-      if ((keyDirt = keyToMask(keyCode)) != 0) heldKeys |= keyDirt;
+      if ((mask = keyToMask(keyCode)) != 0) heldKeys |= mask;
 
       if (screenMode == 0)  {
         // タイトル画面
@@ -5015,7 +5015,7 @@ final class CityCanvas extends GameCanvas {
                   else if ((mapHeight - 1) <= cursorRow) cursorRow = mapHeight - 2;
                 }
               } else if (cursorMode == 4) {
-                selectStation();
+                moveCursorToTrain();
               } else return;
             }
           }
@@ -5028,7 +5028,7 @@ final class CityCanvas extends GameCanvas {
                 actionLock = 1;
               }
               else if( actionLock == 1) {
-                layTrail(0);
+                layRail(0);
                 actionLock = 0;
               }
               else return;
@@ -5040,7 +5040,7 @@ final class CityCanvas extends GameCanvas {
                 actionLock = 1;
               }
               else if( actionLock == 1) {
-                layTrail(1);
+                layRail(1);
                 actionLock = 0;
               }
               else return;
@@ -5053,7 +5053,7 @@ final class CityCanvas extends GameCanvas {
               execTrainDia();
             }
             else if(actionLock == 4) {
-              updateCursor();
+              switchBranch();
             }
             else {
               placeTrain();
@@ -5290,7 +5290,7 @@ final class CityCanvas extends GameCanvas {
                       drawTrainTimeSelect(graphics);
                     }
                   } else if(actionLock == 4) {
-                    drawTrainRoute(gs, activeTrain);
+                    drawBranchList(gs, activeTrain);
                   }
                 }
             }
@@ -5331,7 +5331,7 @@ final class CityCanvas extends GameCanvas {
 
   }
   // 数字を画像で描画 (digit: 桁数, 0 なら可変 / jstf: 1 なら右寄せ)
-  private int drawNumber(Graphics graphics, int num, int startX, int startY, int digit, int jstf) {
+  private int drawNumber(Graphics graphics, int num, int startX, int startY, int digit, int justify) {
 
     // num must not be negative, because a negative value would become an image index below zero.
     // The return value grows by 7 per drawn digit, whatever digitWidth is, and is 0 when num is 0.
@@ -5366,7 +5366,7 @@ final class CityCanvas extends GameCanvas {
 
       // Right justification makes startX the left edge of the last digit. For 305 with digit 0, f
       // is 3, so x moves back two digit widths.
-      if(jstf == 1) {
+      if(justify == 1) {
         if(digit == 0) x -= (f - 1) * width;
         else x -= (digit - 1) * width;
       }
@@ -5608,17 +5608,17 @@ final class CityCanvas extends GameCanvas {
   private int imageIndexFor(int mapCell) {
 
     int base = 0;
-    int upXdarea=0;
-    int upYdarea=0;
+    int level=0;
+    int size=0;
 
     try {
 
-      // Cell bit layout: bits 0-3 are the type, 4-5 the row offset, 8-9 the style and 10-11 the
-      // column offset.
+      // Cell bit layout: bits 0-3 are the type, 4-5 the size less 1, 8-9 the style and 10-11 the
+      // level less 1.
       int num = mapCell & 0xf;
-      upYdarea  = (mapCell & 0x30) >> 4;
+      size  = (mapCell & 0x30) >> 4;
       int style = (mapCell & 0x300) >> 8;
-      upXdarea  = (mapCell & 0xc00) >> 10;
+      level  = (mapCell & 0xc00) >> 10;
 
      switch(num) {
       case 7:
@@ -5633,7 +5633,7 @@ final class CityCanvas extends GameCanvas {
         base = industrialImageBase + 16* style;
         break;
       case 10:
-        // Type 10 has one image per style and ignores the position bits.
+        // Type 10 has one image per style and ignores the size and level bits.
         base = facilityImageBase + style;
         return base;
       default:
@@ -5643,10 +5643,10 @@ final class CityCanvas extends GameCanvas {
     } catch (Exception e) {
      cityForm.showError("getimgnum");
     }
-   // Station types 7 to 9 use a 4 by 4 block of images per style, indexed by the cell's position
-   // in the station. Style 1, upXdarea 2 and upYdarea 3 give residentialImageBase + 16 + 2 + 12 = residentialImageBase + 30.
+   // Zone types 7 to 9 use a 4 by 4 block of images per style, indexed by the zone's level and
+   // size. Style 1, level 2 and size 3 give residentialImageBase + 16 + 2 + 12 = residentialImageBase + 30.
    // Unknown types keep base 0.
-   return base + upXdarea + upYdarea*4;
+   return base + level + size*4;
   }
 
 	private static final int CCTL_BULZ1 = 1;

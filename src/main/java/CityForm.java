@@ -29,10 +29,10 @@ final class CityForm extends Form
 	 * Builds the name-entry form and makes sure both record stores exist before anything reads
 	 * them.
 	 */
-	public CityForm(MIDlet Midlet)
+	public CityForm(MIDlet owner)
   {
     super("cities");
-    midlet = Midlet;
+    midlet = owner;
     // Stays negative while the stores are created, so readInt and readMap return at once until
     // state becomes 0.
     state = -1;
@@ -69,10 +69,10 @@ final class CityForm extends Form
 
    TextField nameField;
    
-  public final void setName(String Name)
+  public final void setName(String name)
   { 
     System.gc();
-    nameField.setString(Name);
+    nameField.setString(name);
   }
   /**
    * Both OK and cancel resume the canvas: pauseState 0 lets the loop call runFrame again. Any
@@ -112,7 +112,7 @@ final class CityForm extends Form
   private void openStores()         
   {
     // Holds the record number being added, so the error text shows how far seeding got.
-    int retVal = -1;
+    int record = -1;
 
     try
     {
@@ -122,29 +122,29 @@ final class CityForm extends Form
       // 150-byte record per map row, which is 75 cells at 2 bytes each.
       if ( rs.getNumRecords( ) == 0)
       {
-        for (retVal = 1; retVal <= 60; retVal++)
+        for (record = 1; record <= 60; record++)
           rs.addRecord( new byte[150], 0,150);
       }
       rs.closeRecordStore();
        rs = RecordStore.openRecordStore("recs", true);
             if ( rs.getNumRecords( ) == 0)
       {
-        int lmax = 1393;
-        int jlen = 4;
+        int recordCount = 1393;
+        int length = 4;
        
-        for (retVal = 1; retVal <= lmax; retVal++)
+        for (record = 1; record <= recordCount; record++)
         {
          // Records 643 and 509, 513, ... 625 (every fourth) get 30 bytes for strings. All others
          // hold one 4-byte int.
-         if (retVal == 643 || (retVal >= 506 && retVal <= 625 && ( (retVal - 509) % 4 == 0) ))
+         if (record == 643 || (record >= 506 && record <= 625 && ( (record - 509) % 4 == 0) ))
          {
-            jlen = 30;
+            length = 30;
          }
          else
          {
-            jlen = 4;
+            length = 4;
          }
-          rs.addRecord( new byte[jlen],0, jlen);
+          rs.addRecord( new byte[length],0, length);
         }
         System.out.println("rsInit-complete:");
         
@@ -153,7 +153,7 @@ final class CityForm extends Form
     }
     catch (Exception e)
     {
-      showError("rsInit" + retVal);
+      showError("rsInit" + record);
     }
     
   }
