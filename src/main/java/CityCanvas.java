@@ -147,7 +147,6 @@ final class CityCanvas extends GameCanvas {
         super(false);
         // The form is the MIDlet's before this runs, so a failed image load can already be shown.
         cityForm = ((cities) mid).cityForm;
-        new StringBuffer();
         graphics = getGraphics();
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -156,12 +155,10 @@ final class CityCanvas extends GameCanvas {
         busyState = 0;
         heldKeys = 0;
         pauseState = 0;
-        // Face 32 is the monospace face, so the width of "0" measured below holds for every
-        // character. Size 0 is medium and size 8 is small.
-        mediumFont = Font.getFont(32, 0, 0);
-        smallFont = Font.getFont(32, 0, 8);
+        // The face is monospace, so the width of "0" measured below holds for every character.
+        mediumFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         mediumFontHeight = mediumFont.getHeight();
-        mediumFont.stringWidth("0");
         lineHeight = smallFont.getHeight();
         charWidth = smallFont.stringWidth("0");
         digitHeight = 8;
@@ -207,9 +204,9 @@ final class CityCanvas extends GameCanvas {
             // 从数字图中切出5x8的数字
             for (int n = 0; n < 12; n++) {
                 digitImages[n] = Image.createImage(5, 8);
-                // Anchor 20 is TOP|LEFT. Drawing the strip at -n*5 puts glyph n at the origin of
+                // Drawing the strip at -n*5 puts glyph n at the origin of
                 // its 5x8 image, so glyph 3 comes from x = 15..19.
-                digitImages[n].getGraphics().drawImage(image, -n * 5, 0, 20);
+                digitImages[n].getGraphics().drawImage(image, -n * 5, 0, Graphics.TOP | Graphics.LEFT);
             }
             step++;
             // 从数字图第二行切出6x7的小图，放在地块图之后
@@ -217,7 +214,7 @@ final class CityCanvas extends GameCanvas {
                 // These 9 glyphs go into slots 107..115, which fills tileImages up to
                 // tileImageCount (107 + 9 = 116).
                 tileImages[dirImageBase + n] = Image.createImage(6, 7);
-                tileImages[dirImageBase + n].getGraphics().drawImage(image, -n * 6, -8, 20);
+                tileImages[dirImageBase + n].getGraphics().drawImage(image, -n * 6, -8, Graphics.TOP | Graphics.LEFT);
             }
             step++;
             // This is set only after every image has loaded, so it stays -1 if any load throws.
@@ -291,7 +288,7 @@ final class CityCanvas extends GameCanvas {
     private void initGameState() {
         try {
             lastKeyTime = 0L;
-            cursorMode = 0;
+            cursorMode = CCM_NORMAL;
             // initMap must run first, since it sets mapWidth and mapHeight, which every map loop
             // relies on.
             initMap();
@@ -301,8 +298,8 @@ final class CityCanvas extends GameCanvas {
             hour = minute = 0;
             cursorStep = 4;
             population = lastIncome = commercialPoints = industrialPoints = 0L;
-            infoDisplay = 1;
-            timeWindowPos = 2;
+            infoDisplay = CD_DATE;
+            timeWindowPos = CTIME_BOTTOM;
             saveProgress = 0;
             return;
         } catch (Exception exception) {
@@ -1646,7 +1643,7 @@ final class CityCanvas extends GameCanvas {
         }
         if ((col < this.mapWidth - 1) && (this.tiles[col + 1][row] == 116))
         {
-          y = x = col + 1;
+          x = col + 1;
           y = row;
           flag = true;
         }
@@ -1685,55 +1682,39 @@ final class CityCanvas extends GameCanvas {
     return flag;
   }
 
-  // Adjusts the joint bits of the neighbour in direction n so it points back at (col, row)
-  private void changeAnotherJoin(int col, int row, int n)
+  // Adjusts the joint bits of the neighbour in direction dir so it points back at (col, row)
+  private void changeAnotherJoin(int col, int row, int dir)
   {
     try
     {
-      switch (n)
+      switch (dir)
       {
         case 1:
-          int m1 = this.tiles[col][row - 1];
           // The mask clears the neighbour's joints 4, 5 and 6, the three facing this tile, and
           // sets only 5, so a neighbour that bent toward a nearby cell now points straight back
           // here. Each later case shifts the same pattern one direction on.
-          m1 = (m1 & 0xFFFFC7FF) | 0x1000;
-          this.tiles[col][row - 1] = m1;
+          this.tiles[col][row - 1] = (this.tiles[col][row - 1] & 0xFFFFC7FF) | 0x1000;
           break;
         case 2:
-          int m2 = this.tiles[col - 1][row - 1];
-          m2 = (m2 & 0xFFFF8FFF) | 0x2000;
-          this.tiles[col - 1][row - 1] = m2;
+          this.tiles[col - 1][row - 1] = (this.tiles[col - 1][row - 1] & 0xFFFF8FFF) | 0x2000;
           break;
         case 3:
-          int m3 = this.tiles[col - 1][row];
-          m3 = (m3 & 0xFFFF1FFF) | 0x4000;
-          this.tiles[col - 1][row] = m3;
+          this.tiles[col - 1][row] = (this.tiles[col - 1][row] & 0xFFFF1FFF) | 0x4000;
           break;
         case 4:
-          int m4 = this.tiles[col - 1][row + 1];
-          m4 = (m4 & 0xFFFF3EFF) | 0x8000;
-          this.tiles[col - 1][row + 1] = m4;
+          this.tiles[col - 1][row + 1] = (this.tiles[col - 1][row + 1] & 0xFFFF3EFF) | 0x8000;
           break;
         case 5:
-          int m5 = this.tiles[col][row + 1];
-          m5 = (m5 & 0xFFFF7CFF) | 0x100;
-          this.tiles[col][row + 1] = m5;
+          this.tiles[col][row + 1] = (this.tiles[col][row + 1] & 0xFFFF7CFF) | 0x100;
           break;
         case 6:
-          int m6 = this.tiles[col + 1][row + 1];
-          m6 = (m6 & 0xFFFFF8FF) | 0x200;
-          this.tiles[col + 1][row + 1] = m6;
+          this.tiles[col + 1][row + 1] = (this.tiles[col + 1][row + 1] & 0xFFFFF8FF) | 0x200;
           break;
         case 7:
-          int m7 = this.tiles[col + 1][row];
-          m7 = (m7 & 0xFFFFF1FF) | 0x400;
-          this.tiles[col + 1][row] = m7;
+          this.tiles[col + 1][row] = (this.tiles[col + 1][row] & 0xFFFFF1FF) | 0x400;
           break;
         case 8:
-          int m8 = this.tiles[col + 1][row - 1];
-          m8 = (m8 & 0xFFFFE3FF) | 0x800;
-          this.tiles[col + 1][row - 1] = m8;
+          this.tiles[col + 1][row - 1] = (this.tiles[col + 1][row - 1] & 0xFFFFE3FF) | 0x800;
           break;
       }
     }
@@ -1764,82 +1745,81 @@ final class CityCanvas extends GameCanvas {
      */
     private boolean isRailJoined(int col, int row, int dir)
     {
-        boolean flag;
-        flag = false;
+        boolean flag = false;
         try{
             switch(dir)
             {
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(row > 0)
                 {
                     int tile = tiles[col][row - 1];
-                    if(CityCanvas.this.isConnectable(col, row - 1) && (tile & 0x3800) != 0 && CityCanvas.this.isRailEnd(col, row - 1, 0x3800))
+                    if(isConnectable(col, row - 1) && (tile & 0x3800) != 0 && isRailEnd(col, row - 1, 0x3800))
                         flag = true;
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(col > 0 && row > 0)
                 {
                     int tile = tiles[col - 1][row - 1];
-                    if(CityCanvas.this.isConnectable(col - 1, row - 1) && (tile & 0x7000) != 0 && CityCanvas.this.isRailEnd(col - 1, row - 1, 0x7000))
+                    if(isConnectable(col - 1, row - 1) && (tile & 0x7000) != 0 && isRailEnd(col - 1, row - 1, 0x7000))
                         flag = true;
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(col > 0)
                 {
                     int tile = tiles[col - 1][row];
-                    if(CityCanvas.this.isConnectable(col - 1, row) && (tile & 0xe000) != 0 && CityCanvas.this.isRailEnd(col - 1, row, 0xe000))
+                    if(isConnectable(col - 1, row) && (tile & 0xe000) != 0 && isRailEnd(col - 1, row, 0xe000))
                         flag = true;
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(col > 0 && row < mapHeight - 1)
                 {
                     int tile = tiles[col - 1][row + 1];
-                    if(CityCanvas.this.isConnectable(col - 1, row + 1) && (tile & 0xc100) != 0 && CityCanvas.this.isRailEnd(col - 1, row + 1, 0xc100))
+                    if(isConnectable(col - 1, row + 1) && (tile & 0xc100) != 0 && isRailEnd(col - 1, row + 1, 0xc100))
                         flag = true;
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(row < mapHeight - 1)
                 {
                     int tile = tiles[col][row + 1];
-                    if(CityCanvas.this.isConnectable(col, row + 1) && (tile & 0x8300) != 0 && CityCanvas.this.isRailEnd(col, row + 1, 0x8300))
+                    if(isConnectable(col, row + 1) && (tile & 0x8300) != 0 && isRailEnd(col, row + 1, 0x8300))
                         flag = true;
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if(col < mapWidth - 1 && row < mapHeight - 1)
                 {
                     int tile = tiles[col + 1][row + 1];
-                    if(CityCanvas.this.isConnectable(col + 1, row + 1) && (tile & 0x700) != 0 && CityCanvas.this.isRailEnd(col + 1, row + 1, 0x700))
+                    if(isConnectable(col + 1, row + 1) && (tile & 0x700) != 0 && isRailEnd(col + 1, row + 1, 0x700))
                         flag = true;
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if(col < mapWidth - 1)
                 {
                     int tile = tiles[col + 1][row];
-                    if(CityCanvas.this.isConnectable(col + 1, row) && (tile & 0xe00) != 0 && CityCanvas.this.isRailEnd(col + 1, row, 0xe00))
+                    if(isConnectable(col + 1, row) && (tile & 0xe00) != 0 && isRailEnd(col + 1, row, 0xe00))
                         flag = true;
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if(col < mapWidth - 1 && row > 0)
                 {
                     int tile = tiles[col + 1][row - 1];
-                    if(CityCanvas.this.isConnectable(col + 1, row - 1) && (tile & 0x1c00) != 0 && CityCanvas.this.isRailEnd(col + 1, row - 1, 0x1c00))
+                    if(isConnectable(col + 1, row - 1) && (tile & 0x1c00) != 0 && isRailEnd(col + 1, row - 1, 0x1c00))
                         flag = true;
                 }
                 break;
@@ -1873,43 +1853,43 @@ final class CityCanvas extends GameCanvas {
                     state = 1;
                     switch(i + 1)
                     {
-                    case 1: // '\001'
-                        if(row > 0 && CityCanvas.this.isConnectable(col, row - 1) && (tiles[col][row - 1] & 0x1000) != 0)
+                    case 1:
+                        if(row > 0 && isConnectable(col, row - 1) && (tiles[col][row - 1] & 0x1000) != 0)
                             state = 2;
                         break;
 
-                    case 2: // '\002'
-                        if(row > 0 && col > 0 && CityCanvas.this.isConnectable(col - 1, row - 1) && (tiles[col - 1][row - 1] & 0x2000) != 0)
+                    case 2:
+                        if(row > 0 && col > 0 && isConnectable(col - 1, row - 1) && (tiles[col - 1][row - 1] & 0x2000) != 0)
                             state = 2;
                         break;
 
-                    case 3: // '\003'
-                        if(col > 0 && CityCanvas.this.isConnectable(col - 1, row) && (tiles[col - 1][row] & 0x4000) != 0)
+                    case 3:
+                        if(col > 0 && isConnectable(col - 1, row) && (tiles[col - 1][row] & 0x4000) != 0)
                             state = 2;
                         break;
 
-                    case 4: // '\004'
-                        if(col > 0 && row < mapHeight - 1 && CityCanvas.this.isConnectable(col - 1, row + 1) && (tiles[col - 1][row + 1] & 0x8000) != 0)
+                    case 4:
+                        if(col > 0 && row < mapHeight - 1 && isConnectable(col - 1, row + 1) && (tiles[col - 1][row + 1] & 0x8000) != 0)
                             state = 2;
                         break;
 
-                    case 5: // '\005'
-                        if(row < mapHeight - 1 && CityCanvas.this.isConnectable(col, row + 1) && (tiles[col][row + 1] & 0x100) != 0)
+                    case 5:
+                        if(row < mapHeight - 1 && isConnectable(col, row + 1) && (tiles[col][row + 1] & 0x100) != 0)
                             state = 2;
                         break;
 
-                    case 6: // '\006'
-                        if(col < mapWidth - 1 && row < mapHeight - 1 && CityCanvas.this.isConnectable(col + 1, row + 1) && (tiles[col + 1][row + 1] & 0x200) != 0)
+                    case 6:
+                        if(col < mapWidth - 1 && row < mapHeight - 1 && isConnectable(col + 1, row + 1) && (tiles[col + 1][row + 1] & 0x200) != 0)
                             state = 2;
                         break;
 
-                    case 7: // '\007'
-                        if(col < mapWidth - 1 && CityCanvas.this.isConnectable(col + 1, row) && (tiles[col + 1][row] & 0x400) != 0)
+                    case 7:
+                        if(col < mapWidth - 1 && isConnectable(col + 1, row) && (tiles[col + 1][row] & 0x400) != 0)
                             state = 2;
                         break;
 
-                    case 8: // '\b'
-                        if(col < mapWidth - 1 && row > 0 && CityCanvas.this.isConnectable(col + 1, row - 1) && (tiles[col + 1][row - 1] & 0x800) != 0)
+                    case 8:
+                        if(col < mapWidth - 1 && row > 0 && isConnectable(col + 1, row - 1) && (tiles[col + 1][row - 1] & 0x800) != 0)
                             state = 2;
                         break;
 
@@ -2069,15 +2049,15 @@ final class CityCanvas extends GameCanvas {
             // handed to deleteStation.
             switch(tile & 0xf)
             {
-            case 4: // '\004'
+            case 4:
                 deleteStation(tile >> 8);
                 // Orientations 1 and 5 lie along a row with the platform below (1) or above (5); 3
                 // and 7 along a column with the platform right (3) or left (7). Only bit 0 of the
                 // platform tile is cleared, and & 0xfffe also drops bits above 15.
                 switch(tile & 0xf0)
                 {
-                case 16: // '\020'
-                case 80: // 'P'
+                case 16:
+                case 80:
                     setRandomTile(cursorCol - 1, cursorRow);
                     setRandomTile(cursorCol, cursorRow);
                     setRandomTile(cursorCol + 1, cursorRow);
@@ -2087,8 +2067,8 @@ final class CityCanvas extends GameCanvas {
                         tiles[cursorCol][cursorRow - 1] &= 0xfffe;
                     break;
     
-                case 48: // '0'
-                case 112: // 'p'
+                case 48:
+                case 112:
                     setRandomTile(cursorCol, cursorRow - 1);
                     setRandomTile(cursorCol, cursorRow);
                     setRandomTile(cursorCol, cursorRow + 1);
@@ -2112,11 +2092,11 @@ final class CityCanvas extends GameCanvas {
             // the centre tile.
             switch(stationDir)
             {
-            case 1: // '\001'
+            case 1:
                 for(int i = cursorCol - 1; i <= cursorCol + 1; i++)
                 {
                     for(int j = cursorRow; j <= cursorRow + 1; j++)
-                        if(CityCanvas.this.isStationTile(i, j))
+                        if(isStationTile(i, j))
                         {
                             flag = false;
                             break;
@@ -2129,7 +2109,7 @@ final class CityCanvas extends GameCanvas {
                     for(int i = cursorCol - 1; i <= cursorCol + 1; i++)
                     {
                         for(int j = cursorRow; j <= cursorRow + 1; j++){
-                            CityCanvas.this.checkClear(i, j);
+                            checkClear(i, j);
                         }
     
                     }
@@ -2143,11 +2123,11 @@ final class CityCanvas extends GameCanvas {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 for(int i = cursorCol; i <= cursorCol + 1; i++)
                 {
                     for(int j = cursorRow - 1; j <= cursorRow + 1; j++){
-                        if(CityCanvas.this.isStationTile(i, j))
+                        if(isStationTile(i, j))
                         {
                             flag = false;
                             break;
@@ -2161,7 +2141,7 @@ final class CityCanvas extends GameCanvas {
                     for(int i = cursorCol; i <= cursorCol + 1; i++)
                     {
                         for(int j = cursorRow - 1; j <= cursorRow + 1; j++){
-                            CityCanvas.this.checkClear(i, j);
+                            checkClear(i, j);
                         }
     
                     }
@@ -2174,11 +2154,11 @@ final class CityCanvas extends GameCanvas {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 for(int i = cursorCol - 1; i <= cursorCol + 1; i++)
                 {
                     for(int j = cursorRow - 1; j <= cursorRow; j++){
-                        if(CityCanvas.this.isStationTile(i, j))
+                        if(isStationTile(i, j))
                         {
                             flag = false;
                             break;
@@ -2192,7 +2172,7 @@ final class CityCanvas extends GameCanvas {
                     for(int i = cursorCol - 1; i <= cursorCol + 1; i++)
                     {
                         for(int j = cursorRow - 1; j <= cursorRow; j++){
-                            CityCanvas.this.checkClear(i, j);
+                            checkClear(i, j);
                         }
     
                     }
@@ -2203,11 +2183,11 @@ final class CityCanvas extends GameCanvas {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 for(int i = cursorCol - 1; i <= cursorCol; i++)
                 {
                     for(int j = cursorRow - 1; j <= cursorRow + 1; j++){
-                        if(CityCanvas.this.isStationTile(i, j))
+                        if(isStationTile(i, j))
                         {
                             flag = false;
                             break;
@@ -2221,7 +2201,7 @@ final class CityCanvas extends GameCanvas {
                     for(int i = cursorCol - 1; i <= cursorCol; i++)
                     {
                         for(int j = cursorRow - 1; j <= cursorRow + 1; j++){
-                            CityCanvas.this.checkClear(i, j);
+                            checkClear(i, j);
                         }
     
                     }
@@ -2322,20 +2302,20 @@ final class CityCanvas extends GameCanvas {
                 rows[1] = row;
                 step[2] = dir;
                 dirs[1] = dir;
-                CityCanvas.this.stepDirection(step);
+                stepDirection(step);
                 cols[0] = step[0];
                 rows[0] = step[1];
                 dirs[0] = step[2];
-                int backDir = CityCanvas.this.getReversedDir(cols[1], rows[1], dirs[1]);
+                int backDir = getReversedDir(cols[1], rows[1], dirs[1]);
                 step[0] = col;
                 step[1] = row;
                 step[2] = backDir;
-                CityCanvas.this.stepDirection(step);
+                stepDirection(step);
                 cols[2] = step[0];
                 rows[2] = step[1];
                 dirs[2] = step[2];
                 for(int seg = 0; seg < 3; seg++){
-                    if(!(flag = CityCanvas.this.isConnectable(cols[seg], rows[seg])))
+                    if(!(flag = isConnectable(cols[seg], rows[seg])))
                         break;
                 }
     
@@ -2348,9 +2328,9 @@ final class CityCanvas extends GameCanvas {
                         trainDirs[train][seg] = dirs[seg];
                     }
     
-                    CityCanvas.this.setTrainNextDir(train);
-                    trainDirs[train][2] = CityCanvas.this.computeNextDir(trainX[train][2], trainY[train][2], trainDirs[train][2]);
-                    trainDirs[train][2] = CityCanvas.this.getSegmentDir(train, 2);
+                    setTrainNextDir(train);
+                    trainDirs[train][2] = computeNextDir(trainX[train][2], trainY[train][2], trainDirs[train][2]);
+                    trainDirs[train][2] = getSegmentDir(train, 2);
                     initTrainDia(train);
                 } else{
                     pushMessage(12, 1, 0, 0);
@@ -2382,38 +2362,38 @@ final class CityCanvas extends GameCanvas {
         int dir = pos[2];
         switch(dir)
         {
-        case 1: // '\001'
+        case 1:
             row--;
             break;
 
-        case 2: // '\002'
+        case 2:
             col--;
             row--;
             break;
 
-        case 3: // '\003'
+        case 3:
             col--;
             break;
 
-        case 4: // '\004'
+        case 4:
             col--;
             row++;
             break;
 
-        case 5: // '\005'
+        case 5:
             row++;
             break;
 
-        case 6: // '\006'
+        case 6:
             col++;
             row++;
             break;
 
-        case 7: // '\007'
+        case 7:
             col++;
             break;
 
-        case 8: // '\b'
+        case 8:
             col++;
             row--;
             break;
@@ -2463,56 +2443,56 @@ final class CityCanvas extends GameCanvas {
                 {
                     // 128 << d turns direction d into its rail bit, e.g. d = 3 gives 0x400. A dead
                     // end ahead turns the train round without moving it.
-                    if(CityCanvas.this.isRailEnd(col, row, 128 << trainDirs[train][0]))
+                    if(isRailEnd(col, row, 128 << trainDirs[train][0]))
                     {
-                        CityCanvas.this.reverseTrain(train);
+                        reverseTrain(train);
                         continue;
                     }
                     switch(trainDirs[train][0])
                     {
-                    case 1: // '\001'
+                    case 1:
                         row--;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         col--;
                         row--;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         col--;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         col--;
                         row++;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         row++;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         col++;
                         row++;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         col++;
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         col++;
                         row--;
                         break;
                     }
                     // Another train's head or tail is on the next cell: wait in place this tick
                     // rather than reverse. Middle segments are not tested.
-                    if(CityCanvas.this.isTrainOccupied(col, row, train))
+                    if(isTrainOccupied(col, row, train))
                         continue;
-                    if(!CityCanvas.this.isConnectable(col, row))
+                    if(!isConnectable(col, row))
                     {
-                        CityCanvas.this.reverseTrain(train);
+                        reverseTrain(train);
                         continue;
                     }
                     // Shift from the tail end, 1 into 2 and then 0 into 1, so no segment is
@@ -2526,16 +2506,16 @@ final class CityCanvas extends GameCanvas {
     
                     trainX[train][0] = col;
                     trainY[train][0] = row;
-                    CityCanvas.this.setTrainNextDir(train);
+                    setTrainNextDir(train);
                     // Passengers alight only when checkTrainDia reports a non-negative
                     // result.
-                    if(CityCanvas.this.checkTrainDia(train) >= 0)
-                        CityCanvas.this.alightPassengers(train);
+                    if(checkTrainDia(train) >= 0)
+                        alightPassengers(train);
                     continue;
                 }
-                if(!CityCanvas.this.isTrainReady(train))
+                if(!isTrainReady(train))
                     continue;
-                CityCanvas.this.setTrainPassengers(train);
+                setTrainPassengers(train);
                 trainRunState[train] = 0;
                 trainWaitTime[train] = 0;
             }
@@ -3034,7 +3014,6 @@ final class CityCanvas extends GameCanvas {
         {
             int tailx = trainX[curidx][2];
             int taily = trainY[curidx][2];
-            getSegmentDir(curidx, 2);
             trainX[curidx][2] = trainX[curidx][0];
             trainY[curidx][2] = trainY[curidx][0];
             trainDirs[curidx][1] = getSegmentDir(curidx, 1);
@@ -3177,8 +3156,7 @@ final class CityCanvas extends GameCanvas {
                     {
                         return;
                     }
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    g.drawImage(tileImages[trainImageBase + imgi - 1], toScreenX(trainX[i][j]), toScreenY(trainY[i][j]), 20);
+                    g.drawImage(tileImages[trainImageBase + imgi - 1], toScreenX(trainX[i][j]), toScreenY(trainY[i][j]), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3254,7 +3232,7 @@ final class CityCanvas extends GameCanvas {
                 // -1.
                 g.drawImage(tileImages[dirImageBase
                         + trainDirs[curidx][0] - 1], cx + digitWidth
-                        * 2 + charWidth * 5, trainy - 10, 20);
+                        * 2 + charWidth * 5, trainy - 10, Graphics.TOP | Graphics.LEFT);
                 traindir = "乗客:" + boardingCount[curidx];
 
                 texty += tmy;
@@ -3336,7 +3314,7 @@ final class CityCanvas extends GameCanvas {
 
                     g.drawImage(
                             tileImages[dirImageBase + branchDir[curidx][i] - 1],
-                            mx + charWidth * 8, my - 10, 20);
+                            mx + charWidth * 8, my - 10, Graphics.TOP | Graphics.LEFT);
 
                 }
                 else
@@ -3456,12 +3434,12 @@ final class CityCanvas extends GameCanvas {
                     if (stopReverse[curidx][i] == 1)
                     {
                         g.drawImage(tileImages[dirImageBase + 8],
-                                mx + charWidth * 9, my - 10, 20);
+                                mx + charWidth * 9, my - 10, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         g.drawImage(tileImages[dirImageBase + 4],
-                                mx + charWidth * 9, my - 10, 20);
+                                mx + charWidth * 9, my - 10, Graphics.TOP | Graphics.LEFT);
                     }
                     drawShadowText(g, mx + digitWidth * 2 + charWidth * 9, my, ""
                             + getDiaTimeString(stopTimes[curidx][i]));
@@ -4154,7 +4132,7 @@ final class CityCanvas extends GameCanvas {
             if (screenMode == 2) {
                 // The clock advances before the trains move, and both happen only with cursorMode
                 // 0. handleInput is still called in other modes.
-                if (cursorMode == 0) {
+                if (cursorMode == CCM_NORMAL) {
                     advanceClock();
                     moveTrains();
                 }
@@ -4174,9 +4152,8 @@ final class CityCanvas extends GameCanvas {
 
 	try{
 
-	    long now;
 	     // Input less than 200 ms after lastKeyTime is ignored; this method never updates lastKeyTime.
-	     if ( (now= currentTime() )-lastKeyTime<200)
+	     if ( currentTime()-lastKeyTime<200)
 	     return ;
 
 	     // Last selectable row: 7 on the top menu, 6 in cursorMode 7, otherwise 3 or 4 depending
@@ -4185,7 +4162,7 @@ final class CityCanvas extends GameCanvas {
 
 	    // cursorMode 5 uses this menu path only while actionLock is 0 or 2..9. Lock 1 and locks of
 	    // 10 and above fall through to cursor movement.
-	    if (cursorMode==-1 || ( cursorMode==5 && actionLock!=1 && actionLock<10) || cursorMode==7
+	    if (cursorMode==-1 || ( cursorMode==CCM_FACILITY && actionLock!=1 && actionLock<10) || cursorMode==7
 	    ) {
 
 	    if ( (currentKey&0x20000)!=0)
@@ -4221,7 +4198,7 @@ final class CityCanvas extends GameCanvas {
 	                actionLock=0;
 	                menuRow=0;
 	                menuCol=0;
-	                if ( cursorMode==3) {
+	                if ( cursorMode==CCM_STATION) {
 	                selectedStation=0;
 	                if  ( stationX[0]>=0)
 	                {
@@ -4229,11 +4206,11 @@ final class CityCanvas extends GameCanvas {
 	                   setCursor(stationX[0],stationY[0]);
 	                }
 	                }
-	                else if ( cursorMode==4) {
+	                else if ( cursorMode==CCM_TRAIN) {
 	                    moveCursorToTrain();
 	                }
 	            }
-	            else if ( cursorMode==5) {
+	            else if ( cursorMode==CCM_FACILITY) {
 	            if ( (currentKey & 1)!=0) {
 	                cursorMode=-1;
 	                actionLock=0;
@@ -4277,12 +4254,12 @@ final class CityCanvas extends GameCanvas {
 	                    if ( (currentKey & 0x10000)!=0) {
 	                        infoDisplay--;
 	                        if ( infoDisplay<0)
-	                            infoDisplay=3;
+	                            infoDisplay=CD_ALL;
 	                    }
 	                    else if ( (currentKey & 0x40000)!=0) {
 	                        infoDisplay++;
 	                        if ( infoDisplay>3)
-	                            infoDisplay=0;
+	                            infoDisplay=CD_NONE;
 	                    }
 	                }
 	                else if ( actionLock==4) {
@@ -4315,7 +4292,7 @@ final class CityCanvas extends GameCanvas {
 
 	    return ;
 	    }
-	    else if (  cursorMode ==3  && actionLock==1 && inputKind==1
+	    else if (  cursorMode ==CCM_STATION  && actionLock==1 && inputKind==1
 	    )
 	    {
 	        int old=selectedStation;
@@ -4359,7 +4336,7 @@ final class CityCanvas extends GameCanvas {
 	            }
 	            else if ( (currentKey & 1)!=0) {
 	                    actionLock=0;
-	                    cursorMode=0;
+	                    cursorMode=CCM_NORMAL;
 	            }
 
 
@@ -4370,7 +4347,7 @@ final class CityCanvas extends GameCanvas {
 	        }
 	        return;
 	    }
-	    else if (  cursorMode ==4 && ( actionLock==0 || actionLock>=3 ) )
+	    else if (  cursorMode ==CCM_TRAIN && ( actionLock==0 || actionLock>=3 ) )
 	    {
 
 	            // max and maxRow are the column and row counts of the grid being navigated;
@@ -4383,7 +4360,7 @@ final class CityCanvas extends GameCanvas {
 	                max=gridCols;
 	                maxRow=gridRows;
 	                if ( (currentKey & 1)!=0) {
-	                    cursorMode=0;
+	                    cursorMode=CCM_NORMAL;
 	                    return ;
 	                }
 	            }
@@ -4592,7 +4569,7 @@ final class CityCanvas extends GameCanvas {
 	    else if ( (currentKey & 0x200)!=0) { moveCursor( 2,cursorStep); moveCursor( 4,cursorStep); }
 
 	    // Mode 3 keeps the cursor off the outer ring: columns 1..mapWidth-2, rows 1..mapHeight-2.
-	    if ( cursorMode==3 ) {
+	    if ( cursorMode==CCM_STATION ) {
 
 	    if ( cursorCol<1) {cursorCol=1;keepCursorVisible(3);}
 	    else if ( cursorCol>mapWidth-2) {
@@ -4620,7 +4597,7 @@ final class CityCanvas extends GameCanvas {
 	    if ( (currentKey & 1)!=0 && inputKind==1) {
 
 	            actionLock=0;
-	            cursorMode=0;
+	            cursorMode=CCM_NORMAL;
 
 
 	        return ;
@@ -4658,9 +4635,9 @@ final class CityCanvas extends GameCanvas {
 	    // timeWindowPos flips only when the cursor enters the outer thirds of the screen. With screenHeight
 	    // 240 it becomes 2 above y 80 and returns to 1 below y 160.
 	    if ( timeWindowPos==1) {
-	        if ( toScreenY(cursorRow) < screenHeight/3) timeWindowPos=2;
+	        if ( toScreenY(cursorRow) < screenHeight/3) timeWindowPos=CTIME_BOTTOM;
 	    }else
-	    if ( timeWindowPos==2) {
+	    if ( timeWindowPos==CTIME_BOTTOM) {
 	        if ( toScreenY(cursorRow) > 2*screenHeight/3) timeWindowPos=1;
 	    }
 
@@ -4701,8 +4678,7 @@ final class CityCanvas extends GameCanvas {
         if ( cursorRow<=anchorRow) {sy=cursorRow;ey=anchorRow;}else{sy=anchorRow;ey=cursorRow;}
         // Fill value is ((menuMode+9)<<4)+1; menuMode 1 gives 161 (0xA1). Low nibble 1 is outside
         // 7..11, so checkClear never takes these tiles apart.
-        int fill=(menuMode+9);
-        fill=(fill<<4)+1;
+        int fill=((menuMode+9)<<4)+1;
         for( int y=sy;y<=ey;y++)
         for( int x=sx;x<=ex;x++)
         {
@@ -4812,7 +4788,7 @@ final class CityCanvas extends GameCanvas {
     private void executeOption(int n)
     {
     	 try{
-    	if (cursorMode==5) { //特殊
+    	if (cursorMode==CCM_FACILITY) { //特殊
 
     	    if ( actionLock==0 && menuRow==3) {
     	        cursorMode=-1;
@@ -4849,7 +4825,7 @@ final class CityCanvas extends GameCanvas {
         	        beginSelect(n);
     	    }
     	}
-    	else if  ( cursorMode==6 )
+    	else if  ( cursorMode==CCM_REMOVE_FACILITY )
     	{
     	    if ( actionLock==0) {
     	        anchorCol=cursorCol;anchorRow=cursorRow;
@@ -4889,7 +4865,7 @@ final class CityCanvas extends GameCanvas {
 	    if ( currentKey==11) {
 
 	        if ( cursorMode==-1) {
-	                cursorMode=0;
+	                cursorMode=CCM_NORMAL;
 	                return;
 	        }
 	        else  {
@@ -4967,18 +4943,17 @@ final class CityCanvas extends GameCanvas {
       // ゲーム中
       else if (screenMode == 2) {
         // Any key within mask 0xf03ff goes to handleInput and takes priority over FIRE. lastKeyTime
-        // is read after handling.
+        // is set after handling.
         if ((heldKeys & 0xf03ff) != 0)  {
-            currentTime();
             handleInput(heldKeys,1);
             lastKeyTime = currentTime();
         }
         else if (action == FIRE )  {
-          if (cursorMode == 0)  {
+          if (cursorMode == CCM_NORMAL)  {
               // FIRE on a station cell with bits 4-7 set opens that station; anywhere else it
               // starts a track at the cursor.
               if(isStationTile(cursorCol, cursorRow) && (tiles[cursorCol][cursorRow] & 0x00f0) != 0) {
-                    cursorMode = 3;
+                    cursorMode = CCM_STATION;
                     actionLock = 1;
                     setCursor(cursorCol, cursorRow);
                     selectedStation = findStation(cursorCol, cursorRow);
@@ -4986,7 +4961,7 @@ final class CityCanvas extends GameCanvas {
               else {
                 anchorCol = cursorCol;
                 anchorRow = cursorRow;
-                cursorMode = 1;
+                cursorMode = CCM_LAY_RAIL;
                 actionLock = 1;
               }
           }
@@ -4994,12 +4969,12 @@ final class CityCanvas extends GameCanvas {
             menuMode = 0;
             actionLock = 0;
             // Menu rows 0 to 6 map to modes 1 to 7, and row 7 is the return item.
-            if(menuRow >= 7) cursorMode = 0;
+            if(menuRow >= 7) cursorMode = CCM_NORMAL;
             else {
               cursorMode = menuRow + 1;
               menuRow = 0;
               menuCol = 0;
-              if (cursorMode == 3) {
+              if (cursorMode == CCM_STATION) {
                 selectedStation = 0;
                 // When stationX[0] is below zero, no station is listed, so the cursor is only
                 // clamped to stay one cell inside the map.
@@ -5014,12 +4989,12 @@ final class CityCanvas extends GameCanvas {
                   if (cursorRow < 1) cursorRow = 1;
                   else if ((mapHeight - 1) <= cursorRow) cursorRow = mapHeight - 2;
                 }
-              } else if (cursorMode == 4) {
+              } else if (cursorMode == CCM_TRAIN) {
                 moveCursorToTrain();
               } else return;
             }
           }
-          else if (cursorMode == 1)  {
+          else if (cursorMode == CCM_LAY_RAIL)  {
               // Laying and removing track take two FIRE presses. The first fixes the anchor, and
               // the second applies from anchor to cursor and rearms the first step.
               if (actionLock == 0) {
@@ -5033,7 +5008,7 @@ final class CityCanvas extends GameCanvas {
               }
               else return;
           }
-          else if (cursorMode == 2) {
+          else if (cursorMode == CCM_REMOVE_RAIL) {
               if (actionLock == 0)  {
                 anchorCol = cursorCol;  //  (cursorCol,cursorRow が終点)
                 anchorRow = cursorRow;
@@ -5045,10 +5020,10 @@ final class CityCanvas extends GameCanvas {
               }
               else return;
           }
-          else if (cursorMode == 3) {
+          else if (cursorMode == CCM_STATION) {
             putStation();
           }
-          else if (cursorMode == 4) {
+          else if (cursorMode == CCM_TRAIN) {
             if(actionLock == 3) {
               execTrainDia();
             }
@@ -5072,11 +5047,11 @@ final class CityCanvas extends GameCanvas {
           if (cursorMode == 7) {
               cursorMode = -1;
           }
-          else if (cursorMode == 3) {
-            cursorMode = 0;
+          else if (cursorMode == CCM_STATION) {
+            cursorMode = CCM_NORMAL;
             selectedStation = -1;
           }
-          else if (cursorMode == 4 && actionLock > 0) {
+          else if (cursorMode == CCM_TRAIN && actionLock > 0) {
             if(actionLock == 1) actionLock = 0;
             else if( actionLock == 3)
               if(menuMode == 0) {
@@ -5090,8 +5065,8 @@ final class CityCanvas extends GameCanvas {
               else menuMode = 0;
             else return;
           }
-          else if(cursorMode == 5){
-            if(actionLock == 1 || actionLock == 10) cursorMode = 0;
+          else if(cursorMode == CCM_FACILITY){
+            if(actionLock == 1 || actionLock == 10) cursorMode = CCM_NORMAL;
             else if( actionLock == 0) {
               // Leaving the facility menu highlights row 4 of the main menu, the row that opened
               // mode 5.
@@ -5105,7 +5080,7 @@ final class CityCanvas extends GameCanvas {
             }
           }
           else
-             cursorMode = 0;
+             cursorMode = CCM_NORMAL;
          }
       }
 
@@ -5149,7 +5124,7 @@ final class CityCanvas extends GameCanvas {
 
                 // The main menu stays visible behind the facility and function menus. Facility
                 // mode hides it once actionLock is 1 or at least 10.
-                if(cursorMode == -1 || (cursorMode == 5 && actionLock != 1 && actionLock < 10)  || cursorMode == 7) {
+                if(cursorMode == -1 || (cursorMode == CCM_FACILITY && actionLock != 1 && actionLock < 10)  || cursorMode == 7) {
                   // メインメニュー
                   graphics.setFont(smallFont);
                   // The 12-character frame leaves one character of margin at the right edge, and
@@ -5177,7 +5152,7 @@ final class CityCanvas extends GameCanvas {
                   drawShadowText(graphics, x, y + lineHeight*7, "0:\u623b\u308b");
 
 
-                  if(cursorMode == 5) {
+                  if(cursorMode == CCM_FACILITY) {
                     // 施設配置メニュー
                     x = screenWidth - charWidth*15;
                     y = lineHeight;
@@ -5238,13 +5213,13 @@ final class CityCanvas extends GameCanvas {
                     // With actionLock 3, item 3 is replaced by the current display setting.
                     if(actionLock == 3) {
                       switch(infoDisplay) {
-                       case 1:
+                       case CD_DATE:
                          drawShadowText(graphics, x + charWidth, y + lineHeight *2, "\u6642\u523b");
                          break;
-                       case 2:
+                       case CD_POPULATION:
                          drawShadowText(graphics, x + charWidth, y + lineHeight *2, "\u4eba\u53e3");
                          break;
-                       case 3:
+                       case CD_ALL:
                          drawShadowText(graphics, x + charWidth, y + lineHeight *2, "\u6642\u523b/\u4eba\u53e3");
                          break;
                        default:
@@ -5275,12 +5250,12 @@ final class CityCanvas extends GameCanvas {
                   }
                 }
 
-                else if (cursorMode == 3) {
+                else if (cursorMode == CCM_STATION) {
                   if(actionLock == 1) {
                     drawStationMenu(graphics);
                   }
                 }
-                else if (cursorMode == 4) {
+                else if (cursorMode == CCM_TRAIN) {
                   if(actionLock == 0){
                     drawTrainMenu(graphics);
                   }
@@ -5425,11 +5400,11 @@ final class CityCanvas extends GameCanvas {
     boolean isNeedLine = false;
     // The crosshair through the cursor cell appears only while a station or train target is
     // chosen. Each case first checks that the selected slot holds a coordinate of zero or more.
-    if(cursorMode == 3) {
+    if(cursorMode == CCM_STATION) {
       if(actionLock == 1 && selectedStation >= 0) {
         isNeedLine = true;
       }
-    } else if(cursorMode == 4) {
+    } else if(cursorMode == CCM_TRAIN) {
       if(actionLock == 3 && menuCol == 0 && menuRow > 0)
         isNeedLine = true;
       else if(actionLock == 0 && trainX[menuCol + gridCols*menuRow][0] >= 0)
@@ -5466,7 +5441,7 @@ final class CityCanvas extends GameCanvas {
             dir = (mapCell & 0xff0) >> 4;
             // While facilities are being placed, zone kinds 10 to 12 are drawn as outlines instead
             // of filled cells.
-            if(cursorMode == 5 && dir >= 10 && dir <= 12) {
+            if(cursorMode == CCM_FACILITY && dir >= 10 && dir <= 12) {
                 setLineColor(graphics,dir);
                 graphics.drawRect(x, y, cellWidth-1, cellHeight-1);
             }
@@ -5658,13 +5633,13 @@ final class CityCanvas extends GameCanvas {
 	private static final int CCTL_RURALMOUNTAIN = 7;
 
 	private static final int CCM_NORMAL = 0;
-	private static final int CCM_ZONE = 1;
-	private static final int CCM_LINE = 2;
-	private static final int CCM_DOZ_2 = 3;
-	private static final int CCM_DOZ_3 = 4;
-	private static final int CCM_TERRAIN = 5;
-	private static final int CCM_INFO = 6;
-	private static final int CD_NAME = 0;
+	private static final int CCM_LAY_RAIL = 1;
+	private static final int CCM_REMOVE_RAIL = 2;
+	private static final int CCM_STATION = 3;
+	private static final int CCM_TRAIN = 4;
+	private static final int CCM_FACILITY = 5;
+	private static final int CCM_REMOVE_FACILITY = 6;
+	private static final int CD_NONE = 0;
 	private static final int CD_DATE = 1;
 	private static final int CD_POPULATION = 2;
 	private static final int CD_ALL = 3;
@@ -5688,31 +5663,31 @@ final class CityCanvas extends GameCanvas {
 			g.setColor(0xff, 0xff, 0xff);
 			g.fillRect(toScreenX(cursorCol), toScreenY(cursorRow),
 					cellWidth, cellHeight);
-		} else if ((cursorMode == CCM_ZONE) || (cursorMode == CCM_LINE) || (cursorMode == CCM_INFO)
-				|| ((cursorMode == CCM_TERRAIN) && ((actionLock == 1) || (actionLock >= 10)))) {
-			// The anchor is shown only once a selection has started: lock > 0 for zone and line, 1
-			// for info, and 10 or 32 for terrain.
+		} else if ((cursorMode == CCM_LAY_RAIL) || (cursorMode == CCM_REMOVE_RAIL) || (cursorMode == CCM_REMOVE_FACILITY)
+				|| ((cursorMode == CCM_FACILITY) && ((actionLock == 1) || (actionLock >= 10)))) {
+			// The anchor is shown only once a selection has started: lock > 0 for laying and
+			// removing rail, 1 for removing facilities, and 10 or 32 for placing facilities.
 			if (
-					((cursorMode == CCM_ZONE) || (cursorMode == CCM_LINE)) && (actionLock > 0)
-					|| (cursorMode == CCM_INFO) && (actionLock == 1)
+					((cursorMode == CCM_LAY_RAIL) || (cursorMode == CCM_REMOVE_RAIL)) && (actionLock > 0)
+					|| (cursorMode == CCM_REMOVE_FACILITY) && (actionLock == 1)
 					|| (
-							(cursorMode == CCM_TERRAIN) && ((actionLock == 10) || (actionLock == 32))
+							(cursorMode == CCM_FACILITY) && ((actionLock == 10) || (actionLock == 32))
 					)
 				) {
 				g.setColor(0, 0xff, 0);
 				g.fillRect(toScreenX(anchorCol), toScreenY(anchorRow),
 						cellWidth, cellHeight);
-				// Terrain can only reach here with lock 32, so it and info draw the selection
-				// rectangle instead of a line.
+				// Placing facilities can only reach here with lock 32, so it and removing facilities
+				// draw the selection rectangle instead of a line.
 				if (
-						(cursorMode == CCM_TERRAIN) && (actionLock >= 0x14)
-				|| (cursorMode == CCM_INFO)) {
-					if ((actionLock == 32) || (cursorMode == CCM_INFO)) {
+						(cursorMode == CCM_FACILITY) && (actionLock >= 0x14)
+				|| (cursorMode == CCM_REMOVE_FACILITY)) {
+					if ((actionLock == 32) || (cursorMode == CCM_REMOVE_FACILITY)) {
 						drawCursorRect(g);
 					}
 				}
 				else if ((cursorCol == anchorCol) || (cursorRow == anchorRow)
-						|| (((cursorMode == CCM_ZONE) || (cursorMode == CCM_LINE))
+						|| (((cursorMode == CCM_LAY_RAIL) || (cursorMode == CCM_REMOVE_RAIL))
 							&& (Math.abs(cursorCol - anchorCol) == Math.abs(cursorRow - anchorRow))
 					)
 				) {
@@ -5725,7 +5700,7 @@ final class CityCanvas extends GameCanvas {
 				}
 			}
 
-			if (cursorMode == CCM_LINE) {
+			if (cursorMode == CCM_REMOVE_RAIL) {
 				g.setColor(0xff,0x96,0);
 			}
 			else {
@@ -5734,12 +5709,12 @@ final class CityCanvas extends GameCanvas {
 			g.fillRect(toScreenX(cursorCol), toScreenY(cursorRow),
 					cellWidth, cellHeight);
 			// At lock 0x17 a 3x3-cell outline is drawn starting at the cursor cell.
-			if ((cursorMode == CCM_TERRAIN) && (actionLock == 0x17)) {
+			if ((cursorMode == CCM_FACILITY) && (actionLock == 0x17)) {
 				g.setColor(0xff, 0xff, 0xff);
 				g.drawRect(toScreenX(cursorCol), toScreenY(cursorRow),
 						cellWidth * 3, cellHeight * 3);
 			}
-		} else if ((cursorMode == CCM_DOZ_2) && (actionLock == 0)) {
+		} else if ((cursorMode == CCM_STATION) && (actionLock == 0)) {
 			g.setColor(255, 255, 255);
 			int x ,y;
 			// outline three cells across the facing direction, with a double line on the facing side
@@ -5783,7 +5758,7 @@ final class CityCanvas extends GameCanvas {
 			g.fillRect(toScreenX(cursorCol), toScreenY(cursorRow),
 					cellWidth, cellHeight);
 
-		} else if ((cursorMode == CCM_DOZ_3) && (actionLock == 1)) {
+		} else if ((cursorMode == CCM_TRAIN) && (actionLock == 1)) {
 			g.setColor(0xff,0xff,0);
 			g.fillRect(toScreenX(cursorCol), toScreenY(cursorRow),
 					cellWidth, cellHeight);
@@ -5833,7 +5808,7 @@ final class CityCanvas extends GameCanvas {
 	private void drawTime(Graphics g) {
 		try {
 			int x, y;
-			if (infoDisplay == CD_NAME) { return; }
+			if (infoDisplay == CD_NONE) { return; }
 			g.setFont(smallFont);
 
 			// A 28-character-wide window, centred. At high speed it sits near the bottom of the

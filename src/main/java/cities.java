@@ -33,19 +33,13 @@ public final class cities extends MIDlet
     
     mainScreen.addCommand (quitCommand);
     
-    mainScreen.setCommandListener(this);
-    
     menuCommand = new Command("Menu", Command.SCREEN, 0);
     
     mainScreen.addCommand (menuCommand);
     
     mainScreen.setCommandListener(this);
     
-    Thread loopThread;
-
-    loopThread = new Thread(this);
-
-    loopThread.start();
+    new Thread(this).start();
     
     
   }
