@@ -348,7 +348,7 @@ final class CityCanvas extends GameCanvas {
      * 每两小时和每天触发一次发展计算
      */
     private void advanceClock() {
-        int k = -1;
+        int phase = -1;
         try {
             minute++;
             if (minute >= 60) {
@@ -358,12 +358,12 @@ final class CityCanvas extends GameCanvas {
                 // day rollover below overrides it with the daily pass (1), so only one pass runs
                 // per tick.
                 if (hour % 2 == 0) {
-                    k = 0;
+                    phase = 0;
                 }
                 if (hour >= 24) {
                     hour = 0;
                     day++;
-                    k = 1;
+                    phase = 1;
                     // A day counter reaching 28 rolls over into the next month, and a month
                     // counter reaching 12 rolls over into the next year. Both restart at 0.
                     if (day >= 28) {
@@ -376,8 +376,8 @@ final class CityCanvas extends GameCanvas {
                     }
                 }
             }
-            if (k >= 0) {
-                calcDevelopment(k);
+            if (phase >= 0) {
+                calcDevelopment(phase);
             }
             return;
         } catch (Exception exception) {
@@ -2928,10 +2928,10 @@ final class CityCanvas extends GameCanvas {
             {
                 if (x == branchX[train][j] && y == branchY[train][j])
                 {
-                    int k = 0x80 << branchDir[train][j];
-                    if ((forward & k) != 0)
+                    int bit = 0x80 << branchDir[train][j];
+                    if ((forward & bit) != 0)
                     {
-                        ret = k;
+                        ret = bit;
                     }
                     break;
                 }
@@ -2939,11 +2939,11 @@ final class CityCanvas extends GameCanvas {
         }
         if (ret == 0)
         {
-            int k = 0x80 << dir;
+            int bit = 0x80 << dir;
             // This tests the whole cell, not just the forward bits.
-            if ((tile & k) != 0)
+            if ((tile & bit) != 0)
             {
-                ret = k;
+                ret = bit;
             }
             else
             {
@@ -4412,7 +4412,7 @@ final class CityCanvas extends GameCanvas {
 	                        dialogChoice--;
 	                    }
 
-	                    boolean f = false;
+	                    boolean found = false;
 
 	                    if ( dialogChoice<maxStations && dialogChoice>0)
 	                    {
@@ -4420,10 +4420,10 @@ final class CityCanvas extends GameCanvas {
 	                            if ( stationX[i]>=0)
 
 	                            {
-	                                f=true;
+	                                found=true;
 	                                dialogChoice=i;break;
 	                            }
-	                        if ( f==false)
+	                        if ( found==false)
 	                        dialogChoice=999;
 	                    }
 	                }
@@ -4435,7 +4435,7 @@ final class CityCanvas extends GameCanvas {
 	                    else
 	                        dialogChoice++;
 
-                        boolean f = false;
+                        boolean found = false;
 
 	                    if ( dialogChoice<maxStations  && dialogChoice>=0)
 	                    {
@@ -4443,10 +4443,10 @@ final class CityCanvas extends GameCanvas {
 	                            if ( stationX[i]>=0)
 
 	                            {
-	                                f=true;
+	                                found=true;
 	                                dialogChoice=i;break;
 	                            }
-	                        if ( f==false)
+	                        if ( found==false)
 	                        dialogChoice=999;
 	                    }
 
@@ -4732,10 +4732,10 @@ final class CityCanvas extends GameCanvas {
     private void checkClear(int x,int y)
     {
     	  try{
-        int t=tiles[x][y];
-        int tp=t & 0x0f;
+        int tile=tiles[x][y];
+        int kind=tile & 0x0f;
         // Only tile types 7 to 11 form multi-tile groups that need clearing.
-        if ( tp < 7 || tp > 11) return ;
+        if ( kind < 7 || kind > 11) return ;
         clearGroup(x,y);
     	  }catch(Exception e)
 			    { cityForm.showError("checkclear789plus"); }
