@@ -39,12 +39,12 @@ final class CityCanvas extends GameCanvas {
      */
     int[][] tiles;
     int[][] landValue;
-    int[][] landBonus;
+    int[][] commerceValue;
     int[][] grassValue;
     int[][] buildingGrid;
-    int[][] energyValue;
+    int[][] trafficValue;
     int[][] developTotal;
-    int[][] pollutionValue;
+    int[][] residentValue;
     int viewX;
     int viewY;
     int cursorCol;
@@ -225,12 +225,12 @@ final class CityCanvas extends GameCanvas {
             maxMapWidth = 60;
             tiles = new int[maxMapWidth][maxMapHeight];
             landValue = new int[maxMapWidth][maxMapHeight];
-            landBonus = new int[maxMapWidth][maxMapHeight];
+            commerceValue = new int[maxMapWidth][maxMapHeight];
             grassValue = new int[maxMapWidth][maxMapHeight];
             buildingGrid = new int[maxMapWidth][maxMapHeight];
-            energyValue = new int[maxMapWidth][maxMapHeight];
+            trafficValue = new int[maxMapWidth][maxMapHeight];
             developTotal = new int[maxMapWidth][maxMapHeight];
-            pollutionValue = new int[maxMapWidth][maxMapHeight];
+            residentValue = new int[maxMapWidth][maxMapHeight];
             step++;
             gridCols = 5;
             gridRows = 4;
@@ -404,10 +404,10 @@ final class CityCanvas extends GameCanvas {
             for (int y = 0; y < mapHeight; y++) {
                 for (int x = 0; x < mapWidth; x++) {
                     grassValue[x][y] = 0;
-                    landBonus[x][y] = 0;
+                    commerceValue[x][y] = 0;
                     landValue[x][y] = 0;
-                    pollutionValue[x][y] = 0;
-                    energyValue[x][y] = 0;
+                    residentValue[x][y] = 0;
+                    trafficValue[x][y] = 0;
                     buildingGrid[x][y] = 0;
                 }
             }
@@ -728,14 +728,14 @@ final class CityCanvas extends GameCanvas {
 
                     case 2:
                         if (mode == 0) {
-                            total += landValue[cx][cy] / 8 + energyValue[cx][cy] + pollutionValue[cx][cy] / 100;
+                            total += landValue[cx][cy] / 8 + trafficValue[cx][cy] + residentValue[cx][cy] / 100;
                             break;
                         }
-                        total += energyValue[cx][cy] / 10 + pollutionValue[cx][cy] / 200;
+                        total += trafficValue[cx][cy] / 10 + residentValue[cx][cy] / 200;
                         break;
 
                     case 1:
-                        total += landValue[cx][cy] + landBonus[cx][cy] / 2;
+                        total += landValue[cx][cy] + commerceValue[cx][cy] / 2;
                         if (buildingGrid[cx][cy] < 0) {
                             total += buildingGrid[cx][cy] / 2;
                         }
@@ -786,7 +786,7 @@ final class CityCanvas extends GameCanvas {
                             grid = landValue;
                             break;
                         case 2:
-                            grid = landBonus;
+                            grid = commerceValue;
                             break;
                         case 3:
                             grassValue[px][py] += amount;
@@ -798,12 +798,12 @@ final class CityCanvas extends GameCanvas {
                             grid = (tiles[x][y] & 0x300) == 0 ? grassValue : buildingGrid;
                             break;
                         case 5:
-                            // Energy is scaled by the centre's developTotal and skips the shared
+                            // Traffic is scaled by the centre's developTotal and skips the shared
                             // update below.
-                            energyValue[px][py] += amount * developTotal[x][y];
+                            trafficValue[px][py] += amount * developTotal[x][y];
                             continue;
                         case 6:
-                            grid = pollutionValue;
+                            grid = residentValue;
                             break;
                         default:
                             continue;
