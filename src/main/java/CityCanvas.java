@@ -4253,12 +4253,12 @@ final class CityCanvas extends GameCanvas {
 	                if ( actionLock==3) {
 	                    if ( (currentKey & 0x10000)!=0) {
 	                        infoDisplay--;
-	                        if ( infoDisplay<0)
+	                        if ( infoDisplay<CD_NONE)
 	                            infoDisplay=CD_ALL;
 	                    }
 	                    else if ( (currentKey & 0x40000)!=0) {
 	                        infoDisplay++;
-	                        if ( infoDisplay>3)
+	                        if ( infoDisplay>CD_ALL)
 	                            infoDisplay=CD_NONE;
 	                    }
 	                }

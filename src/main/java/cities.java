@@ -24,7 +24,6 @@ public final class cities extends MIDlet
     
 	  mainScreen = new CityCanvas(this);
     //setup two-way communication
-    mainScreen.cityForm = cityForm;
     cityForm.parent = mainScreen;
     
     Display.getDisplay(this).setCurrent(mainScreen);
